@@ -1,0 +1,164 @@
+package ru.beltabex.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import java.util.HashMap;
+import java.util.Set;
+
+import ru.taboo.app.R;
+
+/**
+ * Parent layout that forwards each touch to registered ViewGroups, keyed to themselves so a view
+ * registers only once, and tracks a shared delete mode.
+ */
+public class FlingTouchInterceptView extends RelativeLayout{
+	private HashMap<ViewGroup, ViewGroup> listener = new HashMap<ViewGroup, ViewGroup>();
+	public HashMap<ViewGroup, ViewGroup> markToRemove = new HashMap<ViewGroup, ViewGroup>();
+	public boolean deleteModeIsActive = false;
+	private Context mContext;
+
+	public FlingTouchInterceptView(Context context) {
+	    super(context);
+	    mContext = context;
+	}
+	
+	public FlingTouchInterceptView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
+    }
+	
+	public FlingTouchInterceptView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mContext = context;
+	}
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+        // In delete mode all touches are intercepted without asking the parent
+        boolean resX = this.deleteModeIsActive ? true : super.onInterceptTouchEvent(event);
+        boolean pRes = false;
+	    
+		// Delete mode is checked per item, so while it is active no registered view sees the event
+		// here and interception follows resX alone.
+		synchronized (listener) {
+			Set<ViewGroup> listSet = listener.keySet();
+			for (ViewGroup ftl : listSet) {
+				if (!deleteModeIsActive) {
+					boolean res = ftl.onTouchEvent(event);
+					if (res) {
+						pRes = true;
+						break;
+					}
+				}
+			}
+		}
+		// A registered view claiming the event forces interception; otherwise the decision from
+		// resX stands.
+		return pRes == false ? resX : pRes;
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+        boolean resX = super.onTouchEvent(event);
+		boolean subscritionsResult = false;
+		boolean isFlingeAreaFound = false;
+        // Local copy collects delete mode from items during the loop; it is written back to the
+        // field only after every item is seen.
+        boolean deleteModeIsActive = this.deleteModeIsActive;
+        boolean deleteModeClick = false;
+		synchronized (listener) {
+			Set<ViewGroup> listSet = listener.keySet();
+			for (ViewGroup ftl : listSet) {
+			    if(ftl instanceof FlingListItemView) {
+			        FlingListItemView lItem = (FlingListItemView) ftl;
+			        // Detached items are queued for removal instead of removed, since the key set
+			        // is being iterated.
+			        if(ftl.getParent() == null) {
+			            markToRemove.put(ftl, ftl);
+			            continue;
+			        }
+			        
+			        // Only items from one row above the first visible to one row below the last
+			        // visible get the event.
+			        if(lItem.position >= ((ListView)ftl.getParent()).getFirstVisiblePosition()-1 && lItem.position <= ((ListView)ftl.getParent()).getLastVisiblePosition()+1){
+			            if(lItem.isFlinged) {
+			                if(!this.deleteModeIsActive || (this.deleteModeIsActive && lItem.deleteModeIsActive)) {
+			                	ftl.onTouchEvent(event);
+			                	subscritionsResult = true; 
+			                }
+			            }
+			            // Anything other than down or move ends the gesture, so delete mode is
+			            // settled here.
+			            if(event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
+                            if(this.deleteModeIsActive) {
+                                if(lItem.deleteModeIsActive && !lItem.underAnimation) {
+                                    deleteModeClick = true;
+                                    // A tap on an item already in delete mode resets that item and
+                                    // stops this view from reporting the event as handled by a
+                                    // subscriber.
+                                    subscritionsResult = false;
+                                    lItem.resetViewState(ftl.findViewById(R.id.flinge_container),true, false, false);
+                                } else {
+                                    if(lItem.deleteModeIsActive){
+                                        deleteModeIsActive = true;
+                                    }
+                                }
+                            } else {
+                                if(lItem.deleteModeIsActive) {
+                                    deleteModeIsActive = true;
+                                }
+                            }
+			            }
+                        if(lItem.deleteModeIsActive){
+                            isFlingeAreaFound = true;
+                        }
+			        }
+				}
+			}
+			this.deleteModeIsActive = deleteModeIsActive;
+		}
+		// Delete mode ends on such a tap, or when no item in range is in delete mode.
+		if(deleteModeClick || !isFlingeAreaFound) {
+		    this.deleteModeIsActive = false;
+		}
+		
+	    // Removal happens after the loop so the listener map is never changed while it is
+	    // iterated.
+	    synchronized (markToRemove) {
+	        for (ViewGroup ftl : markToRemove.keySet()) {
+	            listener.remove(ftl);
+	        }
+	        markToRemove.clear();
+	    }
+	    
+	    if (listener.size() == 0) {
+	        this.deleteModeIsActive = false;
+	    }
+		// A subscriber receiving the event always means handled; otherwise active delete mode
+		// consumes it, else the result from resX stands.
+		return subscritionsResult == false ? this.deleteModeIsActive ? true : resX : true;
+	}
+
+	/**
+	 * Returns the live map, not a copy; callers share it with the touch handlers.
+	 */
+	synchronized public HashMap<ViewGroup, ViewGroup> getListenersList() {
+		return listener;
+	}
+    synchronized public void addTouchListener(ViewGroup listener) {
+        this.listener.put(listener, listener);
+    }
+    
+    /**
+     * Delete mode has nothing to act on without listeners, so it is cleared too.
+     */
+    synchronized public void clearTouchListenerList() {
+        listener.clear();
+        deleteModeIsActive = false;
+    }
+}
