@@ -238,10 +238,11 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
     }
 
     /**
-     * allVotedUsers is kept, so users seen before are still skipped by addData.
+     * allVotedUsers is cleared too, so a reload shows the users seen before again.
      */
     public void clearAllVotedUsers() {
         mUsers.clear();
         mUsersRemoved.clear();
+        allVotedUsers.clear();
     }
 }

@@ -55,6 +55,6 @@ public class MeetingListDiffUtilsItemCallBack extends DiffUtil.Callback {
         // object would throw here unless that is also an OtherUser.
         return oldItem.id.equals(newItem.id) &&
                 oldItem.userId == newItem.userId &&
-                ((OtherUser) oldItem.parentUser).voted == ((OtherUser) newItem.parentUser).voted;
+                java.util.Objects.equals(((OtherUser) oldItem.parentUser).voted, ((OtherUser) newItem.parentUser).voted);
     }
 }

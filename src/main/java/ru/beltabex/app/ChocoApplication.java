@@ -341,6 +341,7 @@ public class ChocoApplication extends Application {
         FireBaseRemoteConfigHelper.getInstance();
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         AnalyticsDataCollector.init(this);
+        registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
         // From Android P, WebView cannot share one data directory between processes. Using this
         // instance's string gives each process its own suffix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -58,7 +58,7 @@ public class BuyCreditsFragment extends BaseFragment
     } else {
       int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ChocoApplication.getInstance());
       switch(isGooglePlayServicesAvailable) {
-        case com.google.android.gms.common.api.CommonStatusCodes.SERVICE_MISSING:
+        case com.google.android.gms.common.ConnectionResult.SERVICE_MISSING:
           ChocoApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
           break;
         case com.google.android.gms.common.api.CommonStatusCodes.SERVICE_VERSION_UPDATE_REQUIRED:

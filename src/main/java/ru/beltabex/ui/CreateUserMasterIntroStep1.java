@@ -49,6 +49,7 @@ public class CreateUserMasterIntroStep1 extends BaseActivity implements View.OnC
 		//init next step intent
 		final Intent stepNextIntent = new Intent(CreateUserMasterIntroStep1.this, CreateUserMasterIntroStep2.class);
 		//put all incoming params
+		stepNextIntent.putExtras(this.getIntent());
 		stepNextIntent.putExtra("sex", sex);
 		stepNextIntent.putExtra("car", car);
 		stepNextIntent.putExtra("place", place);

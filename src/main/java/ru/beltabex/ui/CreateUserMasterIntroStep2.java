@@ -8,7 +8,7 @@ import android.view.View.OnClickListener;
 import ru.taboo.app.R;
 
 /**
- * Intro screen that forwards the sex, car, place, name and birthday extras unchanged to
+ * Intro screen that forwards its extras (sex, car, place, name and birthday with defaults) to
  * CreateUserMasterIntroStep3.
  */
 public class CreateUserMasterIntroStep2 extends BaseActivity implements OnClickListener {
@@ -46,6 +46,7 @@ public class CreateUserMasterIntroStep2 extends BaseActivity implements OnClickL
 	    String birthday = getIntent().hasExtra("birthday") ? extras.getString("birthday") : "01/01/2000";
 		
 		Intent intentToStart = new Intent(this, CreateUserMasterIntroStep3.class);
+		intentToStart.putExtras(getIntent());
 		intentToStart.putExtra("sex", sex);
 		intentToStart.putExtra("car", car);
 		intentToStart.putExtra("place", place);

@@ -8,7 +8,7 @@ import android.view.View.OnClickListener;
 import ru.taboo.app.R;
 
 /**
- * Second intro screen; it forwards the same five extras, with the same defaults, to
+ * Second intro screen; it forwards its extras, the same five with the same defaults, to
  * CreateUserMasterStep8.
  */
 public class CreateUserMasterIntroStep3 extends BaseActivity implements OnClickListener {
@@ -45,6 +45,7 @@ public class CreateUserMasterIntroStep3 extends BaseActivity implements OnClickL
 	    String birthday = getIntent().hasExtra("birthday") ? extras.getString("birthday") : "01/01/2000";
 		
 		Intent intentToStart = new Intent(this, CreateUserMasterStep8.class);
+		intentToStart.putExtras(getIntent());
 		intentToStart.putExtra("sex", sex);
 		intentToStart.putExtra("car", car);
 		intentToStart.putExtra("place", place);

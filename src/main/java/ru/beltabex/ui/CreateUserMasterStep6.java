@@ -290,6 +290,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
         intent.putExtra("sex", sex);
         intent.putExtra("car", car);
         intent.putExtra("place", place);
+        intent.putExtra("height", getIntent().getIntExtra("height", 170));
 
 
         if (viewId == R.id.about_self_ok) {
@@ -371,7 +372,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                         }
                         AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.COMPLETEREGISTRATION_ABOUT_CONTINUE);
                         intent.putExtra("name", String.valueOf(name.getText()));
-                        intent.putExtra("birthday", "" + mDay + "/" + mMonth + "/" + mYear);
+                        intent.putExtra("birthday", "" + mDay + "/" + (mMonth + 1) + "/" + mYear);
                         // Request code 8888 is paired with onActivityResult, which closes this
                         // step when the next one returns a result other than cancelled.
                         CreateUserMasterStep6.this.startActivityForResult(intent, 8888);

@@ -152,6 +152,7 @@ public class CreateUserMasterStep7 extends BaseActivity implements View.OnClickL
         intent.putExtra("sex", sex);
         intent.putExtra("car", car);
         intent.putExtra("place", place);
+        intent.putExtra("height", getIntent().getIntExtra("height", 170));
         intent.putExtra("name", name);
         intent.putExtra("birthday", birthday);
 

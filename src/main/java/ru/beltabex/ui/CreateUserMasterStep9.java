@@ -298,11 +298,11 @@ public class CreateUserMasterStep9 extends BaseActivity {
                         protected void onPostExecute(ChocoResponse response) {
                             super.onPostExecute(response);
 
-                            // After an error toast there is no return. The code still goes on to
-                            // the first-launch check and to starting the home screen.
+                            // After an error toast this stage closes and the user may choose again.
                             if (!response.ok) {
                                 ChocoApplication.getInstance().showToast(response.strErr.toString(), Toast.LENGTH_LONG);
                                 CreateUserMasterStep9.this.finish();
+                                return;
                             }
 
                             if (Settings.isFirstLaunch()) {

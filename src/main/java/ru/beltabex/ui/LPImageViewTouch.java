@@ -52,7 +52,17 @@ public class LPImageViewTouch extends ImageViewTouch{
 	 * Constructor
 	 */
 	public LPImageViewTouch(Context context) {
-		super(context);
+		super(context, null);
+	}
+
+	@Override
+	public void setMinScale(float value) {
+		super.setMinScale(value);
+	}
+
+	@Override
+	public void setMaxScale(float value) {
+		super.setMaxScale(value);
 	}
 	
 	/**

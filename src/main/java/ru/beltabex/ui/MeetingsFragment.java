@@ -186,7 +186,7 @@ public class MeetingsFragment extends BaseFragment {
                         // before onBackEvent runs. The resetSettingsMode flag then makes
                         // onBackEvent push the settings to the server.
                         settings.meetingsSearchForAgeFrom = 18;
-                        settings.meetingsSearchForAgeFrom = 45;
+                        settings.meetingsSearchForAgeTo = 45;
                         settings.meetingsSearchWants = 0;
 
                         settings.searchForHeightFrom = 139;

@@ -241,7 +241,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 				User user = ChocoApplication.getInstance().getAccountService().getUser();
 				
 				user.meetingsSearchForAgeFrom = 18;
-				user.meetingsSearchForAgeFrom = 45;
+				user.meetingsSearchForAgeTo = 45;
 				user.meetingsSearchWants = 0;
 				user.searchForHeightFrom = 139;
 				user.searchForHeightTo = 219;
@@ -729,11 +729,23 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 	@Override
 	public void onBackEvent() {
 
-		// Only a return from the search settings screen reloads the search list; a return from
-		// meeting creation reloads my meetings.
-		boolean isAfterSearchChange = UserHomeActivity.SEARCH_SETTINGS_TAG.equals(previousFragmentTAG);
+		// A return from the search settings screen, or the reset button, sends the settings and then
+		// reloads the search list; a return from meeting creation reloads my meetings.
+		boolean isAfterSearchChange = UserHomeActivity.MEETINGS_SEARCH_SETTINGS_TAG.equals(previousFragmentTAG) || resetSettingsMode;
 		if(isAfterSearchChange) {
-            resetData();
+			resetSettingsMode = false;
+			new LPAsyncTask<Void, Void, ChocoResponse>(null) {
+				@Override
+				protected ChocoResponse doInBackground(Void... params) {
+					return ChocoApplication.getInstance().getAccountService().updateSearchSettings();
+				}
+
+				@Override
+				protected void onPostExecute(ChocoResponse result) {
+					super.onPostExecute(result);
+					resetData();
+				}
+			}.executeInThreadPool();
 		}
 
 		if (UserHomeActivity.CREATE_MEETING_FRAGMENT_TAG.equals(previousFragmentTAG)) {

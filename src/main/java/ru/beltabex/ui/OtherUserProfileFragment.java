@@ -599,14 +599,12 @@ public class OtherUserProfileFragment extends BaseFragment {
 
 						final JSONArray spot = response.jsResponse.optJSONArray("spotlight");
 						if (spot != null) {
+							user.meetings.clear();
 							final int ns = spot.length();
 							for (int n = 0; n < ns; n++) {
 								final JSONObject oneSpot = spot.optJSONObject(n);
 								if (oneSpot != null) {
-									// The list is cleared inside the loop, so only the last
-									// spotlight entry is kept, and the user is saved after each
-									// one.
-									user.meetings.clear();
+									// The user is saved after each spotlight entry.
 									final Meeting mt = new Meeting();
 									mt.initMeeting(oneSpot);
 									mt.parentUser = user;

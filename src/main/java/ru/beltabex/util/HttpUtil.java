@@ -138,7 +138,7 @@ public class HttpUtil {
         }
         Request request = requestBuilder.build();
 
-        String cookie = CookieManager.getInstance().getCookie("ext_session");
+        java.net.HttpCookie cookie = CookieManager.getInstance().getCookie("ext_session");
 
         // At most 10 attempts, with sleeps of 1, 2, 4, ... 512 seconds after each failure, which
         // adds up to 1023 seconds of waiting before the final error.
@@ -323,7 +323,7 @@ public class HttpUtil {
                 .build();
 
         Log.v("TEST", "fileToSend:" + fileToSend.getName() + " request:" +request);
-        String cookie = CookieManager.getInstance().getCookie("hiplersess");
+        java.net.HttpCookie cookie = CookieManager.getInstance().getCookie("hiplersess");
 
         // Three attempts with sleeps of 1, 2 and 4 seconds. There is no "errors" parsing, logout
         // or processActions here, unlike sendHttp.

@@ -154,9 +154,9 @@ public class LPPopupWindow extends PopupWindow {
 		    	try {
 	            	if (context != null) {
 	            		if (windowType == POPUP_WINDOW_TYPE_FULL_SCREEN)
-	            			showAtLocation(context instanceof UserHomeActivity ? UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content), ChocoApplication.isTablet ? Gravity.CENTER : 0, 0, ChocoApplication.getStatusBarHeight(context));
+	            			showAtLocation((View) (context instanceof UserHomeActivity ? UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content)), ChocoApplication.isTablet ? Gravity.CENTER : 0, 0, ChocoApplication.getStatusBarHeight(context));
 	            		else
-	            			showAtLocation(context instanceof UserHomeActivity ? UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content), ChocoApplication.isTablet ? Gravity.TOP : 0, posX, posY);
+	            			showAtLocation((View) (context instanceof UserHomeActivity ? UserHomeActivity.getInstance().findViewById(!ChocoApplication.isTablet ? R.id.drawer_layout : R.id.tablet_layout) : context.findViewById(android.R.id.content)), ChocoApplication.isTablet ? Gravity.TOP : 0, posX, posY);
 	            	}
 	        	} catch (Exception e) {
 	        		e.printStackTrace();

@@ -173,8 +173,8 @@ public class User extends AbstractUser
             try
             {
                 Calendar cl = Calendar.getInstance(ChocoApplication.currentLocale);
-                // Multiplies by 1000, treating eliteExpireTime as seconds.
-                cl.setTimeInMillis(eliteExpireTime * 1000);
+                // eliteExpireTime already holds milliseconds.
+                cl.setTimeInMillis(eliteExpireTime);
 
                 DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, ChocoApplication.currentLocale);
                 premiumExpringOnDate = format.format(cl.getTime());

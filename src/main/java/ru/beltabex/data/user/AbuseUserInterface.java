@@ -1,0 +1,7 @@
+package ru.beltabex.data.user;
+
+public interface AbuseUserInterface {
+
+    public void OnAbuseComplete(boolean success);
+
+}

@@ -1,0 +1,113 @@
+package ru.beltabex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import ru.beltabex.app.ChocoApplication;
+import ru.beltabex.util.CookieManager;
+import stubs.server.StandInServer;
+
+/**
+ * Runs the app as the phone would under Robolectric, against a fresh stand-in server per test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+    protected ChocoApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start(0);
+        app = ChocoApplication.getInstance();
+        ChocoApplication.BASE_SERVER_API_URL = server.url();
+        CookieManager.getInstance().getCookieStore().removeAll();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (the app's HTTP calls run on background threads) until cond holds. */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** Waits for the activity that 'from' starts, and creates, starts and resumes it. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity started from " + from.getClass().getSimpleName(), () -> {
+            started[0] = shadowOf(from).getNextStartedActivity();
+            return started[0] != null;
+        });
+        assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(expected.getName()));
+        return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** The visible texts and controls of an activity's screen, one per line. */
+    protected static String screen(Activity activity) {
+        StringBuilder sb = new StringBuilder("== " + activity.getClass().getSimpleName()
+                + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : "") + "\n");
+        dump(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void dump(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String kind = v instanceof EditText ? "field" : v instanceof CompoundButton ? "toggle"
+                    : v.isClickable() ? "button" : "text";
+            String text = t.getText().toString().trim();
+            if (v instanceof EditText && text.isEmpty() && t.getHint() != null) {
+                text = "(" + t.getHint() + ")";
+            }
+            if (!text.isEmpty() || !"text".equals(kind)) {
+                sb.append(kind).append(": ").append(text.replace('\n', ' '))
+                        .append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [on]" : " [off]") : "")
+                        .append('\n');
+            }
+        } else if (v.isClickable() && !(v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) && v.getId() != View.NO_ID) {
+            sb.append("control: ").append(v.getResources().getResourceEntryName(v.getId())).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), sb);
+            }
+        }
+    }
+}

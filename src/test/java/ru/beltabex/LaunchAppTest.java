@@ -1,0 +1,25 @@
+package ru.beltabex;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ru.beltabex.ui.CreateUserMasterStep1;
+import ru.beltabex.ui.SplashActivity;
+
+/**
+ * Job 1, and the README's run command: the launcher of a new device opens the welcome screen.
+ */
+public class LaunchAppTest extends AppTestBase {
+
+    @Test
+    public void newDeviceOpensWelcome() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        CreateUserMasterStep1 welcome = next(splash, CreateUserMasterStep1.class);
+        String shown = screen(welcome);
+        System.out.println(shown);
+        assertTrue(shown, splash.isFinishing());
+        assertTrue(shown, welcome.findViewById(ru.taboo.app.R.id.login_btn).isShown());
+    }
+}
