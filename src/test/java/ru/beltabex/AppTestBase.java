@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import ru.beltabex.app.ChocoApplication;
@@ -41,8 +43,18 @@ public abstract class AppTestBase {
         CookieManager.getInstance().getCookieStore().removeAll();
     }
 
+    /**
+     * The app's requests still running end against this test's server first: one left retrying
+     * against a stopped server would hold a thread of the AsyncTask pool for minutes.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         server.stop();
     }
 

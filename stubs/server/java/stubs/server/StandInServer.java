@@ -125,6 +125,38 @@ public class StandInServer {
         timer.shutdownNow();
     }
 
+    /**
+     * Tests: what the server holds of an account (its user JSON, "notifications", "payments", the uids it
+     * "liked", "blocks" and reported ("reports", one per report), its "meetings").
+     */
+    public synchronized JSONObject account(long uid) throws JSONException {
+        Account a = accounts.get(uid);
+        JSONArray paid = new JSONArray();
+        for (JSONObject p : payments) {
+            if (p.optLong("uid") == uid) paid.put(p);
+        }
+        JSONArray reports = new JSONArray(), own = new JSONArray();
+        for (JSONObject r : abuses) {
+            if (r.optLong("from") == uid) reports.put(r.optLong("uid"));
+        }
+        for (JSONObject m : meetings) {
+            if (m.optLong("user_id") == uid) own.put(m);
+        }
+        return userJson(a, null).put("notifications", a.notifications).put("payments", paid).put("liked", new JSONArray(a.liked))
+                .put("blocks", new JSONArray(a.blocks)).put("reports", reports).put("meetings", own);
+    }
+
+    /** Tests: n new accounts copying seeded user uid, photos and meeting included (e.g. to fill more than a page). */
+    public synchronized void copyUser(long uid, int n) throws JSONException {
+        Account from = accounts.get(uid);
+        for (int i = 0; i < n; i++) {
+            Account a = newAccount();
+            a.profile = new JSONObject(from.profile.toString()).put("name", from.profile.getString("name") + " " + a.uid);
+            a.photos.addAll(from.photos);
+            saveMeeting(a, new JSONObject(myMeeting(from, null).toString()).put("id", ""));
+        }
+    }
+
     /** Forgets every session: the next call of a signed-in app answers 7. */
     public synchronized void dropSessions() {
         sessions.clear();

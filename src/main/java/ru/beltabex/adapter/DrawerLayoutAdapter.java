@@ -222,7 +222,7 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
         // New click listeners are attached on every getView call. Each one replaces the one
         // before, so nothing piles up.
         if (position == 0) {
-            drawer_name.setText(user.name);
+            drawer_name.setText(menuItemList.get(position));
             view.findViewById(R.id.profile_container).setOnClickListener(
                     new View.OnClickListener() {
                         @Override

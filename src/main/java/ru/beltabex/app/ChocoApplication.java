@@ -2272,7 +2272,6 @@ public class ChocoApplication extends Application {
                     @Override
                     protected ChocoResponse doInBackground(Void... params) {
                         // из мобайла убираем, активно блокируем + отправляем абузу
-                        getInstance().getAccountService().abuseUser(uid);
                         getInstance().getAccountService().manageBlockContact(null, uid, 1);
                         return getInstance().getAccountService().abuseUser(uid);
                     }

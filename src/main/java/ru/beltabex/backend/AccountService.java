@@ -48,6 +48,8 @@ public class AccountService implements HttpUtil.HttpStateListener {
     private User user;
     // the credentials of the last sign-in by login in this process (null: the device's session)
     private String login, password;
+    // a sign-in succeeded in this process: reAuth repeats it (else it takes the login last typed)
+    private boolean signedInThisRun;
     private final AtomicBoolean reAuthInProgress = new AtomicBoolean();
     private final AtomicBoolean logoutInProgress = new AtomicBoolean();
 
@@ -80,6 +82,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
         if (response.ok) {
             this.login = login;
             this.password = password;
+            signedInThisRun = true;
             logoutInProgress.set(false);
             synchronized (this) {
                 User current = getUser();
@@ -153,7 +156,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
         }
         try {
             String l = login, p = password;
-            if (l == null && !Settings.getLastUserLogin().isEmpty() && Settings.getLastUserLogin2() != null
+            if (l == null && !signedInThisRun && !Settings.getLastUserLogin().isEmpty() && Settings.getLastUserLogin2() != null
                     && !Settings.getLastUserLogin2().isEmpty()) {
                 l = Settings.getLastUserLogin();
                 p = Settings.getLastUserLogin2();
@@ -303,7 +306,8 @@ public class AccountService implements HttpUtil.HttpStateListener {
     // the user in an answer goes into the stored User
     private ChocoResponse updateUser(ChocoResponse response) {
         User current = getUser();
-        if (response.ok && current != null && response.jsResponse.has("user")) {
+        // edits of the main block not yet sent stay until editMainBlock() has sent them
+        if (response.ok && current != null && response.jsResponse.has("user") && !current.mainBlockIsChanged) {
             current.updateUserData(response.jsResponse);
             current.saveUser();
         }
@@ -324,8 +328,12 @@ public class AccountService implements HttpUtil.HttpStateListener {
         } catch (Exception e) {
             Log.e(TAG, "", e);
         }
-        return post("user/profile", "name", u.name, "birth", birth.toString(), "hheight", String.valueOf(u.height - 137),
+        ChocoResponse response = post("user/profile", "name", u.name, "birth", birth.toString(), "hheight", String.valueOf(u.height - 137),
                 "car", String.valueOf(u.hasCar), "location", location.toString());
+        if (response.ok) {
+            u.mainBlockIsChanged = false;
+        }
+        return updateUser(response);
     }
 
     public ChocoResponse updateSearchSettings() {

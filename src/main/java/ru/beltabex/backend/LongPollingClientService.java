@@ -58,6 +58,10 @@ public class LongPollingClientService extends Service {
                 JSONObject answer = new JSONObject(response.strServerResponse);
                 if (answer.optInt("err_code", -1) == 0) {
                     events = answer.optJSONArray("events");
+                } else if (answer.optInt("err_code") == ChocoResponse.ERR_CODE_ACCESS_DENIED
+                        && ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
+                    // the "lp" answer skips HttpUtil's envelope handling: sign in again as it does
+                    ChocoApplication.getInstance().getAccountService().reAuth();
                 }
             } catch (Exception e) {
                 Log.v("TEST", "long polling: " + response.errno + " " + response.strErr);

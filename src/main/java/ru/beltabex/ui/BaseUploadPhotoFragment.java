@@ -583,8 +583,8 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             } else {
                 // Only the width is tested, and both sides are doubled together to keep the aspect
                 // ratio. An 800x600 image becomes 1600x1200, while a 1280x400 image becomes
-                // 2560x800. A file that is no image (width -1) is not scaled: its decode below fails.
-                while (o.outWidth > 0 && o.outWidth <= 1280) {
+                // 2560x800. A width of zero or less never passes 1280, so this loop would not end.
+                while (o.outWidth <= 1280) {
                     o.outWidth *= 2;
                     o.outHeight *= 2;
                 }

@@ -58,6 +58,7 @@ public class BuyCreditsFragment extends BaseFragment
     } else {
       int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(ChocoApplication.getInstance());
       switch(isGooglePlayServicesAvailable) {
+        case com.google.android.gms.common.ConnectionResult.SERVICE_INVALID:
         case com.google.android.gms.common.ConnectionResult.SERVICE_MISSING:
           ChocoApplication.getInstance().showToast(R.string.err_play_google_payment_is_absent);
           break;
@@ -68,6 +69,7 @@ public class BuyCreditsFragment extends BaseFragment
       // Without Play Services there is no way to pay, so the screen is left right away after any
       // toast.
       UserHomeActivity.getInstance().onBackPressed();
+      return root;
     }
 
     FragmentManager fm = this.getChildFragmentManager();

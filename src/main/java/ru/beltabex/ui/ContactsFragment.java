@@ -410,6 +410,7 @@ public class ContactsFragment extends BaseFragment {
 		if (contactListAdapter != null) {
 			contactListAdapter.removeItem(otherUser.uid);
 			contactListAdapter.notifyDataSetChanged();
+			setUpContactBlock();
 		}
 	}
 

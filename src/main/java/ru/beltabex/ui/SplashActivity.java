@@ -11,8 +11,8 @@ import ru.taboo.app.R;
 /**
  * The launcher. Runs ChocoApplication.init() off the UI thread, then opens the first registration
  * screen when there is no user yet, else the home screen. The "init" extra of
- * ChocoApplication.getSplashIntent() (after a sign-in, or when the connection is back) and an
- * unknown status (after the account was deleted) make it initialise again.
+ * ChocoApplication.getSplashIntent() (after a sign-in, or when the connection is back) and any
+ * status but signed in (no user yet, the account deleted or blocked) make it initialise again.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -21,8 +21,9 @@ public class SplashActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 
+		int appStatus = ChocoApplication.getInstance().getApplicationStatus();
 		if (getIntent().getBooleanExtra("init", false)
-				|| ChocoApplication.getInstance().getApplicationStatus() == ChocoApplication.APP_STATUS_UNKNOWN) {
+				|| (appStatus != ChocoApplication.APP_STATUS_USER_AUTH && appStatus != ChocoApplication.APP_STATUS_PAUSED)) {
 			ChocoApplication.isInitialized = false;
 		}
 

@@ -96,6 +96,10 @@ public class UserHomeActivity extends AppCompatActivity implements Observer {
 		// the stack starts again from the meetings: screens the system would restore are not wanted
 		super.onCreate(null);
 		instance = this;
+		// a user who has just registered comes here straight from the last step: now signed in
+		if (ChocoApplication.getInstance().getApplicationStatus() == ChocoApplication.APP_STATUS_CREATE_USER_MASTER) {
+			ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_USER_AUTH);
+		}
 		setContentView(R.layout.activity_user_home);
 
 		drawerLayout = (LPDrawer) findViewById(R.id.drawer_layout);

@@ -136,7 +136,8 @@ public class FlingListItemView extends RelativeLayout {
 
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				touchedHere = screenRect(this).contains((int) x, (int) y) && !underAnimation;
+				// rows the list has let go of stay registered with the interceptor: they take no touch
+				touchedHere = isAttachedToWindow() && screenRect(this).contains((int) x, (int) y) && !underAnimation;
 				moved = false;
 				downX = x;
 				downY = y;
