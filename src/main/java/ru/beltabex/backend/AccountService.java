@@ -29,9 +29,11 @@ import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.data.user.User;
 import ru.beltabex.ui.BlockedUserActivity;
 import ru.beltabex.ui.NoConnectionActivity;
+import ru.beltabex.ui.SubscriptionsVIPFragment;
 import ru.beltabex.ui.TrialVIPFragment;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.util.CookieManager;
+import ru.beltabex.util.FireBaseRemoteConfigHelper;
 import ru.beltabex.util.HttpUtil;
 import ru.beltabex.util.LPAsyncTask;
 import ru.beltabex.util.Settings;
@@ -530,9 +532,16 @@ public class AccountService implements HttpUtil.HttpStateListener {
     }
 
     /**
-     * Opens the VIP paywall; the callback hears how the purchase ended.
+     * Opens the VIP offers, or the trial paywall when usePremiumInsteadTrial() does not hold; the
+     * callback hears how the purchase ended.
      */
     public void requestBuyVip(IPurchaseCallback callback, boolean modalMode) {
+        if (FireBaseRemoteConfigHelper.usePremiumInsteadTrial()) {
+            SubscriptionsVIPFragment offers = new SubscriptionsVIPFragment();
+            offers.setBuyPremiumCallback(callback);
+            UserHomeActivity.addFragment(offers, SubscriptionsVIPFragment.class.getName(), false);
+            return;
+        }
         TrialVIPFragment fragment = new TrialVIPFragment();
         fragment.modalMode = modalMode;
         fragment.setBuyPremiumCallback(callback);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import ru.beltabex.data.ChatMessage;
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.ui.CurrentChatFragment;
-import ru.beltabex.ui.TrialVIPFragment;
+import ru.beltabex.ui.SubscriptionsVIPFragment;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.taboo.app.R;
 
@@ -91,7 +91,7 @@ public class ChatTest extends ChatScreensTestBase {
         waitShown("Fine, thanks. Coffee tomorrow?");
         assertTrue(shown(), shown().contains("Coffee at five?\n") && shown().contains("button: Get VIP to send"));
         tap("Get VIP to send");
-        waitFor("the VIP offer", () -> UserHomeActivity.fragment instanceof TrialVIPFragment);
+        waitFor("the VIP offer", () -> UserHomeActivity.fragment instanceof SubscriptionsVIPFragment);
         home.onBackPressed();
         waitFor("the chat again", () -> UserHomeActivity.fragment instanceof CurrentChatFragment);
         assertFalse(app.getAccountService().getUser().checkIsVip());

@@ -16,7 +16,7 @@ import ru.beltabex.ui.MeetingsFragment;
 import ru.beltabex.ui.MyProfileFragment;
 import ru.beltabex.ui.ProfileSettingsFragment;
 import ru.beltabex.ui.SympathyFragment;
-import ru.beltabex.ui.TrialVIPFragment;
+import ru.beltabex.ui.SubscriptionsVIPFragment;
 import ru.taboo.app.R;
 
 /**
@@ -37,7 +37,7 @@ public class HomeMenuTest extends HomeTestBase {
         assertTrue(shown, shown.contains("text: My profile\ncontrol: profile_settings\ntext: Get VIP\ntext: Credits\ntext: 0\n"));
         assertTrue(shown, shown.contains("text: Meetings\ntext: Dating\ntext: Likes\ntext: Messages\n"));
 
-        Class<?>[] screens = {null, TrialVIPFragment.class, null, MeetingsFragment.class, DatingsFragment.class,
+        Class<?>[] screens = {null, SubscriptionsVIPFragment.class, null, MeetingsFragment.class, DatingsFragment.class,
                 SympathyFragment.class, ContactsFragment.class};
         for (int row : new int[]{1, 4, 5, 6, 3}) {
             drawer.openDrawer(GravityCompat.START, false);
@@ -54,7 +54,7 @@ public class HomeMenuTest extends HomeTestBase {
 
         // the meetings were brought up from under the VIP offer: back goes the other way down
         for (Class<?> under : new Class<?>[]{MyProfileFragment.class, MeetingsFragment.class, ContactsFragment.class,
-                SympathyFragment.class, DatingsFragment.class, TrialVIPFragment.class}) {
+                SympathyFragment.class, DatingsFragment.class, SubscriptionsVIPFragment.class}) {
             drawer.closeDrawer(GravityCompat.START, false);
             home.onBackPressed();
             top(under);

@@ -4,25 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.beltabex.ui.MeetingsFragment;
 import ru.beltabex.ui.SubscriptionsVIPFragment;
-import ru.beltabex.ui.TrialVIPFragment;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.taboo.app.R;
 
 /**
- * Jobs 17 and 18: the credits and VIP screens; with no Play services they say so or wait, and
- * nothing is granted.
+ * Jobs 17 and 18: the credits and VIP screens, from the side menu; with no Play services they say
+ * so, and nothing is granted.
  */
 public class CreditsVipTest extends ProfileTestBase {
 
@@ -41,43 +36,26 @@ public class CreditsVipTest extends ProfileTestBase {
     }
 
     @Test
-    public void trialPaywallWaitsForPlayAndLeavesWithoutVip() throws Exception {
-        signIn();
-        tapMenu(1);
-        waitFor("the paywall", () -> UserHomeActivity.fragment instanceof TrialVIPFragment);
-        idleFor(3000);
-        String shown = screen(home);
-        System.out.println(shown);
-        assertTrue(shown, shown.contains("Start chats with anyone"));
-        // with no prices from Play, "Continue" and the dialog's "Try for free" do nothing
-        home.findViewById(R.id.btn_continue).performClick();
-        home.findViewById(R.id.btn_close_trial).performClick();
-        AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
-        leave.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("back from the paywall", () -> {
-            idleFor(100);
-            return UserHomeActivity.fragment instanceof MeetingsFragment;
-        });
-        assertFalse(app.getAccountService().getUser().checkIsVip());
-        assertEquals(0, onServer().getJSONArray("payments").length());
-    }
-
-    @Test
     public void payByPhoneIsRecordedNotGranted() throws Exception {
         signIn();
-        SubscriptionsVIPFragment offers = new SubscriptionsVIPFragment();
-        UserHomeActivity.addFragment(offers, SubscriptionsVIPFragment.class.getName(), false);
-        waitFor("the offers", () -> offers.getView() != null);
+        tapMenu(1);
+        waitFor("the offers", () -> UserHomeActivity.fragment instanceof SubscriptionsVIPFragment
+                && UserHomeActivity.fragment.getView() != null);
+        String offers = screen(home);
+        System.out.println(offers);
+        assertTrue(offers, offers.contains(app.getString(R.string.str_buy_premium_google_play))
+                && offers.contains(app.getString(R.string.str_buy_premium_from_phone)));
         home.findViewById(R.id.method_google_play_btn).performClick();
         idleFor(1000);
         String shown = screen(home);
         System.out.println(shown);
         assertTrue(shown, shown.contains(app.getString(R.string.err_play_google_payment_is_absent)));
 
-        SubscriptionsVIPFragment again = new SubscriptionsVIPFragment();
-        UserHomeActivity.addFragment(again, SubscriptionsVIPFragment.class.getName(), false);
-        waitFor("the offers", () -> again.getView() != null);
+        home.onBackPressed();
+        waitFor("back from the offers", () -> UserHomeActivity.fragment instanceof MeetingsFragment);
+        tapMenu(1);
+        waitFor("the offers again", () -> UserHomeActivity.fragment instanceof SubscriptionsVIPFragment
+                && UserHomeActivity.fragment.getView() != null);
         home.findViewById(R.id.method_pay_from_phone_btn).performClick();
         ViewGroup options = home.findViewById(R.id.premium_items_phone);
         System.out.println(screen(home));
