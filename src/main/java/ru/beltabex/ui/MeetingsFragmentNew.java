@@ -397,7 +397,8 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 
         swipeLayout = (SwipeRefreshLayout) root.findViewById(container);
         listView = (RecyclerView) root.findViewById(content);
-        final MeetingsAdapterNew meetingsAdapter = new MeetingsAdapterNew(meetingsData, this);
+        // A copy: the list variant built by super.onCreateView fills the cached list itself, unseen by the cards
+        final MeetingsAdapterNew meetingsAdapter = new MeetingsAdapterNew(new ArrayList<Meeting>(meetingsData), this);
         listView.setAdapter(meetingsAdapter);
         listView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);

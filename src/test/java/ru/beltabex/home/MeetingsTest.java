@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -98,20 +99,20 @@ public class MeetingsTest extends HomeTestBase {
 
         about("Bowling on Sunday");
         top(MeetingsFragment.class);
-        until("my meeting", () -> meetings(1).getCount() == 2 && mine.getChildCount() == 2);
+        View row = myMeeting(mine);
         assertTrue(shown().contains("text: Create a meeting\ntext: Looking for a woman, 18–45\n"));
         JSONObject meeting = meetingsOnServer().getJSONObject(0);
         assertEquals("F Bowling on Sunday", meeting.get("gender") + " " + meeting.get("description"));
 
-        mine.getChildAt(1).performClick();
+        row.performClick();
         top(CreateMeetingFragment.class);
         assertTrue(shown().contains("field: Bowling on Sunday\nbutton: Save\ntext: Edit meeting\n"));
         about("Bowling on Monday");
         top(MeetingsFragment.class);
         until("the meeting edited", () -> meetingsOnServer().toString().contains("Bowling on Monday")
-                && meetingsOnServer().length() == 1 && mine.getChildCount() == 2);
+                && meetingsOnServer().length() == 1);
 
-        mine.getChildAt(1).performClick();
+        myMeeting(mine).performClick();
         top(CreateMeetingFragment.class);
         home.onOptionsItemSelected(menuItem(CreateMeetingFragment.MENU_ID_DELETE_PHOTO));
         top(MeetingsFragment.class);
@@ -173,6 +174,13 @@ public class MeetingsTest extends HomeTestBase {
         until("the create row", () -> mine.getChildCount() == 1);
         mine.getChildAt(0).performClick();
         return mine;
+    }
+
+    /** The row of my meeting, once the list shows it (while my meetings reload, row 1 is the loading row). */
+    private View myMeeting(ListView mine) {
+        until("my meeting", () -> meetings(1).getCount() == 2 && mine.getChildCount() == 2
+                && mine.getChildAt(1).findViewById(R.id.view_row_chat_users_list_tv_name) != null);
+        return mine.getChildAt(1);
     }
 
     /** Types the meeting's description and taps Create / Save. */
