@@ -124,7 +124,7 @@ public class MeetingsTest extends HomeTestBase {
         signIn();
         ListView mine = myMeetings();
         about("");
-        until("my meeting", () -> meetings(1).getCount() == 2 && mine.getChildCount() == 2);
+        myMeeting(mine);
         mine.getChildAt(0).performClick();
         about("Cinema on Friday");
         top(BuyMeetingFragment.class);

@@ -38,9 +38,7 @@ public class CreditsVipTest extends ProfileTestBase {
     @Test
     public void payByPhoneIsRecordedNotGranted() throws Exception {
         signIn();
-        tapMenu(1);
-        waitFor("the offers", () -> UserHomeActivity.fragment instanceof SubscriptionsVIPFragment
-                && UserHomeActivity.fragment.getView() != null);
+        openOffers();
         String offers = screen(home);
         System.out.println(offers);
         assertTrue(offers, offers.contains(app.getString(R.string.str_buy_premium_google_play))
@@ -53,9 +51,7 @@ public class CreditsVipTest extends ProfileTestBase {
 
         home.onBackPressed();
         waitFor("back from the offers", () -> UserHomeActivity.fragment instanceof MeetingsFragment);
-        tapMenu(1);
-        waitFor("the offers again", () -> UserHomeActivity.fragment instanceof SubscriptionsVIPFragment
-                && UserHomeActivity.fragment.getView() != null);
+        openOffers();
         home.findViewById(R.id.method_pay_from_phone_btn).performClick();
         ViewGroup options = home.findViewById(R.id.premium_items_phone);
         System.out.println(screen(home));
@@ -68,5 +64,12 @@ public class CreditsVipTest extends ProfileTestBase {
         app.getAccountService().initUser(false);
         assertFalse(app.getAccountService().getUser().checkIsVip());
         assertFalse(onServer().getBoolean("is_vip"));
+    }
+
+    /** The side menu's "Get VIP" row, and the offers it opens. */
+    private void openOffers() {
+        tapMenu(1);
+        waitFor("the offers", () -> UserHomeActivity.fragment instanceof SubscriptionsVIPFragment
+                && UserHomeActivity.fragment.getView() != null);
     }
 }
