@@ -13,12 +13,15 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +88,14 @@ public abstract class AppTestBase {
         });
         assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** A pull-to-refresh: the spinner shows and the layout's listener runs. */
+    protected static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** The visible texts and controls of an activity's screen, one per line. */

@@ -305,6 +305,8 @@ public class ContactsFragment extends BaseFragment {
 				// add new contact
 				if (!added) {
 					data.add(0, msg.otherUser);
+					// the contact found earlier moved down one row
+					if (lastUpdatedIndex > 0) lastUpdatedIndex++;
 				}
 			}
 		}

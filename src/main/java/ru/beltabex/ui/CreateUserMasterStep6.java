@@ -181,7 +181,8 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (datePicker != null) {
+                                // skipped when a newer valid date was chosen meanwhile
+                                if (datePicker != null && mYear == setYear && mMonth == setMonth && mDay == setDay) {
                                     view.updateDate(setYear, setMonth, setDay);
                                     datePicker.setText("" + setDay + "/" + (setMonth + 1) + "/" + setYear);
                                 }
@@ -330,8 +331,8 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                     hasBirthError.set(true);
                 }
             }
-            // A name error stops the request only after both fields have been marked.
-            if (hasNameError) {
+            // A name or birthday error stops the request only after both fields have been marked.
+            if (hasNameError || hasBirthError.get()) {
                 return;
             }
             new LPAsyncTask<Void, Void, ChocoResponse>(CreateUserMasterStep6.this) {

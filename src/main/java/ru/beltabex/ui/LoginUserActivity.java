@@ -228,7 +228,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 					Log.e(TAG,"",e);
 				}
 				return new ChocoResponse(-1,
-						getString(R.string.err_username_password_null),
+						getString(R.string.err_unknown),
 						null);
 			}
 			

@@ -593,13 +593,15 @@ public class MeetingsFragment extends BaseFragment {
 					if (lp != null) {
 						data = lp;
 					}
-					Log.e(TAG, "loadMeetings: " + lp.size() + " persons");
+					Log.e(TAG, "loadMeetings: " + (lp != null ? lp.size() : 0) + " persons");
 					return data.size();
 				}
 
 				@Override
 				public void onException(ChocoResponse result) {
 					Log.e(TAG, "loadMeetings error: " + result.strErr);
+					// nothing arrived: appendCachedData keeps the items shown
+					is1stPage.set(false);
 				}
 
 			});

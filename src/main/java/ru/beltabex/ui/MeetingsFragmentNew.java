@@ -338,9 +338,8 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
                         });
                     }
                     // Cleared on the worker thread right after the UI update is posted, so
-                    // pagination may trigger again before that update has run. If onException is
-                    // called instead, isLoading stays true until updateUI or another path resets
-                    // it.
+                    // pagination may trigger again before that update has run. onException clears
+                    // it too.
                     isLoading = false;
 
                     // Return number of delivered items - IMPORTANT!
@@ -350,6 +349,10 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
                 @Override
                 public void onException(ChocoResponse response) {
                     Log.e(TAG, "loadMeetings error: " + response.strErr);
+                    isLoading = false;
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> swipeLayout.setRefreshing(false));
+                    }
                 }
             });
 
@@ -560,7 +563,11 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 						}
 						return;
 					}
-					resetData();
+					// reloads this list (my meetings) from its first page
+					adapter.getManager().offset = 0;
+					adapter.fromPull.set(true);
+					adapter.prepareAppendTask();
+					adapter.restartAppending();
 				}
 			});
 
@@ -912,13 +919,15 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 						if (meetingsList != null) {
 							data = meetingsList;
 						}
-						Log.e(TAG, "loadMeetings: " + meetingsList.size() + " persons");
+						Log.e(TAG, "loadMeetings: " + (meetingsList != null ? meetingsList.size() : 0) + " persons");
 						return data.size();
 					}
 
 					@Override
 					public void onException(ChocoResponse response) {
 						Log.e(TAG, "loadMeetings error: " + response.strErr);
+						// nothing arrived: appendCachedData keeps the items shown
+						is1stPage.set(false);
 					}
 				});
 

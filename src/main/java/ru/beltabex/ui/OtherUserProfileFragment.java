@@ -332,8 +332,7 @@ public class OtherUserProfileFragment extends BaseFragment {
 		if (otherUser == null)
 			return;
 
-		// The spinner is hidden in onPostExecute, except on the missing-photo error, which leaves
-		// it visible and busyNow cleared.
+		// The spinner is hidden in onPostExecute, on the missing-photo error too.
 		final View roundLike = root.findViewById(R.id.loading_round_do_like_button);
 		busyNow = true;
 		roundLike.setVisibility(View.VISIBLE);
@@ -365,6 +364,8 @@ public class OtherUserProfileFragment extends BaseFragment {
                         MyProfileFragment mf = new MyProfileFragment();
                         mf.setStartMode(3);
                         UserHomeActivity.addFragment(mf, UserHomeActivity.MY_PROFILE_TAG, false);
+                        hideLoadingProgress(roundLike);
+                        setAllowItemClick(true);
                         return;
 					}
 

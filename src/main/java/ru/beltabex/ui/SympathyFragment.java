@@ -127,6 +127,8 @@ public class SympathyFragment extends BaseFragment {
 				@Override
 				public void onException(final ChocoResponse error) {
 					Log.e(TAG, "loadSympathy error: " + error.strErr);
+					// nothing arrived: appendCachedData keeps the items shown
+					is1stPage.set(false);
 				}
 
 			});

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -26,7 +28,7 @@ import ru.taboo.app.R;
 public class LikesAndDatingTest extends ChatScreensTestBase {
 
     @Test
-    public void likedAndMutualTabs() {
+    public void likedAndMutualTabs() throws Exception {
         alex.call("likes/set", "uid", String.valueOf(ELENA), "like", "1");
         alex.call("likes/set", "uid", String.valueOf(ANNA), "like", "1");
         openHome();
@@ -37,6 +39,13 @@ public class LikesAndDatingTest extends ChatScreensTestBase {
         ((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         waitShown("Anna, 31");
         assertFalse(shown(), shown().contains("Elena"));
+
+        // a pull while the server is down keeps the list
+        server.maintenance = true;
+        SwipeRefreshLayout mutual = home.findViewById(R.id.mutual_container);
+        pull(mutual);
+        waitFor("the pull's end", () -> !mutual.isRefreshing());
+        assertTrue(shown(), shown().contains("Anna, 31"));
     }
 
     @Test

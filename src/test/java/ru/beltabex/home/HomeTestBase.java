@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -25,6 +27,7 @@ import ru.beltabex.AppTestBase;
 import ru.beltabex.adapter.MeetingsAdapter;
 import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.ui.MeetingsFragment;
+import ru.beltabex.ui.MeetingsFragmentNew;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
@@ -129,6 +132,21 @@ abstract class HomeTestBase extends AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Signed in, the cards variant of meetings near me, once it shows its 4 cards. */
+    protected MeetingsFragmentNew cards() throws Exception {
+        useNewMeetings(true);
+        signIn();
+        MeetingsFragmentNew cards = top(MeetingsFragmentNew.class);
+        RecyclerView view = home.findViewById(R.id.meetings_list_search_near_me);
+        until("4 cards", () -> cards.searchNearMeAdapter.getItemCount() == 4 && view.getChildCount() > 0);
+        return cards;
+    }
+
+    @After
+    public void listMeetingsAgain() throws Exception {
+        useNewMeetings(false);
     }
 
     /** Remote config secret_new_spotlight, read afresh (the helper caches what it read). */

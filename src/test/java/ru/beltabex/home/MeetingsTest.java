@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import ru.beltabex.ui.CreateMeetingFragment;
@@ -46,30 +45,48 @@ public class MeetingsTest extends HomeTestBase {
         list.setSelection(9);
         nearMe(12);
         server.copyUser(ANNA, 1);
-        pull(R.id.search_near_me_container);
+        pull(home.findViewById(R.id.search_near_me_container));
         nearMe(13);
     }
 
     @Test
     public void cardsListLikeAndFollowTheSettings() throws Exception {
-        useNewMeetings(true);
-        try {
-            signIn();
-            MeetingsFragmentNew cards = top(MeetingsFragmentNew.class);
-            RecyclerView view = home.findViewById(R.id.meetings_list_search_near_me);
-            until("4 cards", () -> cards.searchNearMeAdapter.getItemCount() == 4 && view.getChildCount() > 0);
-            long uid = cards.searchNearMeAdapter.getItem(0).parentUser.uid;
-            view.getChildAt(0).findViewById(R.id.like_btn).performClick();
-            until("the like on the server", () -> onServer(ALEX).optJSONArray("liked").toString().equals("[" + uid + "]")
-                    && !view.getChildAt(0).findViewById(R.id.like_btn).isShown());
+        MeetingsFragmentNew cards = cards();
+        RecyclerView view = home.findViewById(R.id.meetings_list_search_near_me);
+        long uid = cards.searchNearMeAdapter.getItem(0).parentUser.uid;
+        view.getChildAt(0).findViewById(R.id.like_btn).performClick();
+        until("the like on the server", () -> onServer(ALEX).optJSONArray("liked").toString().equals("[" + uid + "]")
+                && !view.getChildAt(0).findViewById(R.id.like_btn).isShown());
 
-            chooseMan();
-            top(MeetingsFragmentNew.class);
-            until("Ivan's card", () -> cards.searchNearMeAdapter.getItemCount() == 1
-                    && cards.searchNearMeAdapter.getItem(0).parentUser.uid == IVAN);
-        } finally {
-            useNewMeetings(false);
-        }
+        chooseMan();
+        top(MeetingsFragmentNew.class);
+        until("Ivan's card", () -> cards.searchNearMeAdapter.getItemCount() == 1
+                && cards.searchNearMeAdapter.getItem(0).parentUser.uid == IVAN);
+    }
+
+    @Test
+    public void cardsAndMyMeetingsPullsOutlastAServerError() throws Exception {
+        MeetingsFragmentNew cards = cards();
+        SwipeRefreshLayout near = cards.getView().findViewById(R.id.search_near_me_container);
+        server.maintenance = true;
+        pull(near);
+        until("the failed pull's end", () -> !near.isRefreshing());
+        server.maintenance = false;
+        pull(near);
+        until("the cards again", () -> !near.isRefreshing() && cards.searchNearMeAdapter.getItemCount() == 4);
+
+        Thread t = new Thread(() -> app.getAccountService().createMeeting("F", 20, 30, "Bowling", 0, 0, null));
+        t.start();
+        t.join();
+        ((TabHost) cards.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        SwipeRefreshLayout mine = cards.getView().findViewById(R.id.my_meetings_container);
+        until("my meeting", () -> shown().contains("Looking for a woman, 20–30"));
+        pull(mine);
+        until("the pull's end", () -> !mine.isRefreshing() && shown().contains("Looking for a woman, 20–30"));
+        server.maintenance = true;
+        pull(mine);
+        until("the failed pull's end", () -> !mine.isRefreshing());
+        assertTrue(shown(), shown().contains("Looking for a woman, 20–30"));
     }
 
     @Test
@@ -152,12 +169,7 @@ public class MeetingsTest extends HomeTestBase {
     public void resetFiltersRestoresTheDefaultAges() throws Exception {
         signIn();
         nearMe(4);
-        settings().getChildAt(0).performClick();
-        NumberPicker to = shownView(R.id.to_picker);
-        Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
-        set.setAccessible(true);
-        set.invoke(to, 18, true);
-        home.onBackPressed();
+        ageTo18();
         top(MeetingsFragment.class);
         until("no meetings", () -> meetings(0).getCount() == 0 && shownView(R.id.reset_settings_btn) != null);
         assertEquals(18, onServer(ALEX).getJSONObject("user_search").getInt("age_to"));
@@ -165,6 +177,31 @@ public class MeetingsTest extends HomeTestBase {
         nearMe(4);
         JSONObject search = onServer(ALEX).getJSONObject("user_search");
         assertEquals("F 18-45", search.get("gender") + " " + search.get("age_from") + "-" + search.get("age_to"));
+    }
+
+    @Test
+    public void cardsResetFiltersRestoresTheDefaultAges() throws Exception {
+        MeetingsFragmentNew cards = cards();
+        ageTo18();
+        until("no cards", () -> cards.searchNearMeAdapter.getItemCount() == 0);
+        TabHost tabs = cards.getView().findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(0);
+        until("the reset button", () -> shownView(R.id.reset_settings_btn) != null);
+        shownView(R.id.reset_settings_btn).performClick();
+        until("the cards again", () -> cards.searchNearMeAdapter.getItemCount() == 4);
+        JSONObject search = onServer(ALEX).getJSONObject("user_search");
+        assertEquals("18-45", search.get("age_from") + "-" + search.get("age_to"));
+    }
+
+    /** The settings: the upper age 18, then back. */
+    private void ageTo18() throws Exception {
+        settings().getChildAt(0).performClick();
+        NumberPicker to = shownView(R.id.to_picker);
+        Method set = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(to, 18, true);
+        home.onBackPressed();
     }
 
     private ListView myMeetings() {
@@ -207,13 +244,5 @@ public class MeetingsTest extends HomeTestBase {
         shownView(R.id.radio_sex_male).performClick();
         assertTrue(shown().contains("text: Gender\ntext: Man\ntoggle: Man [on]\ntoggle: Woman [off]\n"));
         shownView(R.id.group_button).performClick();
-    }
-
-    private void pull(int id) throws Exception {
-        SwipeRefreshLayout swipe = home.findViewById(id);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

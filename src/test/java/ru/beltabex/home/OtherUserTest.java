@@ -67,27 +67,20 @@ public class OtherUserTest extends HomeTestBase {
 
     @Test
     public void cardMenuBlocksAndUnblocks() throws Exception {
-        useNewMeetings(true);
-        try {
-            signIn();
-            MeetingsFragmentNew cards = top(MeetingsFragmentNew.class);
-            RecyclerView view = home.findViewById(R.id.meetings_list_search_near_me);
-            until("4 cards", () -> cards.searchNearMeAdapter.getItemCount() == 4 && view.getChildCount() > 0);
-            long uid = cards.searchNearMeAdapter.getItem(0).parentUser.uid;
-            view.getChildAt(0).findViewById(R.id.report_btn).performClick();
-            choose(cards, "Block");
-            until("the block", () -> onServer(ALEX).optJSONArray("blocks").toString().equals("[" + uid + "]")
-                    && cards.searchNearMeAdapter.getItemCount() == 3);
-            assertEquals(0, onServer(ALEX).getJSONArray("reports").length());
+        MeetingsFragmentNew cards = cards();
+        RecyclerView view = home.findViewById(R.id.meetings_list_search_near_me);
+        long uid = cards.searchNearMeAdapter.getItem(0).parentUser.uid;
+        view.getChildAt(0).findViewById(R.id.report_btn).performClick();
+        choose(cards, "Block");
+        until("the block", () -> onServer(ALEX).optJSONArray("blocks").toString().equals("[" + uid + "]")
+                && cards.searchNearMeAdapter.getItemCount() == 3);
+        assertEquals(0, onServer(ALEX).getJSONArray("reports").length());
 
-            // the list no longer shows them; the stored user, marked blocked, has the menu offer to unblock
-            OtherUser blocked = new Select().from(OtherUser.class).where("uid = ?", uid).executeSingle();
-            cards.onUserAbuse(blocked);
-            choose(cards, "Unblock");
-            until("the unblock", () -> onServer(ALEX).optJSONArray("blocks").length() == 0 && !blocked.isBlocked);
-        } finally {
-            useNewMeetings(false);
-        }
+        // the list no longer shows them; the stored user, marked blocked, has the menu offer to unblock
+        OtherUser blocked = new Select().from(OtherUser.class).where("uid = ?", uid).executeSingle();
+        cards.onUserAbuse(blocked);
+        choose(cards, "Unblock");
+        until("the unblock", () -> onServer(ALEX).optJSONArray("blocks").length() == 0 && !blocked.isBlocked);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,9 @@ import com.shawnlin.numberpicker.NumberPicker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -115,6 +118,15 @@ public class SignUpTest extends StartTestBase {
         assertTrue(screen(s6), screen(s6).contains(s6.getString(R.string.str_start_dating_name_error_empty)));
         ((EditText) s6.findViewById(R.id.userName)).setText("Max");
         SystemClock.sleep(600); // the button takes one tap per half second
+        // a good name with no birthday: the step stays
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        s6.findViewById(R.id.about_self_ok).performClick();
+        requests.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(s6).getNextStartedActivity());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        SystemClock.sleep(600);
         pickBirthday(s6, 1990, Calendar.MAY, 2);
         s6.findViewById(R.id.about_self_ok).performClick();
         CreateUserMasterStep7 s7 = next(s6, CreateUserMasterStep7.class);
@@ -160,6 +172,12 @@ public class SignUpTest extends StartTestBase {
         waitFor("a while", () -> true);
         assertNull(shadowOf(city).getNextStartedActivity());
         assertFalse(city.isFinishing());
+
+        // the server refuses the city: the step closes and the home does not start
+        server.maintenance = true;
+        choosePlace(city, "Brest");
+        waitFor("the step closed", city::isFinishing);
+        assertNull(shadowOf(city).getNextStartedActivity());
     }
 
     /** Opens the birthday dialog by touching the field and scrolls the picker to this date. */
