@@ -535,8 +535,10 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked)
 				{
 					// The switch is disabled while the profile update runs, so only one request is
-					// in flight. On failure the switch is set back to its old state; on success
-					// the cached user flag is updated.
+					// in flight, and a change made while it is disabled (the set-back below, or a
+					// rebind) sends nothing. On failure the switch is set back to its old state; on
+					// success the cached user flag is updated.
+					if (!buttonView.isEnabled()) return;
 					buttonView.setEnabled(false);
 					new LPAsyncTask<String, Void, ChocoResponse>(null)
 					{

@@ -333,6 +333,9 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+        // A tap within 1000 ms of onResumeClickProtectionTimer is ignored before the selection
+        // changes, so it neither highlights the row nor opens anything.
+        if (System.currentTimeMillis() < activity.onResumeClickProtectionTimer + 1000) return;
         // The VIP row starts a purchase or shows a toast instead of navigating, so it is never
         // marked as the selected row.
         if (!tag_list.get(i).equals(ITEM_GET_VIP)) {
@@ -341,9 +344,6 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
             DrawerLayoutAdapter.this.notifyDataSetChanged();
         }
 
-        // Selection is updated above before this guard, so a tap within 1000 ms of
-        // onResumeClickProtectionTimer still highlights the row but opens nothing.
-        if (System.currentTimeMillis() < activity.onResumeClickProtectionTimer + 1000) return;
         switch (tag_list.get(i)) {
             case ITEM_MEETINGS:
                 // Tapping Meetings while it is already the current fragment just closes the

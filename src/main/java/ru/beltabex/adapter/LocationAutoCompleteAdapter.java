@@ -99,10 +99,10 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
                     String inputCheck = constraint.toString().trim().toLowerCase();
 
                     // new three-letter prefix or nothing loaded yet:
-                    if (inputCheck.length() == 3 && !prevSearchString.startsWith(inputCheck.toString()) || inputCheck.length() > 2 && searchedLocations == null) {
+                    if (inputCheck.length() > 2 && !prevSearchString.startsWith(inputCheck.substring(0, 3)) || inputCheck.length() > 2 && searchedLocations == null) {
 
                         // load locations for the first three letters:
-                        manager.setNameSuggestion(constraint.toString().substring(0, 3));
+                        manager.setNameSuggestion(constraint.toString().trim().substring(0, 3));
                         // Blocking call, acceptable only because performFiltering runs off the
                         // main thread.
                         searchedLocations = manager.getLocationList(null);
@@ -145,12 +145,13 @@ public class LocationAutoCompleteAdapter extends BaseAdapter implements Filterab
 
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
-                // Empty results keep the old list and only invalidate, so stale items stay in the
+                // Empty results empty the list and invalidate, so no stale items stay in the
                 // adapter.
                 if (results != null && results.count > 0) {
                     currentLocationList = (List<Location>) results.values;
                     notifyDataSetChanged();
                 } else {
+                    currentLocationList = new ArrayList<Location>();
                     notifyDataSetInvalidated();
                 }
             }

@@ -94,16 +94,19 @@ public class MeetingsAdapterNew extends RecyclerView.Adapter<MeetingsAdapterNew.
         } else {
             holder.setLikeBtn.setVisibility(View.VISIBLE);
         }
+        holder.setLikeBtn.setTag(meeting);
         holder.setLikeBtn.setOnClickListener((View v) -> {
             if (actionInterface != null) {
-                // The callbacks write to the holder captured at bind time; if that holder was
-                // rebound to another meeting before the result arrives, the other card's views
-                // change.
+                // The callbacks write to the holder captured at bind time only while its like
+                // button is still tagged with this meeting; a holder rebound to another meeting
+                // before the result arrives keeps that meeting's state.
                 actionInterface.onVote((OtherUser) meeting.parentUser, new ResultCallback() {
                     @Override
                     public void onSuccess() {
-                        holder.setLikeProgressBar.setVisibility(View.GONE);
-                        holder.setLikeBtn.setVisibility(View.INVISIBLE);
+                        if (holder.setLikeBtn.getTag() == meeting) {
+                            holder.setLikeProgressBar.setVisibility(View.GONE);
+                            holder.setLikeBtn.setVisibility(View.INVISIBLE);
+                        }
                         ((OtherUser) meeting.parentUser).voted = "like";
                         // A copy is passed so the diff compares the old list against a distinct
                         // new list; the changed vote flag lives on the shared user object, so both
@@ -113,8 +116,10 @@ public class MeetingsAdapterNew extends RecyclerView.Adapter<MeetingsAdapterNew.
 
                     @Override
                     public void onFailed() {
-                        holder.setLikeBtn.setVisibility(View.VISIBLE);
-                        holder.setLikeProgressBar.setVisibility(View.GONE);
+                        if (holder.setLikeBtn.getTag() == meeting) {
+                            holder.setLikeBtn.setVisibility(View.VISIBLE);
+                            holder.setLikeProgressBar.setVisibility(View.GONE);
+                        }
                     }
                 });
 

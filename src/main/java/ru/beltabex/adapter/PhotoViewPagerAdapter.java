@@ -57,6 +57,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         mInflater = context.getLayoutInflater();
         this.mContext = context;
         this.root = root;
+        this.photoStubResId = photoStubResId;
         parentFragment = new WeakReference<>(fragment);
         parentPager = new WeakReference<>(pager);
     }

@@ -49,6 +49,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
         mInflater = context.getLayoutInflater();
         this.mContext = context;
         this.root = root;
+        this.photoStubResId = photoStubResId;
         parentFragment = new WeakReference<>(fragment);
         parentPager = new WeakReference<>(pager);
     }

@@ -330,6 +330,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 						}
 						catch (ActivityNotFoundException e)
 						{
+							ChocoApplication.getInstance().showToast(R.string.str_my_profile_system_row_names_support_service_error);
 						}
 				}
 			});

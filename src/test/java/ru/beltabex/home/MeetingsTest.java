@@ -3,7 +3,9 @@ package ru.beltabex.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,17 +13,21 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TabHost;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.ui.CreateMeetingFragment;
 import ru.beltabex.ui.MeetingsFragment;
 import ru.beltabex.ui.MeetingsFragmentNew;
@@ -90,6 +96,27 @@ public class MeetingsTest extends HomeTestBase {
     }
 
     @Test
+    public void cardLikeAnsweredAfterItsRowShowsAnotherMeeting() throws Exception {
+        server.copyUser(MARIA, 8);
+        useNewMeetings(true);
+        try {
+            signIn();
+            MeetingsFragmentNew cards = top(MeetingsFragmentNew.class);
+            RecyclerView view = home.findViewById(R.id.meetings_list_search_near_me);
+            until("10 cards", () -> cards.searchNearMeAdapter.getItemCount() == 10 && view.getChildCount() > 0);
+            RecyclerView.ViewHolder row = view.getChildViewHolder(view.getChildAt(0));
+            OtherUser liked = (OtherUser) cards.searchNearMeAdapter.getItem(0).parentUser;
+            row.itemView.findViewById(R.id.like_btn).performClick();
+            // scrolled on before the like is answered: the row now shows a later meeting
+            view.scrollBy(0, 4 * row.itemView.getHeight());
+            until("the like answered", () -> "like".equals(liked.voted));
+            assertTrue(row.getBindingAdapterPosition() > 0 && row.itemView.findViewById(R.id.like_btn).isShown());
+        } finally {
+            useNewMeetings(false);
+        }
+    }
+
+    @Test
     public void myMeetingIsCreatedEditedAndDeleted() throws Exception {
         signIn();
         ListView mine = myMeetings();
@@ -117,6 +144,24 @@ public class MeetingsTest extends HomeTestBase {
         home.onOptionsItemSelected(menuItem(CreateMeetingFragment.MENU_ID_DELETE_PHOTO));
         top(MeetingsFragment.class);
         until("the meeting deleted", () -> meetingsOnServer().length() == 0 && mine.getChildCount() == 1);
+    }
+
+    @Test
+    public void vaccinationRefusedByServerIsSetBackAndNotSentAgain() throws Exception {
+        signIn();
+        myMeetings();
+        top(CreateMeetingFragment.class);
+        SwitchCompat vaccinated = shownView(R.id.switch_toggle);
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        server.maintenance = true;
+        vaccinated.performClick();
+        // the refused update and its answer, then whatever that answer started
+        for (int i = 0; i < 2; i++) {
+            requests.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(vaccinated.isChecked());
     }
 
     @Test
