@@ -138,7 +138,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
         try {
 
             // The authority string must match the FileProvider declared for this app; otherwise
-            // getUriForFile throws and the catch below drops the request silently.
+            // getUriForFile throws and the catch below reports the failure.
             Uri uri = FileProvider.getUriForFile(ChocoApplication.getInstance(), "ru.taboo.app.provider", mPhotoFile);
 
             // On these API levels the URI grant is not passed on from EXTRA_OUTPUT by itself, so
@@ -152,6 +152,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, CAMERA_PICTURE);
         } catch (Exception e) {
+            goBadExit();
         }
     }
 
@@ -364,7 +365,9 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             }
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, o);
+            FileInputStream bounds = new FileInputStream(mPhotoFile);
+            BitmapFactory.decodeStream(bounds, null, o);
+            bounds.close();
             System.gc();
 
             // The sampled branch needs both sides at least 720 wide and 480 high; anything smaller

@@ -188,6 +188,7 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
         try {
             startActivityForResult(intent, CAMERA_PICTURE);
         } catch (Exception err) {
+            ChocoApplication.getInstance().showToast(R.string.err_cant_add_photo, Toast.LENGTH_LONG);
         }
     }
 
@@ -563,7 +564,9 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
 
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(mPhotoFile), null, o);
+            FileInputStream bounds = new FileInputStream(mPhotoFile);
+            BitmapFactory.decodeStream(bounds, null, o);
+            bounds.close();
             System.gc();
             // Bounds-only decode: o holds outWidth and outHeight, but no pixels are allocated.
             // Downsampling needs both sides at least 1280x720; otherwise the image is upscaled.
@@ -583,8 +586,8 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             } else {
                 // Only the width is tested, and both sides are doubled together to keep the aspect
                 // ratio. An 800x600 image becomes 1600x1200, while a 1280x400 image becomes
-                // 2560x800. A width of zero or less never passes 1280, so this loop would not end.
-                while (o.outWidth <= 1280) {
+                // 2560x800. A file that is no image (width -1) is not scaled: its decode below fails.
+                while (o.outWidth > 0 && o.outWidth <= 1280) {
                     o.outWidth *= 2;
                     o.outHeight *= 2;
                 }
@@ -715,8 +718,9 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             switch (requestCode) {
                 case 2:
                     // Code 2 is the last step of the video chain. The action is resumed only if
-                    // the earlier permissions are also held, and otherwise the chain asks again.
-                    if (afterPermissionAction == CAMERA_VIDEO && ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                    // the earlier permissions are also held (storage always is above Android Q,
+                    // where it is not asked), and otherwise the chain asks again.
+                    if (afterPermissionAction == CAMERA_VIDEO && (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                             ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         shotVideo();
                     } else {
@@ -730,7 +734,7 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
                     if (afterPermissionAction == CAMERA_PICTURE && (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                         openCamera();
                     } else if (afterPermissionAction == CAMERA_VIDEO &&
-                            ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                            (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                             ContextCompat.checkSelfPermission(ChocoApplication.getInstance(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                     ) {
                         shotVideo();

@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -38,14 +39,18 @@ public class MyProfileTest extends ProfileTestBase {
 
     /** Taps the add cell, picks the gallery, and answers the picker with a w x h PNG. */
     private void addFromGallery(GridView grid, int w, int h) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
+        addFromGallery(grid, png.toByteArray());
+    }
+
+    private void addFromGallery(GridView grid, byte[] file) {
         grid.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent picker = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri picked = Uri.parse("content://media/external/images/media/" + w);
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        Uri picked = Uri.parse("content://media/external/images/media/" + file.length);
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(file));
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
@@ -78,5 +83,16 @@ public class MyProfileTest extends ProfileTestBase {
         System.out.println(screen(home));
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(1, onServer().getJSONArray("photos").length());
+    }
+
+    @Test
+    public void galleryFileThatIsNoImageIsRefused() throws Exception {
+        GridView grid = openMyProfile();
+        // a device's decoder finds no size in it
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        addFromGallery(grid, "no image".getBytes());
+        String cantAdd = app.getString(R.string.err_cant_add_photo);
+        waitFor("the refusal", () -> cantAdd.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, grid.getAdapter().getCount());
     }
 }
