@@ -19,10 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import ru.beltabex.app.ChocoApplication;
+import ru.beltabex.data.ChocoResponse;
+import ru.beltabex.manager.IManagerUsersCallback;
 import ru.beltabex.util.CookieManager;
 import stubs.server.StandInServer;
 
@@ -73,6 +82,37 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("timed out waiting for " + what, false);
+    }
+
+    /**
+     * Two loads of one list at once: load runs, and again from another thread while the first hands
+     * over its page. True when the second waited for the first to be done.
+     */
+    protected static boolean secondLoadWaits(Consumer<IManagerUsersCallback> load) throws InterruptedException {
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        Thread second = new Thread(() -> {
+            load.accept(null);
+            done.add("second");
+        });
+        long me = Thread.currentThread().getId();
+        load.accept(new IManagerUsersCallback() {
+            @Override
+            public int onFinish(List list) {
+                second.start();
+                waitFor("the second load to end or to wait for the first", () -> {
+                    ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(second.getId());
+                    return info == null || info.getLockOwnerId() == me;
+                });
+                done.add("first");
+                return 0;
+            }
+
+            @Override
+            public void onException(ChocoResponse response) {
+            }
+        });
+        second.join();
+        return done.equals(Arrays.asList("first", "second"));
     }
 
     /** Waits for the activity that 'from' starts, and creates, starts and resumes it. */

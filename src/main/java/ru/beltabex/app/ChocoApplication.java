@@ -342,10 +342,10 @@ public class ChocoApplication extends Application {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         AnalyticsDataCollector.init(this);
         registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
-        // From Android P, WebView cannot share one data directory between processes. Using this
-        // instance's string gives each process its own suffix.
+        // From Android P, WebView cannot share one data directory between processes. Using the
+        // process name gives each process its own suffix, the same at every start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WebView.setDataDirectorySuffix(toString());
+            WebView.setDataDirectorySuffix(getProcessName());
         }
         // This order matters. detectTabletDevice must run before anything that uses
         // displayMetrics, and prepareGoogleVendingData fills the SKU arrays that the billing code
@@ -1356,13 +1356,12 @@ public class ChocoApplication extends Application {
             for (int i = 0; i < count; i++) {
                 View child = group.getChildAt(i);
                 // CheckBox is a subclass of Button, so it is excluded here. Nested groups are
-                // always walked with skipEditText = false, so EditTexts below the top level are
-                // switched too.
+                // walked with the same skipEditText.
                 if ((child instanceof Button && !(child instanceof CheckBox)) || (!skipEditText && child instanceof EditText)) {
                     child.setEnabled(enabled);
                     child.setAlpha(enabled ? 1f : 0.5f);
                 } else if (child instanceof ViewGroup) {
-                    setEnabledButtonsState(child, enabled, false);
+                    setEnabledButtonsState(child, enabled, skipEditText);
                 }
             }
         } catch (Exception ex) {
@@ -1530,6 +1529,10 @@ public class ChocoApplication extends Application {
         is = res.openRawResource(resId);
 
         bitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
 
         return bitmap;
     }

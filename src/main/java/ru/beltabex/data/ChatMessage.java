@@ -305,7 +305,7 @@ public class ChatMessage extends Model{
 	
 	/**
 	 * The default wording is photo. Stickers return their emoji from stickerMap instead of a
-	 * sentence, and that lookup expects the sticker id to be present in the map.
+	 * sentence; a sticker whose id is missing or not in the map gets the sticker sentence.
 	 */
 	public String setAttachDependedString(AbstractAttach attach, String attachType){
 		int resId = R.string.str_message_attach_depend_photo;		
@@ -316,8 +316,10 @@ public class ChatMessage extends Model{
 		}else if(AbstractAttach.detectAttachType(attachType)==6){
 			resId = R.string.str_message_attach_depend_sticker;
 			StickerAttach stickerAttach = (StickerAttach)attach;
-			attachDependMsg = ChocoApplication.stickerMap.get(stickerAttach.getStickerId()).stickerEmoji;
-			return attachDependMsg;
+			if (stickerAttach.getStickerId() != null && ChocoApplication.stickerMap.containsKey(stickerAttach.getStickerId())) {
+				attachDependMsg = ChocoApplication.stickerMap.get(stickerAttach.getStickerId()).stickerEmoji;
+				return attachDependMsg;
+			}
 		} else if (AbstractAttach.detectAttachType(attachType)==7){
 			resId = R.string.str_message_attach_depend_wink;
 		} else if (AbstractAttach.detectAttachType(attachType)==5){

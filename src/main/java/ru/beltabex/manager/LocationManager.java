@@ -37,9 +37,7 @@ public class LocationManager {
                 return result;
             ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadLocation(filterType, nameSuggestion);
             if (response.errno != 0) {
-                // This path and the catch block call the callback without a null check, so a null
-                // callback throws here.
-                callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
+                if (callback != null)callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
                 return result;
             }
 
@@ -61,7 +59,7 @@ public class LocationManager {
 
         }catch (Exception e) {
             Log.e(TAG, "", e);
-            callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+            if (callback != null)callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
         }
 
         return result;

@@ -43,9 +43,8 @@ public class MeetingsManager implements ILoadingManager
     public void loadMeetings(IManagerUsersCallback callback, String... params)
     {
         System.gc();
-        // Locks on the current offset object; offset++ replaces the boxed Integer, so later
-        // callers may lock a different object.
-        synchronized(offset)
+        // Locks on the manager itself: offset++ replaces the boxed Integer, so it cannot be the lock.
+        synchronized(this)
         {
             try
             {

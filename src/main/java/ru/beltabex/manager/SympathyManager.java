@@ -39,8 +39,8 @@ public class SympathyManager implements ILoadingManager
 
     public void loadUsers(IManagerUsersCallback callback)
     {
-        // offset += replaces the boxed Integer, so the lock object changes between calls.
-        synchronized(offset)
+        // Locks on the manager itself: offset += replaces the boxed Integer, so it cannot be the lock.
+        synchronized(this)
         {
             try
             {
@@ -77,12 +77,13 @@ public class SympathyManager implements ILoadingManager
                         if(parseResponse.ok)
                         {
                             // The freshly parsed user is returned even when a stored copy exists;
-                            // only the stored copy is saved.
+                            // the stored copy takes the fresh data and is saved.
                             usersArray.add(otherUser);
                             OtherUser userFromDB = new Select().from(OtherUser.class).where("uid = ?", otherUser.uid).executeSingle();
                             if(userFromDB != null)
                             {
                                 userFromDB.initORMData();
+                                userFromDB.updateUserData(user);
                                 otherUser = userFromDB;
                             }
                             otherUser.saveUser();

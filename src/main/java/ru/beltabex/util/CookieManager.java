@@ -163,7 +163,7 @@ public class CookieManager extends java.net.CookieManager {
             Matcher matcher = pattern.matcher(cookies[i]);
             HashMap<String,String> h = new HashMap<>(6);
             while(matcher.find()){
-                String[] s = matcher.group (1).split(": ");
+                String[] s = matcher.group (1).split(": ", 2);
                 h.put(s[0], s[1]);
             }
             if(h.get("name") != null) {
@@ -175,7 +175,7 @@ public class CookieManager extends java.net.CookieManager {
                 if (h.get("path") != null)
                     c.setPath(h.get("path"));
                 if (h.get("max-age") != null && !h.get("max-age").equals("null")) {
-                    c.setMaxAge(Long.getLong(h.get("max-age"), 518400));
+                    c.setMaxAge(Long.parseLong(h.get("max-age")));
                 }
 
 

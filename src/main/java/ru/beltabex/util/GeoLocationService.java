@@ -31,6 +31,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.beltabex.app.ChocoApplication;
@@ -73,6 +74,8 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
 
     private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
+    /** The looper of the thread that the current location updates are delivered on. */
+    private Looper updatesLooper;
 
     /**
      * Set only when updates start from CreateUserMasterStep1 and cleared on the next fix.
@@ -160,7 +163,8 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
     /**
      * Each call, including each 1 s retry, starts a new thread and gives it a looper. Both
      * Handler() calls and requestLocationUpdates bind to that thread, so location callbacks arrive
-     * on it rather than the main thread.
+     * on it rather than the main thread. A thread ends once its retry has started the next one,
+     * and the thread of the previous updates ends when a later call requests them again.
      */
     public void startLocationUpdates(final AppCompatActivity activity) {
 
@@ -183,6 +187,10 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
                                 }
 
                                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, GeoLocationService.this);
+                                if (updatesLooper != null) updatesLooper.quit();
+                                updatesLooper = Looper.myLooper();
+                            } else {
+                                Looper.myLooper().quit();
                             }
                         }
                     } );
@@ -191,6 +199,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
                         @Override
                         public void run() {
                             startLocationUpdates(activity);
+                            Looper.myLooper().quit();
                         }
                     }, 1000);
                 }
@@ -346,10 +355,11 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
     @Override
     public void onConnected(Bundle bundle)   {
         // Runs only while UserHomeActivity exists and permission is granted, on a fresh
-        // single-thread executor per connection. A null last location or any exception leaves
-        // state unchanged.
+        // single-thread executor per connection, shut down once its task is done. A null last
+        // location or any exception leaves state unchanged.
         if(UserHomeActivity.getInstance() != null && isPermissionExist()) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     final Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation( googleApiClient );
                     Log.v("TEST", "connected! mLastLocation:" + mLastLocation + " hasLastLocation():" + hasLastLocation());
@@ -367,6 +377,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
                     }
                 } catch (Exception e) { }
             });
+            executor.shutdown();
         }
     }
 

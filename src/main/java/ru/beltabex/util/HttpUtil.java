@@ -20,6 +20,7 @@ import okhttp3.Response;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.beltabex.app.ChocoApplication;
@@ -141,7 +142,8 @@ public class HttpUtil {
         java.net.HttpCookie cookie = CookieManager.getInstance().getCookie("ext_session");
 
         // At most 10 attempts, with sleeps of 1, 2, 4, ... 512 seconds after each failure, which
-        // adds up to 1023 seconds of waiting before the final error.
+        // adds up to 1023 seconds of waiting before the final error. A 4xx status or a body that
+        // is not JSON gives the final error at once.
         int reSendCount = MAX_ATTEMPTS_COUNT;
         int reSentTimer = 1;
         // Each iteration builds a fresh Call from the same Request, because an OkHttp Call can be
@@ -169,9 +171,12 @@ public class HttpUtil {
             try {
                 start = System.currentTimeMillis();
                 Response response = FirebasePerfOkHttpClient.execute(call);
-                // A non-2xx status falls through to the retry path, the same as an exception.
+                // A non-2xx status falls through to the retry path, the same as an exception; a
+                // 4xx ends the attempts, as sending the same request again gets the same answer.
                 if (!response.isSuccessful()) {
                     Log.v("TEST", "response.isSuccessful():" + response.isSuccessful() +" Network response:"+response.networkResponse().toString());
+                    response.close();
+                    if (response.code() >= 400 && response.code() < 500) break;
                 } else {
                     String answerString = response.body().string();
                     
@@ -184,8 +189,8 @@ public class HttpUtil {
                     if ("get".equals(tag) || "lp".equals(tag)) {
                         return new ChocoResponse(0, "", answerString, null, null);
                     }
-                    // A body that is not valid JSON throws here and is retried like a network
-                    // failure.
+                    // A body that is not valid JSON throws here and ends the attempts (see the
+                    // catch below).
                     JSONObject job = new JSONObject(answerString);
                     JSONObject data = job.optJSONObject("data");
                     JSONObject actions = job.optJSONObject("actions");
@@ -263,6 +268,7 @@ public class HttpUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof JSONException) break;
             }
             Log.w("TEST", "HTTP FAILED:" + reSendCount + " REQUEST URI " + request.toString());
             reSendCount--;
@@ -280,7 +286,7 @@ public class HttpUtil {
 
     /**
      * data holds alternating name/value pairs. The last File value becomes the uploaded part, and
-     * all other values are collected into params.
+     * all other values are collected into params and added to the url's query.
      */
     public ChocoResponse sendMultiPart(String url, Object[] data, int defaultErrCode) {
         // Only the first "?" is replaced, which puts conf_id first in an existing query.
@@ -300,6 +306,7 @@ public class HttpUtil {
                 fileToSend = (File) data[i + 1];
             } else {
                 params.add(new BasicNameValuePair(data[i].toString(), data[i + 1].toString()));
+                builderOk.appendQueryParameter(data[i].toString(), data[i + 1].toString());
             }
         }
 
@@ -325,8 +332,9 @@ public class HttpUtil {
         Log.v("TEST", "fileToSend:" + fileToSend.getName() + " request:" +request);
         java.net.HttpCookie cookie = CookieManager.getInstance().getCookie("hiplersess");
 
-        // Three attempts with sleeps of 1, 2 and 4 seconds. There is no "errors" parsing, logout
-        // or processActions here, unlike sendHttp.
+        // Three attempts with sleeps of 1, 2 and 4 seconds; a 4xx status or a body that is not
+        // JSON gives the final error at once. There is no "errors" parsing, logout or
+        // processActions here, unlike sendHttp.
         int reSendCount = 3;
         int reSentTimer = 1;
         do {
@@ -385,8 +393,11 @@ public class HttpUtil {
                     return new ChocoResponse(errCode, errMsg, answerString, data2, actions);
 
                 }
+                response.close();
+                if (response.code() >= 400 && response.code() < 500) break;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof JSONException) break;
             }
             Log.w("TEST", "fileToSend HTTP FAILED:" + reSendCount + " REQUEST URI " + request.toString());
             reSendCount--;

@@ -180,8 +180,8 @@ public class LPCookieManager extends java.net.CookieManager{
 				HashMap<String, String> cookieProps = new HashMap<>(6);
 				while (matcher.find()) {
 					// Each bracket must hold "key: value"; one without ": " makes keyValue[1]
-					// throw.
-					String[] keyValue = matcher.group(1).split(": ");
+					// throw. An empty value stays as "".
+					String[] keyValue = matcher.group(1).split(": ", 2);
 					cookieProps.put(keyValue[0], keyValue[1]);
 				}
 				
@@ -194,7 +194,7 @@ public class LPCookieManager extends java.net.CookieManager{
 					if (cookieProps.get("path") != null)
 						cookie.setPath(cookieProps.get("path"));
 					if (cookieProps.get("max-age") != null && !cookieProps.get("max-age").equals("null"))
-						cookie.setMaxAge(Long.getLong(cookieProps.get("max-age"), 60 * 60 * 24 * 6));
+						cookie.setMaxAge(Long.parseLong(cookieProps.get("max-age")));
 
 					list.add(cookie);
 				}

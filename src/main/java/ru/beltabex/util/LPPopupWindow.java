@@ -109,6 +109,8 @@ public class LPPopupWindow extends PopupWindow {
 				h -= ChocoApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.popup_window_vertical_offset);
 				
 				h += statusBarHeight;
+				setWidth(w);
+				setHeight(h);
 			} else {				
 				// Phones, and tablets that opt out of reduction, fill the parent.
 				setWidth(WindowManager.LayoutParams.MATCH_PARENT);

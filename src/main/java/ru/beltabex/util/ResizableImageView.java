@@ -52,14 +52,17 @@ public class ResizableImageView extends ImageView {
                 setMeasuredDimension(bitmapwidth, bitmapheight);
             }
             else {
-                // A drawable without an intrinsic size reports -1 here.
+                // A drawable without an intrinsic size reports -1 here; ImageView then measures
+                // it from the specs.
                 width = getDrawable().getIntrinsicWidth();
                 height = getDrawable().getIntrinsicHeight();
 
-                setMeasuredDimension(width, height);
+                if (width < 0 || height < 0) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                } else {
+                    setMeasuredDimension(width, height);
+                }
             }
-
-			requestLayout();
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

@@ -6,13 +6,28 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.activeandroid.sebbia.query.Select;
+import com.bumptech.glide.request.target.Target;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.HttpCookie;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -28,19 +43,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.beltabex.AppTestBase;
 import ru.beltabex.app.ChocoApplication;
+import ru.beltabex.backend.image.ImageLoaderHelper;
 import ru.beltabex.data.ChocoResponse;
 import ru.beltabex.data.user.User;
+import ru.beltabex.manager.LocationManager;
 import ru.beltabex.ui.BlockedUserActivity;
 import ru.beltabex.ui.CreateUserMasterStep1;
 import ru.beltabex.ui.LoginUserActivity;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.util.CookieManager;
+import ru.beltabex.util.HttpUtil;
+import ru.beltabex.util.LPCookieManager;
 import ru.beltabex.util.Settings;
 import ru.taboo.app.R;
 
 /**
  * What the app does with the server's answers (HttpUtil's envelope handed to AccountService), the
- * device's own account, and the long-polling service's events.
+ * device's own account, the long-polling service's events, the stored cookies and failed image loads.
  */
 public class ServerAnswersTest extends AppTestBase {
 
@@ -83,6 +102,10 @@ public class ServerAnswersTest extends AppTestBase {
         server.maintenance = true;
         assertEquals(1000, service.initUser(false).errno);
         waitFor("the maintenance toast", () -> app.getString(R.string.err_works_on_server_stub).equals(ShadowToast.getTextOfLatestToast()));
+        // a city lookup that no one listens to ends with no cities
+        LocationManager cities = new LocationManager(LocationManager.TYPE_FILTER_CITY);
+        cities.setNameSuggestion("Mos");
+        assertTrue(cities.getLocationList(null).isEmpty());
         server.maintenance = false;
         assertTrue(service.initUser(false).ok);
     }
@@ -134,6 +157,77 @@ public class ServerAnswersTest extends AppTestBase {
         assertTrue(service.authUser(null, null).ok);
         assertEquals(uid, service.getUser().uid);
         assertEquals("Kira", service.getUser().name);
+    }
+
+    @Test
+    public void storedCookiesComeBackAsSaved() throws Exception {
+        URI api = new URI(server.url());
+        HttpCookie lasting = new HttpCookie("remember", "1");
+        lasting.setMaxAge(3600);
+        CookieManager.getInstance().getCookieStore().add(api, lasting);
+        CookieManager.getInstance().getCookieStore().add(api, new HttpCookie("cleared", ""));
+        CookieManager.getInstance().saveCookieToPersistStorage();
+        assertEquals(3600, CookieManager.getInstance().getCookieFromStorage("remember").getMaxAge());
+        assertEquals("", CookieManager.getInstance().getCookieFromStorage("cleared").getValue());
+        assertEquals(3600, LPCookieManager.getInstance().getCookieFromStorage("remember").getMaxAge());
+        assertEquals("", LPCookieManager.getInstance().getCookieFromStorage("cleared").getValue());
+    }
+
+    /** A missing page (404) and a page that is no JSON answer the same when asked again: asked once. */
+    @Test
+    public void answersThatCannotChangeAreNotAskedAgain() throws Exception {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        web.createContext("/", ex -> {
+            asked.add(ex.getRequestURI().getPath() + "?" + ex.getRequestURI().getQuery());
+            byte[] page = "<html></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("missing") ? 404 : 200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        web.start();
+        String url = "http://localhost:" + web.getAddress().getPort() + "/api/";
+        try {
+            Thread calls = new Thread(() -> {
+                new HttpUtil(null).httpRequestWrapper(url + "missing", null, false);
+                new HttpUtil(null).httpRequestWrapper(url + "page", null, true);
+            });
+            calls.setDaemon(true);
+            calls.start();
+            waitFor("the calls to end", () -> !calls.isAlive());
+            // an upload's own fields go with it
+            assertEquals(-1, new HttpUtil(null).sendMultiPart(url + "photo/add",
+                    new Object[]{"album_id", "3", "file", new File("stubs/server/data/anna1.png")}, -1).errno);
+            assertEquals(Arrays.asList("/api/missing?conf_id=android", "/api/page?conf_id=android",
+                    "/api/photo/add?conf_id=android&album_id=3"), asked);
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    /** A row's image view reused for another user while the old image waits for its retry shows the new one. */
+    @Test
+    public void reusedImageViewKeepsItsNewPhoto() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView row = new ImageView(activity);
+        activity.setContentView(row, new ViewGroup.LayoutParams(100, 100));
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String unreachable = "http://localhost:" + closed.getLocalPort() + "/a.jpg";
+        ImageLoaderHelper images = ImageLoaderHelper.getInstance();
+        Target<Drawable> view = images.loadAndDisplayImage(unreachable, row, 0, true, 0, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
+        waitFor("the failed load", () -> !view.getRequest().isRunning());
+        images.loadAndDisplayImage(server.url().replace("api/", "files/anna1.png"), row, 0, true, 0, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
+        waitFor("the new photo", () -> view.getRequest().isComplete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view.getRequest().isComplete());
+
+        // the next user has no photo: nothing is loaded
+        images.loadAndDisplayImage(unreachable, row, 0, true, 0, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
+        waitFor("the failed load", () -> !view.getRequest().isRunning());
+        images.loadAndDisplayImage("", row, 0, true, 0, null, null, ImageLoaderHelper.DEFAULT_RETRY_COUNT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(view.getRequest());
     }
 
     @Test

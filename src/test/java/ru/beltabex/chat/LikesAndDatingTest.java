@@ -18,6 +18,7 @@ import android.widget.TabHost;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
+import ru.beltabex.manager.SympathyManager;
 import ru.taboo.app.R;
 
 /**
@@ -61,6 +62,12 @@ public class LikesAndDatingTest extends ChatScreensTestBase {
         home.onOptionsItemSelected(new RoboMenuItem(1));
         assertEquals(View.INVISIBLE, top().findViewById(R.id.dating_card_distance).getVisibility());
         assertEquals(View.VISIBLE, cards().getChildAt(0).findViewById(R.id.dating_card_distance).getVisibility());
+    }
+
+    @Test
+    public void likesPageAskedDuringAnotherLoadWaitsForIt() throws Exception {
+        SympathyManager manager = new SympathyManager(SympathyManager.TYPE_I_LIKED);
+        assertTrue(secondLoadWaits(manager::loadUsers));
     }
 
     /** A finger drags the card dx pixels sideways and lets go. */

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import ru.beltabex.manager.MeetingsManager;
 import ru.beltabex.ui.CreateMeetingFragment;
 import ru.beltabex.ui.MeetingsFragment;
 import ru.beltabex.ui.MeetingsFragmentNew;
@@ -165,6 +166,13 @@ public class MeetingsTest extends HomeTestBase {
         nearMe(4);
         JSONObject search = onServer(ALEX).getJSONObject("user_search");
         assertEquals("F 18-45", search.get("gender") + " " + search.get("age_from") + "-" + search.get("age_to"));
+    }
+
+    @Test
+    public void pageAskedDuringAnotherLoadWaitsForIt() throws Exception {
+        app.getAccountService().authUser("test@example.com", "test123");
+        MeetingsManager manager = new MeetingsManager(0);
+        assertTrue(secondLoadWaits(manager::loadMeetings));
     }
 
     private ListView myMeetings() {

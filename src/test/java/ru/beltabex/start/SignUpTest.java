@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -45,6 +50,7 @@ import ru.beltabex.ui.CreateUserMasterStep9;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
+import ru.beltabex.util.GeoLocationService;
 import ru.taboo.app.R;
 
 /**
@@ -160,6 +166,30 @@ public class SignUpTest extends StartTestBase {
         waitFor("a while", () -> true);
         assertNull(shadowOf(city).getNextStartedActivity());
         assertFalse(city.isFinishing());
+    }
+
+    /** Location allowed, the welcome screen asks for updates; Play services never connect here. */
+    @Test
+    public void locationWaitingForPlayServicesKeepsOneThread() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        welcome();
+        Set<Thread> seen = new HashSet<>();
+        waitFor("three retries", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seen.addAll(locationThreads());
+            return seen.size() > 3;
+        });
+        waitFor("one thread left waiting", () -> locationThreads().size() == 1);
+    }
+
+    private static Set<Thread> locationThreads() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(GeoLocationService.class.getName())) found.add(thread);
+            }
+        });
+        return found;
     }
 
     /** Opens the birthday dialog by touching the field and scrolls the picker to this date. */

@@ -39,6 +39,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -153,14 +154,15 @@ public class ImageLoaderHelper implements GlideModule {
 	
 	/**
 	 * Central loader that every other overload ends in. A null view returns null at once and
-	 * nothing is loaded. A null or empty url shows only the stub (which may be null) and returns
-	 * null.
+	 * nothing is loaded. A null or empty url ends the view's earlier load, shows only the stub
+	 * (which may be null) and returns null.
 	 */
 	public Target<Drawable> loadAndDisplayImage(final String url, final ImageView view, final Drawable stubDrawable, final boolean rememberInMemory, final int crossFadeDuration, Transformation transformation, final ImageLoadingListener listener, final int retryCount, final int overrideWidth, final int overrideHeight) {
 	    if (view == null) {
 	    	return null;
 	    }
         if(url == null || url.isEmpty()){
+            Glide.with(ChocoApplication.getInstance()).clear(view);
             view.setImageDrawable(stubDrawable);
             return null;
         }
@@ -230,10 +232,15 @@ public class ImageLoaderHelper implements GlideModule {
 				retryCounter.set(retryCounter.get() - 1);
 				if (retryCounter.get() > 0) {
 					// The retry is posted 500 ms later on the Handler of the thread that delivers
-					// the failure. A thread without a Looper cannot create this Handler.
+					// the failure. A thread without a Looper cannot create this Handler. It is
+					// dropped if the view has been given another load meanwhile (a reused row).
+					final Request failed = target.getRequest();
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (target.getRequest() != failed) {
+								return;
+							}
 							Log.v("TEST", "retry to get image! loadAndDisplayImage:" + retryCounter.get());
 							loadAndDisplayImage(url, view, stubDrawable, rememberInMemory, crossFadeDuration, transformation, listener, retryCounter.get(), overrideWidth, overrideHeight);
 						}
@@ -342,11 +349,13 @@ public class ImageLoaderHelper implements GlideModule {
 
 	public Target<Drawable> loadCircleImage(String url, ImageView imageView, int stubDrawable, Integer borderColor, boolean rememberInMemory, int imageWidth, int imageHeight, Bitmap overlayBitmap, int crossFadeDuration, ImageLoadingListener listener) {
 	    CircledBitmapGlideTransformation transformation = new CircledBitmapGlideTransformation();
+		transformation.setBorderColor(borderColor);
+		transformation.setBorderWidth(borderColor != null ? ChocoApplication.getInstance().getBorderWidth() : 0);
 		transformation.setOverlayBitmap(overlayBitmap);
 		transformation.setOverrideWidth(imageWidth);
 		transformation.setOverrideHeight(imageHeight);
 	    
-		return loadAndDisplayImage(url, imageView, 0, rememberInMemory, crossFadeDuration, transformation, listener, ImageLoaderHelper.DEFAULT_RETRY_COUNT, NO_OVERRIDE, NO_OVERRIDE);
+		return loadAndDisplayImage(url, imageView, stubDrawable, rememberInMemory, crossFadeDuration, transformation, listener, ImageLoaderHelper.DEFAULT_RETRY_COUNT, NO_OVERRIDE, NO_OVERRIDE);
 	}
 
 	/**
@@ -518,7 +527,7 @@ public class ImageLoaderHelper implements GlideModule {
 	        	temp.drawBitmap(circleBitmap, new Matrix(), null);
 		        temp.drawBitmap(overlayBitmapScaled, new Matrix(), null);
 				
-		        if (created) {
+		        if (created && circleBitmap != original) {
 		        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 		        		circleBitmap.recycle();
 		        	}
@@ -562,11 +571,6 @@ public class ImageLoaderHelper implements GlideModule {
 	        
 	        shader.setLocalMatrix(shaderMatrix);
 	        
-	        if (created) {
-	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-	        		circleBitmap.recycle();
-	        	}
-	        }
 	        Paint paint2 = new Paint();
 	        
 	        paint2.setAntiAlias(true);
@@ -574,6 +578,13 @@ public class ImageLoaderHelper implements GlideModule {
 			
 			canvas.drawCircle(width / 2, height / 2, width / 2 - strokeWidth, paint2);
 			
+	        // Recycled once the shader has drawn it, and never the caller's bitmap, which
+	        // createScaledBitmap returns when the size is unchanged.
+	        if (created && circleBitmap != original) {
+	        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+	        		circleBitmap.recycle();
+	        	}
+	        }
 	        return canvasBitmap;
 	    } catch (OutOfMemoryError e) {
 	    	System.gc();
@@ -682,6 +693,10 @@ public class ImageLoaderHelper implements GlideModule {
 			blur.setInput(blurInput);
 			blur.forEach(blurOutput);
 			blurOutput.copyTo(outputBitmap);
+			blurInput.destroy();
+			blurOutput.destroy();
+			blur.destroy();
+			renderScript.destroy();
 
 			return outputBitmap;
 		}
