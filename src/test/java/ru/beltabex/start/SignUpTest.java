@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
@@ -30,7 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +52,7 @@ import ru.beltabex.ui.CreateUserMasterStep9;
 import ru.beltabex.ui.SplashActivity;
 import ru.beltabex.ui.UserHomeActivity;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
+import ru.beltabex.util.GeoLocationService;
 import ru.taboo.app.R;
 
 /**
@@ -178,6 +183,30 @@ public class SignUpTest extends StartTestBase {
         choosePlace(city, "Brest");
         waitFor("the step closed", city::isFinishing);
         assertNull(shadowOf(city).getNextStartedActivity());
+    }
+
+    /** Location allowed, the welcome screen asks for updates; Play services never connect here. */
+    @Test
+    public void locationWaitingForPlayServicesKeepsOneThread() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        welcome();
+        Set<Thread> seen = new HashSet<>();
+        waitFor("three retries", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            seen.addAll(locationThreads());
+            return seen.size() > 3;
+        });
+        waitFor("one thread left waiting", () -> locationThreads().size() == 1);
+    }
+
+    private static Set<Thread> locationThreads() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(GeoLocationService.class.getName())) found.add(thread);
+            }
+        });
+        return found;
     }
 
     /** Opens the birthday dialog by touching the field and scrolls the picker to this date. */
