@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.taboo.app.R;
 
 /**
@@ -58,7 +59,7 @@ public class CreateUserMasterIntroStep1 extends BaseActivity implements View.OnC
 
 		// Request code 8888 ties the next step's result to onActivityResult below.
 		if (id == R.id.next_btn) {
-			this.startActivityForResult(stepNextIntent, 8888);
+			this.startActivityForResult(stepNextIntent, ChocoApplication.CHILD_ACTIVITY);
 		}
 	}
 
@@ -66,7 +67,7 @@ public class CreateUserMasterIntroStep1 extends BaseActivity implements View.OnC
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			// Any result other than cancelled means the flow went on, so this intro step closes
 			// itself.
 			if (resultCode != RESULT_CANCELED) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.taboo.app.R;
 
 /**
@@ -57,7 +58,7 @@ public class CreateUserMasterIntroStep2 extends BaseActivity implements OnClickL
 			case R.id.next_btn: {
 				// Request code 8888 must match the check in onActivityResult, or a completed flow
 				// would leave this screen on the stack.
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 		}
@@ -68,7 +69,7 @@ public class CreateUserMasterIntroStep2 extends BaseActivity implements OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any result except RESULT_CANCELED means a later step finished, so this screen closes too
 		// and the chain unwinds.
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.taboo.app.R;
 
 /**
@@ -54,7 +55,7 @@ public class CreateUserMasterIntroStep3 extends BaseActivity implements OnClickL
 
 		switch (buttontId) {
 			case R.id.next_btn: {
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 		}
@@ -65,7 +66,7 @@ public class CreateUserMasterIntroStep3 extends BaseActivity implements OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		// 8888 is the request code used by onClick; a non-cancelled result closes this screen as
 		// well.
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

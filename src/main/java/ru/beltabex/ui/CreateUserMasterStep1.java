@@ -108,13 +108,13 @@ public class CreateUserMasterStep1 extends BaseActivity implements OnClickListen
 			case R.id.login_btn_create_new: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.FIRSTSCREEN_SELECT_STARTDATING);
 				intentToStart = new Intent(this, CreateUserMasterStep2.class);
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 			case R.id.login_btn: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.FIRSTSCREEN_SELECT_SIGNIN);
 				intentToStart = new Intent(this, LoginUserActivity.class);
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 		}
@@ -125,7 +125,7 @@ public class CreateUserMasterStep1 extends BaseActivity implements OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		// Both buttons use 8888, so a successful registration or login returns here and closes
 		// this first screen.
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
 import ru.beltabex.util.analytics.AnalyticsDataCollector;
 import ru.beltabex.util.analytics.AnalyticsEvent;
@@ -57,7 +58,7 @@ public class CreateUserMasterStep2 extends BaseActivity implements OnClickListen
 					// passing only the sex.
 					Intent intentToStart = new Intent(CreateUserMasterStep2.this, CreateUserMasterStep5.class);
 					intentToStart.putExtra("sex", selectedGender == 1 ? "M" : "F");
-					startActivityForResult(intentToStart, 8888);
+					startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				}
 			});
 			findViewById(R.id.next_btn).setEnabled(false);
@@ -81,7 +82,7 @@ public class CreateUserMasterStep2 extends BaseActivity implements OnClickListen
 					AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEGENDER_SELECT_GUY);
 					intentToStart = new Intent(this, CreateUserMasterStep3.class);
 					intentToStart.putExtra("sex", "M");
-					startActivityForResult(intentToStart, 8888);
+					startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				}
 				break;
 			}
@@ -93,7 +94,7 @@ public class CreateUserMasterStep2 extends BaseActivity implements OnClickListen
 					AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEGENDER_SELECT_GIRL);
 					intentToStart = new Intent(this, CreateUserMasterStep3.class);
 					intentToStart.putExtra("sex", "F");
-					startActivityForResult(intentToStart, 8888);
+					startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				}			
 				break;
 			}
@@ -129,7 +130,7 @@ public class CreateUserMasterStep2 extends BaseActivity implements OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

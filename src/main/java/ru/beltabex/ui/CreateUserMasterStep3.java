@@ -64,13 +64,13 @@ public class CreateUserMasterStep3 extends BaseActivity implements OnClickListen
 			case R.id.have_car_no: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEDRIVE_SELECT_NO);
 				intentToStart.putExtra("car", false);
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 			case R.id.have_car_yes: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEDRIVE_SELECT_YES);
 				intentToStart.putExtra("car", true);
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 		}
@@ -79,7 +79,7 @@ public class CreateUserMasterStep3 extends BaseActivity implements OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

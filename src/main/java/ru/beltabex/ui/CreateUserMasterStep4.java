@@ -63,13 +63,13 @@ public class CreateUserMasterStep4 extends BaseActivity implements OnClickListen
 			case R.id.have_place_no: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEPLACE_SELECT_NO);
 				intentToStart.putExtra("place", false);
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 			case R.id.have_place_yes: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEPLACE_SELECT_YES);
 				intentToStart.putExtra("place", true);
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 		}
@@ -78,7 +78,7 @@ public class CreateUserMasterStep4 extends BaseActivity implements OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

@@ -7,6 +7,7 @@ import android.view.View.OnClickListener;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
 import ru.beltabex.util.analytics.AnalyticsDataCollector;
 import ru.beltabex.util.analytics.AnalyticsEvent;
@@ -85,7 +86,7 @@ public class CreateUserMasterStep5 extends BaseActivity implements OnClickListen
 			case R.id.set_height: {
 				AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.REGISTRATION_CHOOSEHEIGTH_SELECT);
 				intentToStart.putExtra("height", heightPicker.getValue());
-				startActivityForResult(intentToStart, 8888);
+				startActivityForResult(intentToStart, ChocoApplication.CHILD_ACTIVITY);
 				break;
 			}
 		}
@@ -94,7 +95,7 @@ public class CreateUserMasterStep5 extends BaseActivity implements OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8888) {
+		if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
 			if (resultCode != RESULT_CANCELED) {
 				finish();
 			}

@@ -376,7 +376,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                         intent.putExtra("birthday", "" + mDay + "/" + (mMonth + 1) + "/" + mYear);
                         // Request code 8888 is paired with onActivityResult, which closes this
                         // step when the next one returns a result other than cancelled.
-                        CreateUserMasterStep6.this.startActivityForResult(intent, 8888);
+                        CreateUserMasterStep6.this.startActivityForResult(intent, ChocoApplication.CHILD_ACTIVITY);
                     } else {
                         if (isBW) {
                             ((TextView) findViewById(R.id.userNameTitle)).setTextColor(0xFFfc3b46);
@@ -396,7 +396,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Unwinds the wizard: once a later step finishes with a result, this one closes too.
-        if (requestCode == 8888 && resultCode != RESULT_CANCELED) {
+        if (requestCode == ChocoApplication.CHILD_ACTIVITY && resultCode != RESULT_CANCELED) {
             finish();
         }
     }

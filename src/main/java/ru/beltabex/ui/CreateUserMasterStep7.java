@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
+import ru.beltabex.app.ChocoApplication;
 import ru.beltabex.util.FireBaseRemoteConfigHelper;
 import ru.beltabex.util.analytics.AnalyticsDataCollector;
 import ru.beltabex.util.analytics.AnalyticsEvent;
@@ -163,14 +164,14 @@ public class CreateUserMasterStep7 extends BaseActivity implements View.OnClickL
 
             // Same 8888 contract as step 6: a result other than cancelled from the next step
             // closes this one.
-            this.startActivityForResult(intent, 8888);
+            this.startActivityForResult(intent, ChocoApplication.CHILD_ACTIVITY);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8888 && resultCode != RESULT_CANCELED) {
+        if (requestCode == ChocoApplication.CHILD_ACTIVITY && resultCode != RESULT_CANCELED) {
             finish();
         }
     }

@@ -102,7 +102,7 @@ public class CreateUserMasterStep8 extends BaseUploadPhotoActivity implements Vi
         if (user.cityId == 0) {
             if(Settings.getLastLocation().getLatitude() == 0d || Settings.getLastLocation().getLongitude() == 0d) {
                 selectLocation.putExtra("location_mode", CreateUserMasterStep9.MODE_ENTER_COUNTRY);
-                startActivityForResult(selectLocation, 8888);
+                startActivityForResult(selectLocation, ChocoApplication.CHILD_ACTIVITY);
                 return;
             }
         }
@@ -158,7 +158,7 @@ public class CreateUserMasterStep8 extends BaseUploadPhotoActivity implements Vi
             // Only users without a city need a location. A user who already has a cityId is
             // submitted without geo data if geocoding fails.
             if ((user.cityId == 0) && (!locationSpecified)) {
-                startActivityForResult(selectLocation, 8888);
+                startActivityForResult(selectLocation, ChocoApplication.CHILD_ACTIVITY);
                 return;
             }
 
@@ -212,7 +212,7 @@ public class CreateUserMasterStep8 extends BaseUploadPhotoActivity implements Vi
                     // The server may still ask for manual geo selection after a successful save.
                     // This screen then stays open until Step9 returns.
                     if ((response.jsActions != null) && (response.jsActions.optInt("select_geo", 0) == 1)) {
-                        startActivityForResult(selectLocation, 8888);
+                        startActivityForResult(selectLocation, ChocoApplication.CHILD_ACTIVITY);
                         return;
                     }
 
@@ -282,7 +282,7 @@ public class CreateUserMasterStep8 extends BaseUploadPhotoActivity implements Vi
         // 8888 is the request code for every location-selection launch. Any result other than
         // cancel means Step9 completed registration, so this step closes. After a cancel it stays
         // open for another try.
-        if (requestCode == 8888) {
+        if (requestCode == ChocoApplication.CHILD_ACTIVITY) {
             if (resultCode != RESULT_CANCELED) {
                 finish();
             }

@@ -213,7 +213,7 @@ public class CreateUserMasterStep9 extends BaseActivity {
 
                     // The same request code 8888 is used at every level. Completion is passed back
                     // up the chain, because each stage finishes when a non-cancel result arrives.
-                    startActivityForResult(selectLocation, 8888);
+                    startActivityForResult(selectLocation, ChocoApplication.CHILD_ACTIVITY);
                 }
                 else {
 
