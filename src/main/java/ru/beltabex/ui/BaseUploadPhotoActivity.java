@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -147,7 +148,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                 intent.setClipData(ClipData.newRawUri("", uri));
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+            intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             startActivityForResult(intent, CAMERA_PICTURE);
@@ -307,12 +308,12 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
                             // errno 7 and 8 show the bad-data message and 21 the too-small
                             // message. Any other code except -1 shows the server's text, and -1
                             // shows nothing.
-                            if (result.errno == 8 || result.errno == 7) {
+                            if (result.errno == ChocoResponse.ERR_CODE_INVALID_REQUEST || result.errno == ChocoResponse.ERR_CODE_ACCESS_DENIED) {
                                 ChocoApplication.getInstance().showToast(R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG);
-                            } else if (result.errno == 21) {
+                            } else if (result.errno == ChocoResponse.ERR_CODE_IMAGE_TOO_SMALL) {
                                 ChocoApplication.getInstance().showToast(R.string.err_cant_image_too_small, Toast.LENGTH_LONG);
                             } else {
-                                if (result.errno != -1) {
+                                if (result.errno != ChocoResponse.UNKNOWN_ERROR) {
                                     ChocoApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                                 }
                             }

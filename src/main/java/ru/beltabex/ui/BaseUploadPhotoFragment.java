@@ -440,11 +440,11 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
                             Log.v("TEST", "result:" + result.errno + " " + result.strServerResponse);
                             // errno 8 and 7 share a bad-data message, 21 means the image is too
                             // small, and -1 shows no toast.
-                            if (result.errno == 8 || result.errno == 7) {
+                            if (result.errno == ChocoResponse.ERR_CODE_INVALID_REQUEST || result.errno == ChocoResponse.ERR_CODE_ACCESS_DENIED) {
                                 ChocoApplication.getInstance().showToast(R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG);
-                            } else if (result.errno == 21) {
+                            } else if (result.errno == ChocoResponse.ERR_CODE_IMAGE_TOO_SMALL) {
                                 ChocoApplication.getInstance().showToast(R.string.err_cant_image_too_small, Toast.LENGTH_LONG);
-                            } else if (result.errno != -1) {
+                            } else if (result.errno != ChocoResponse.UNKNOWN_ERROR) {
                                 ChocoApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                             }
                         }
@@ -522,9 +522,9 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
                         @Override
                         public void run() {
                             Log.v("TEST", "result:" + result.errno + " " + result.strServerResponse);
-                            if (result.errno == 8 || result.errno == 7) {
+                            if (result.errno == ChocoResponse.ERR_CODE_INVALID_REQUEST || result.errno == ChocoResponse.ERR_CODE_ACCESS_DENIED) {
                                 ChocoApplication.getInstance().showToast(R.string.err_cant_add_photo_bad_data, Toast.LENGTH_LONG);
-                            } else if (result.errno != -1) {
+                            } else if (result.errno != ChocoResponse.UNKNOWN_ERROR) {
                                 ChocoApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
                             }
                         }

@@ -208,7 +208,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 				ChocoApplication.clearDBandMaps();
 				
 				if (params[0] == null || params[1] == null) {
-					return new ChocoResponse(-1,
+					return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR,
 							getString(R.string.err_username_password_null),
 							null);
 				}
@@ -227,7 +227,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 				catch(Exception e){
 					Log.e(TAG,"",e);
 				}
-				return new ChocoResponse(-1,
+				return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR,
 						getString(R.string.err_unknown),
 						null);
 			}
@@ -247,7 +247,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 				}
 				else{
 					switch(response.errno){
-					case 7:
+					case ChocoResponse.ERR_CODE_ACCESS_DENIED:
 						errorPassContainer.setVisibility(View.VISIBLE);
 						errorPassTextView.setText(R.string.err_bad_login);
 						break;

@@ -22,7 +22,7 @@ public class NoConnectionActivity extends BaseActivity {
     public void recreateHome(View v) {
     	if(ChocoApplication.getInstance().getAccountService().isOnline(false)) {
         	// The status decides which splash intent restarts the app.
-        	if(ChocoApplication.getInstance().getApplicationStatus() >= 2) {
+        	if(ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
         		startActivity(ChocoApplication.getInstance().getSplashIntent());
         	} else {
         		startActivity(new Intent(NoConnectionActivity.this, SplashActivity.class));
