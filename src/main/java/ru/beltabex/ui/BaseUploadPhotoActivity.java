@@ -65,7 +65,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
     protected File mPhotoFile;
     protected LPAsyncTask<Void, Void, Photo> currentUploadingTask;
     protected User user;
-    private int count = 3;
+    private int resizeRetries = 3;
     /**
      * Records which picker to reopen once a permission request returns.
      */
@@ -167,7 +167,7 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
         Bitmap bitmap = null;
         // Resets the retry budget used by resizeImage for this one result.
         System.gc();
-        count = 3;
+        resizeRetries = 3;
         switch (requestCode) {
             case CAMERA_PICTURE:
                 bitmap = resizeImage();
@@ -419,9 +419,9 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             }
             return b;
         } catch (OutOfMemoryError e) {
-            // count is reset to 3 in onActivityResult, so one result gets at most three retries
-            // after an OutOfMemoryError before the error toast is shown.
-            if (count-- > 0) {
+            // resizeRetries is reset to 3 in onActivityResult, so one result gets at most three
+            // retries after an OutOfMemoryError before the error toast is shown.
+            if (resizeRetries-- > 0) {
                 System.gc();
                 return resizeImage();
             }
@@ -480,11 +480,11 @@ abstract class BaseUploadPhotoActivity extends BaseActivity {
             divider.setBackgroundColor(Color.BLACK);
         }
 
-        Button button1 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        if (button1 != null) {
-            button1.setTextColor(getResources().getColor(R.color.dialog_cancel_color));
-            button1.setTextSize(16);
-            button1.setBackgroundColor(Color.WHITE);
+        Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        if (cancelButton != null) {
+            cancelButton.setTextColor(getResources().getColor(R.color.dialog_cancel_color));
+            cancelButton.setTextSize(16);
+            cancelButton.setBackgroundColor(Color.WHITE);
         }
     }
 

@@ -65,13 +65,13 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
     protected File mPhotoFile;
     protected User user;
     protected LPAsyncTask<Void, Void, Object> currentUploadingTask;
-    private int count = 3;
+    private int resizeRetries = 3;
 
-    public void onVideoUploadFinished(Video instance) {
+    public void onVideoUploadFinished(Video video) {
         inUploadingState = false;
     }
 
-    public void onPhotoUploadFinished(Photo instance) {
+    public void onPhotoUploadFinished(Photo photo) {
         inUploadingState = false;
     }
 
@@ -260,11 +260,11 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
         if (!storageDir.exists()) {
             storageDir.mkdirs();
         }
-        String mPhotoPath = storageDir.getAbsolutePath() + "/";
+        String photoPath = storageDir.getAbsolutePath() + "/";
         String filename = ChocoApplication.md5(String.valueOf(System.currentTimeMillis())) + ".jpg";
-        mPhotoPath += filename;
+        photoPath += filename;
 
-        String uploadFileName = mPhotoPath;
+        String uploadFileName = photoPath;
 
 
         try {
@@ -293,7 +293,7 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             }
             is.close();
             output.close();
-            mPhotoFile = new File(mPhotoPath);
+            mPhotoFile = new File(photoPath);
             return resizeImage();
         } catch (Exception e) {
             // On any failure the partial copy is removed and null is returned. uploadImage then
@@ -573,14 +573,14 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
             if (o.outWidth >= 1280 && o.outHeight >= 720) {
 
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
-                int sS = 1;
+                int sampleSize = 1;
                 // Halve the decode only while both halves stay at or above 1280x720, so the
-                // decoded bitmap never drops below that size. A 4000x3000 image gets sS 2
+                // decoded bitmap never drops below that size. A 4000x3000 image gets sampleSize 2
                 // (2000x1500), because 4000/2/2 = 1000 is under 1280.
-                while (o.outWidth / sS / 2 >= 1280 && o.outHeight / sS / 2 >= 720) {
-                    sS = sS * 2;
+                while (o.outWidth / sampleSize / 2 >= 1280 && o.outHeight / sampleSize / 2 >= 720) {
+                    sampleSize = sampleSize * 2;
                 }
-                o2.inSampleSize = sS;
+                o2.inSampleSize = sampleSize;
                 System.gc();
                 return BitmapFactory.decodeFile(mPhotoFile.getAbsolutePath(), o2);
             } else {
@@ -591,18 +591,18 @@ abstract class BaseUploadPhotoFragment extends BaseFragment {
                     o.outWidth *= 2;
                     o.outHeight *= 2;
                 }
-                int nW = o.outWidth;
-                int nH = o.outHeight;
+                int scaledWidth = o.outWidth;
+                int scaledHeight = o.outHeight;
                 // The full-size bitmap is decoded here before scaling. This is the step most
                 // likely to throw OutOfMemoryError, which is caught below.
                 Bitmap srcBmp = BitmapFactory.decodeFile(mPhotoFile.getAbsolutePath());
 
-                return Bitmap.createScaledBitmap(srcBmp, nW, nH, true);
+                return Bitmap.createScaledBitmap(srcBmp, scaledWidth, scaledHeight, true);
             }
         } catch (OutOfMemoryError e) {
-            // count is a field that is never reset, so across the fragment's whole life there are
-            // at most three out-of-memory retries in total, not three per image.
-            if (count-- > 0) {
+            // resizeRetries is a field that is never reset, so across the fragment's whole life
+            // there are at most three out-of-memory retries in total, not three per image.
+            if (resizeRetries-- > 0) {
                 System.gc();
                 return resizeImage();
             }

@@ -45,7 +45,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
      * inline under the fields (true) or as toasts (false).
      */
     private boolean isBW = false;
-    private TextView datePicker;
+    private TextView birthdayView;
 
     /**
      * Last accepted birthday; mMonth is zero-based as in Calendar. The date picker starts here and
@@ -115,7 +115,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
         mMonth = c.get(Calendar.MONTH);
         mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        datePicker = (TextView) findViewById(R.id.userBirthDay);
+        birthdayView = (TextView) findViewById(R.id.userBirthDay);
 
         // The dialog gets no date-set callback (null). The chosen date is taken only from the
         // picker's change listener below.
@@ -141,7 +141,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
             @Override
             public void onDateChanged(final DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // The listener can fire before the text field is assigned. Ignore such events.
-                if (datePicker == null) {
+                if (birthdayView == null) {
                     return;
                 }
 
@@ -153,18 +153,18 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 
                     // Cutoff is "now minus 18 years". Hour and minute are copied into the chosen
                     // date so that picking exactly the cutoff day does not count as younger.
-                    Calendar chosenCaledar = Calendar.getInstance();
-                    chosenCaledar.add(Calendar.YEAR, -18);
+                    Calendar cutoffCalendar = Calendar.getInstance();
+                    cutoffCalendar.add(Calendar.YEAR, -18);
 
-                    GregorianCalendar greg = new GregorianCalendar(
+                    GregorianCalendar chosenCalendar = new GregorianCalendar(
                             year, monthOfYear, dayOfMonth,
-                            chosenCaledar.get(Calendar.HOUR),
-                            chosenCaledar.get(Calendar.MINUTE));
+                            cutoffCalendar.get(Calendar.HOUR),
+                            cutoffCalendar.get(Calendar.MINUTE));
 
                     // Each field that changed is reverted to the stored value. If the user
                     // scrolled only the year from 2005 to 2010, the year goes back to 2005 while
                     // month and day stay.
-                    if (greg.getTimeInMillis() > chosenCaledar.getTimeInMillis()) {
+                    if (chosenCalendar.getTimeInMillis() > cutoffCalendar.getTimeInMillis()) {
                         // younger than 18: fall back to the previously chosen values
                         int resYear = (mYear != year) ? mYear : year;
                         int resMonth = (mMonth != monthOfYear ? mMonth : monthOfYear);
@@ -182,9 +182,9 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                             @Override
                             public void run() {
                                 // skipped when a newer valid date was chosen meanwhile
-                                if (datePicker != null && mYear == setYear && mMonth == setMonth && mDay == setDay) {
+                                if (birthdayView != null && mYear == setYear && mMonth == setMonth && mDay == setDay) {
                                     view.updateDate(setYear, setMonth, setDay);
-                                    datePicker.setText("" + setDay + "/" + (setMonth + 1) + "/" + setYear);
+                                    birthdayView.setText("" + setDay + "/" + (setMonth + 1) + "/" + setYear);
                                 }
                             }
                         }, 1500);
@@ -193,11 +193,11 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                     // Reached for valid dates and for reverted ones alike. It stores and shows the
                     // accepted date (text month is one-based) and clears any inline birthday
                     // error.
-                    if (datePicker != null) {
+                    if (birthdayView != null) {
                         mYear = year;
                         mMonth = monthOfYear;
                         mDay = dayOfMonth;
-                        datePicker.setText("" + dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
+                        birthdayView.setText("" + dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
                         if (isBW) {
                             ((TextView) findViewById(R.id.userBirthDayTitle)).setTextColor(Color.BLACK);
                             ((TextView) findViewById(R.id.userBirthDayError)).setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 
         // The birthday field opens the dialog on touch instead of taking keyboard input. The
         // keyboard is hidden first so it does not cover the dialog.
-        datePicker.setOnTouchListener(new View.OnTouchListener() {
+        birthdayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 ChocoApplication.hideSoftKeyboard(CreateUserMasterStep6.this, 0);
@@ -237,8 +237,8 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 
                     // Fills in the default date when the dialog first opens, so the field is not
                     // empty even if the user never scrolls.
-                    if (datePicker.getText().length() == 0) {
-                        datePicker.setText("" + mDay + "/" + (mMonth + 1) + "/" + mYear);
+                    if (birthdayView.getText().length() == 0) {
+                        birthdayView.setText("" + mDay + "/" + (mMonth + 1) + "/" + mYear);
                     }
                     if (isBW) {
                         ((TextView) findViewById(R.id.userBirthDayTitle)).setTextColor(Color.BLACK);
@@ -317,7 +317,7 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
                 }
             }
 
-            String birthDay = datePicker.getText().toString();
+            String birthDay = birthdayView.getText().toString();
             if (birthDay.isEmpty()) {
                 view.setEnabled(true);
                 if (!isBW) {

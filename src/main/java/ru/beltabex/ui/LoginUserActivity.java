@@ -163,12 +163,12 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 		LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
 		
 		final String newUserLogin = userLoginView.getText().toString().trim();
-		final String newUserLogin2 = userPasswordView.getText().toString().trim();
+		final String newUserPassword = userPasswordView.getText().toString().trim();
 		
 		userLoginView.setText(newUserLogin);
 		
 		Settings.setLastUserLogin(newUserLogin);
-		Settings.setLastUserLogin2(newUserLogin2);
+		Settings.setLastUserLogin2(newUserPassword);
 		
 		userLoginView.clearFocus();
 		userPasswordView.clearFocus();
@@ -180,7 +180,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 			errorLoginTextView.setText(R.string.err_username_null);
 			err = true;
 		}
-		if(newUserLogin2 == null || newUserLogin2.isEmpty()){
+		if(newUserPassword == null || newUserPassword.isEmpty()){
 			errorPassContainer.setVisibility(View.VISIBLE);
 			errorPassTextView.setText(R.string.err_password_null);
 			err = true;
@@ -263,7 +263,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 				loginButton.setAlpha(1f);
 
 			}
-		}.executeInThreadPool(newUserLogin,newUserLogin2);
+		}.executeInThreadPool(newUserLogin,newUserPassword);
 	}
 
 	
