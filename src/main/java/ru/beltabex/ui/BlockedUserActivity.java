@@ -30,9 +30,8 @@ public class BlockedUserActivity extends BaseActivity {
 
 				if( !supportUrl.isEmpty() ) {
 					try {
-						String url = supportUrl;
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(url));
+						i.setData(Uri.parse(supportUrl));
 						startActivity(i);
 					} catch (ActivityNotFoundException e) {
 						// no app can open the link; ignore

@@ -74,8 +74,6 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
         // otherwise.
         setResult(RESULT_CANCELED);
 
-        Bundle extras = getIntent().getExtras();
-
         setContentView(isBW ? R.layout.activity_create_user_master_6_bw : R.layout.activity_create_user_master_6);
 
         findViewById(R.id.about_self_ok).setOnClickListener(this);
@@ -345,16 +343,14 @@ public class CreateUserMasterStep6 extends BaseActivity implements View.OnClickL
 
                 @Override
                 protected ChocoResponse doInBackground(Void... params) {
-                    ChocoResponse res;
                     List<NameValuePair> reqData = new ArrayList<NameValuePair>();
                     // Only the name is sent to the server here. The birthday just travels to the
                     // next step in the intent.
                     reqData.add(new BasicNameValuePair("name", nameStr));
 
 
-                    res = ChocoApplication.getInstance().getAccountService()
+                    return ChocoApplication.getInstance().getAccountService()
                             .updateUserProfile(reqData);
-                    return res;
                 }
 
                 @Override

@@ -36,7 +36,6 @@ public class CreateUserMasterStep7 extends BaseActivity implements View.OnClickL
         AnalyticsDataCollector.sendEventToAll(AnalyticsEvent.COMPLETEREGISTRATION_SHOW_LOOKINGFOR);
         // Starts as cancelled so the previous step stays open unless a later step finishes.
         setResult(RESULT_CANCELED);
-        Bundle extras = getIntent().getExtras();
         getSupportActionBar().hide();
 
         setContentView(FireBaseRemoteConfigHelper.isBWMasterVersion()?R.layout.activity_create_user_master_7_bw:R.layout.activity_create_user_master_7);

@@ -235,8 +235,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			protected void onPostExecute(ChocoResponse response){
 				super.onPostExecute(response);
-				final boolean ok = response.ok;
-				if(ok){
+				if(response.ok){
 					// return to splash screen
 					Intent intent = ChocoApplication.getInstance().getSplashIntent();
 					mActivity.startActivity(intent);
