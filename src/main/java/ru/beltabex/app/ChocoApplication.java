@@ -930,8 +930,6 @@ public class ChocoApplication extends Application {
     // запрос IDs, созданный по ключу словаря, получаемого с сервера
     public int[] getProfileDictionaryOptionsIDs(String dictionaryKey) {
 
-        ChocoApplication app = ChocoApplication.getInstance();
-
         JSONObject options = profileDictionary.optJSONObject(dictionaryKey);
         JSONArray jsonArray = (options == null) ? null : options.optJSONArray("options");
         if (jsonArray == null) {
@@ -988,7 +986,6 @@ public class ChocoApplication extends Application {
     // запрос типа значения по ключу значения с родительского словаря
     public String getProfileDictionaryOptionType(String dictionaryKey) {
 
-        ChocoApplication app = ChocoApplication.getInstance();
         JSONObject obj = profileDictionary.optJSONObject(dictionaryKey);
         if (obj == null) {
             return "";
@@ -1000,7 +997,6 @@ public class ChocoApplication extends Application {
     public String getProfileDictionaryOptionNameByID(String dictionaryKey, int optionKey, String sex, boolean displayTag, boolean returnCode) {
 
         String result = "";
-        ChocoApplication app = ChocoApplication.getInstance();
         JSONObject obj = profileDictionary.optJSONObject(dictionaryKey);
         if (obj == null || (displayTag && optionKey == 0)) {
             return result;
@@ -1281,8 +1277,7 @@ public class ChocoApplication extends Application {
     }
 
     public Intent getCreateUserMasterIntent(){
-        Intent intent = new Intent(this, CreateUserMasterStep1.class);
-        return intent;
+        return new Intent(this, CreateUserMasterStep1.class);
     }
     public Intent getUserHomeIntent(){
         Intent intent = new Intent(this, UserHomeActivity.class);
@@ -1655,10 +1650,8 @@ public class ChocoApplication extends Application {
      */
     public String getRelativeTime(long timestamp, boolean shortForm) {
 
-        long d = timestamp;
-
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(d);
+        c.setTimeInMillis(timestamp);
         int utcSavedDayOfYear = c.get(Calendar.DAY_OF_YEAR);
         int utcSavedYear = c.get(Calendar.YEAR);
 
@@ -1674,7 +1667,7 @@ public class ChocoApplication extends Application {
         int localSavedHour = c.get(Calendar.HOUR_OF_DAY);
         int localSavedMinutes = c.get(Calendar.MINUTE);
 
-        long delta = cNow - d;
+        long delta = cNow - timestamp;
 
         if(delta < 1 * 60 * 60 * 1000){
             return getInstance().getString(R.string.str_recently);
@@ -1876,9 +1869,9 @@ public class ChocoApplication extends Application {
                     int innerCnt = ((ViewGroup) vInner).getChildCount();
                     for (int k = 0; k < innerCnt; k++) {
                         View spinnerView = ((ViewGroup) vInner).getChildAt(k);
-                        int enc = ((ViewGroup) spinnerView).getChildCount();
-                        for (int i1 = 0; i1 < enc; i1++) {
-                            View child = ((ViewGroup) spinnerView).getChildAt(i1);
+                        int spinnerChildCount = ((ViewGroup) spinnerView).getChildCount();
+                        for (int m = 0; m < spinnerChildCount; m++) {
+                            View child = ((ViewGroup) spinnerView).getChildAt(m);
                             if (child instanceof EditText) {
                                 Field selectorWheelPaintField = spinnerView.getClass()
                                         .getDeclaredField("mSelectorWheelPaint");
@@ -2109,13 +2102,12 @@ public class ChocoApplication extends Application {
             onClose = new PopupWindow.OnDismissListener() {
                 public void onDismiss() {
                     ChocoApplication.currentPopupWindow = null;
-                    ChocoApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 0x01);
+                    ChocoApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
             };
         }
 
-        LPPopupWindow popup = new LPPopupWindow(context, id, contentView, 0, onClose);
-        return popup;
+        return new LPPopupWindow(context, id, contentView, 0, onClose);
     }
 
     public LPPopupWindow showPopup(Activity context, int id, int contentView, PopupWindow.OnDismissListener onClose) {
@@ -2376,17 +2368,17 @@ public class ChocoApplication extends Application {
                         int circleSize = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width)/2;
                         Bitmap face = ImageLoaderHelper.getInstance().makeCircleBitmap(resource, 0, null, circleSize, circleSize, null , Glide.get(getInstance()).getBitmapPool());
 
-                        Drawable _d = new BitmapDrawable(
+                        Drawable faceDrawable = new BitmapDrawable(
                                 getResources(),
                                 face);
-                        _d.setBounds(0, 0, circleSize, circleSize);
+                        faceDrawable.setBounds(0, 0, circleSize, circleSize);
 
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
                         // The leading spaces make room for the image; the span replaces only the
                         // first character.
                         String message = "    " + msg;
                         ssb.append(message);
-                        ssb.setSpan(new ImageSpan(_d, ImageSpan.ALIGN_BASELINE) {
+                        ssb.setSpan(new ImageSpan(faceDrawable, ImageSpan.ALIGN_BASELINE) {
                                         @Override
                                         public void draw(Canvas canvas, CharSequence text, int start, int end,
                                                          float x, int top, int y, int bottom, Paint paint) {
@@ -2427,10 +2419,9 @@ public class ChocoApplication extends Application {
 
     public Uri getUriToDrawable(@DrawableRes int drawableId)
     {
-        Uri imageUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
                 "://" + getResources().getResourcePackageName(drawableId)
                 + '/' + getResources().getResourceTypeName(drawableId) + '/' + getResources().getResourceEntryName(drawableId));
-        return imageUri;
     }
 
     /*
@@ -2590,8 +2581,7 @@ public class ChocoApplication extends Application {
         // Настройка параметров поворота
         matrix.setRotate(degrees);
         // Конструирование конечного изображения
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, width, height, matrix, true);
-        return resultBitmap;
+        return Bitmap.createBitmap(sourceBitmap, 0, 0, width, height, matrix, true);
     }
 
 
