@@ -114,8 +114,7 @@ public class ChatMessage extends Model{
 			// An attachment arrives as the text "__object:" followed by JSON. If parsing fails,
 			// the exception is only printed and the raw text is kept as the message.
 			if (msg.contains("__object:")) {
-				String tmp = msg.replace("__object:", "");
-				JSONObject attachObj = new JSONObject(tmp);
+				JSONObject attachObj = new JSONObject(msg.replace("__object:", ""));
 				getAttach(attachObj);
 				msg = attachObj.optString("message");
 				// When the attachment JSON has no "message", the generated description (for
@@ -189,15 +188,15 @@ public class ChatMessage extends Model{
 			String attachType = attach.optString("obj_type");
 			AbstractAttach newAttach = null;
 			
-			if (AbstractAttach.detectAttachType(attachType)==2){ // photo
+			if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_PHOTO){ // photo
 				String imgUrl = attach.optString("template_url", "");
 				if (imgUrl.length()>0){
 					// When photo_id is present but 0 or below, no attachment is created; only a
 					// missing key falls back to the constructor without an id.
 					if (attach.has("photo_id")){
-						int photo_id = attach.optInt("photo_id", 0);
-						if (photo_id>0){
-							newAttach = new ImageAttach(imgUrl, photo_id);
+						int photoId = attach.optInt("photo_id", 0);
+						if (photoId>0){
+							newAttach = new ImageAttach(imgUrl, photoId);
 						}
 					}else{
 						newAttach = new ImageAttach(imgUrl);
@@ -205,7 +204,7 @@ public class ChatMessage extends Model{
 					if (newAttach!=null)
 						((ImageAttach)newAttach).isHidden = attach.optBoolean("is_hidden", false);
 				}
-			} else if (AbstractAttach.detectAttachType(attachType)==4){ // video
+			} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_VIDEO){ // video
 				String videoPreviewUrl = attach.optString("preview_url", "");
 				final String videoUrl = attach.optString("url", "");
 				Log.v("TEST","videoPreviewUrl:"+videoPreviewUrl);
@@ -219,39 +218,39 @@ public class ChatMessage extends Model{
 						newAttach = new VideoAttach(videoPreviewUrl, videoUrl);
 					}
 				}
-			} else if (AbstractAttach.detectAttachType(attachType)==1){ // gift
+			} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_GIFT){ // gift
 				String imgUrl = attach.optString("src", "");
 				if (imgUrl.length()>0){
 					if (attach.has("gift_id")){
-						String gift_id = attach.optString("gift_id", "");
-						if (!gift_id.isEmpty()){
-							newAttach = new GiftAttach(gift_id, imgUrl);
+						String giftId = attach.optString("gift_id", "");
+						if (!giftId.isEmpty()){
+							newAttach = new GiftAttach(giftId, imgUrl);
 						}
 						// A non-empty gift message replaces the attachment made just above, even
 						// when gift_id is empty.
 						String message = attach.optString("message", "");
 						if (!message.isEmpty()){
-							newAttach = new GiftAttach(gift_id, imgUrl, message);
+							newAttach = new GiftAttach(giftId, imgUrl, message);
 						}
 					}else{
 						newAttach = new GiftAttach("", imgUrl);
 					}
 				}
-			} else if (AbstractAttach.detectAttachType(attachType)==6){ // sticker
+			} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_STICKER){ // sticker
 				String imgUrl = attach.optString("src", "");
 				if (imgUrl.length()>0){
 					if (attach.has("sticker_id")){
-						String st_id = attach.optString("sticker_id", "");
-						if (!st_id.isEmpty()){
-							newAttach = new StickerAttach(st_id, imgUrl);
+						String stickerId = attach.optString("sticker_id", "");
+						if (!stickerId.isEmpty()){
+							newAttach = new StickerAttach(stickerId, imgUrl);
 						}
 					}else{
 						newAttach = new StickerAttach("", imgUrl);
 					}
 				}
-			} else if (AbstractAttach.detectAttachType(attachType)==7){ // wink
+			} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_WINK){ // wink
 				newAttach = new WinkAttach();
-			} else if (AbstractAttach.detectAttachType(attachType)==5){ // private photos
+			} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_PRIVATE_PHOTOS){ // private photos
 				JSONArray arr = attach.optJSONArray("photos");
 				if (arr!=null && arr.length()>0){
 					PrivatePhotosAttach privateAttach =  null;
@@ -309,20 +308,20 @@ public class ChatMessage extends Model{
 	 */
 	public String setAttachDependedString(AbstractAttach attach, String attachType){
 		int resId = R.string.str_message_attach_depend_photo;		
-		if (AbstractAttach.detectAttachType(attachType)==1){
+		if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_GIFT){
 			resId = R.string.str_message_attach_depend_gift;
-		}else if(AbstractAttach.detectAttachType(attachType)==4){
+		}else if(AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_VIDEO){
 			resId = R.string.str_message_attach_depend_video;
-		}else if(AbstractAttach.detectAttachType(attachType)==6){
+		}else if(AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_STICKER){
 			resId = R.string.str_message_attach_depend_sticker;
 			StickerAttach stickerAttach = (StickerAttach)attach;
 			if (stickerAttach.getStickerId() != null && ChocoApplication.stickerMap.containsKey(stickerAttach.getStickerId())) {
 				attachDependMsg = ChocoApplication.stickerMap.get(stickerAttach.getStickerId()).stickerEmoji;
 				return attachDependMsg;
 			}
-		} else if (AbstractAttach.detectAttachType(attachType)==7){
+		} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_WINK){
 			resId = R.string.str_message_attach_depend_wink;
-		} else if (AbstractAttach.detectAttachType(attachType)==5){
+		} else if (AbstractAttach.detectAttachType(attachType)==AbstractAttach.ATTACH_TYPE_PRIVATE_PHOTOS){
 			resId = R.string.str_message_attach_depend_private_photo;
 		}
 		
