@@ -39,7 +39,7 @@ public class LocationByStepManager {
         ArrayList<Location> result = new ArrayList<>();
         try {
             ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadLocationByStep(filterType, countryId, regionId);
-            if (response.errno != 0) {
+            if (response.errno != ChocoResponse.ERR_CODE_NONE) {
                 showError();
                 return result;
             }

@@ -36,15 +36,15 @@ public class LocationManager {
             if (nameSuggestion.length() < 3)
                 return result;
             ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadLocation(filterType, nameSuggestion);
-            if (response.errno != 0) {
+            if (response.errno != ChocoResponse.ERR_CODE_NONE) {
                 if (callback != null)callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
                 return result;
             }
 
             final JSONArray objects = response.jsResponse.optJSONArray("data");
             if (objects == null) {
-                // A missing "data" array is reported as a connection error with code -1.
-                if (callback != null)callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed),
+                // A missing "data" array is reported as a connection error with code UNKNOWN_ERROR.
+                if (callback != null)callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed),
                         response.strServerResponse));
                 return result;
             }
@@ -59,7 +59,7 @@ public class LocationManager {
 
         }catch (Exception e) {
             Log.e(TAG, "", e);
-            if (callback != null)callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+            if (callback != null)callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
         }
 
         return result;

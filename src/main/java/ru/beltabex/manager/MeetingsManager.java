@@ -60,7 +60,7 @@ public class MeetingsManager implements ILoadingManager
                         if(callback != null)
                         {
                             callback.onException(new ChocoResponse(
-                                    -1,
+                                    ChocoResponse.UNKNOWN_ERROR,
                                     ChocoApplication.getInstance().getString(R.string.err_internet_failed),
                                     null));
                         }
@@ -69,11 +69,11 @@ public class MeetingsManager implements ILoadingManager
                     // "_n" is treated as the size of the server page; fewer than ten means the
                     // last page.
                     limit = response.jsResponse.optInt("_n");
-                    JSONArray meettingsArray = response.jsResponse.getJSONArray("spotlight");
-                    int size = meettingsArray.length();
+                    JSONArray meetingsArray = response.jsResponse.getJSONArray("spotlight");
+                    int size = meetingsArray.length();
                     for(int i = 0; i < size; i++)
                     {
-                        JSONObject jsMeeting = meettingsArray.optJSONObject(i);
+                        JSONObject jsMeeting = meetingsArray.optJSONObject(i);
                         if(jsMeeting == null) continue;
 
                         JSONObject meetingUserJSON   = jsMeeting.optJSONObject("info");
@@ -143,7 +143,7 @@ public class MeetingsManager implements ILoadingManager
                         // the advanced offset next time.
                         if (meetings.size() == LIMIT_MEETINGS_PER_PAGE) break;
                     }
-                    if ((meettingsArray.length() == 0 && --counter == 0) || limit < LIMIT_MEETINGS_PER_PAGE)
+                    if ((meetingsArray.length() == 0 && --counter == 0) || limit < LIMIT_MEETINGS_PER_PAGE)
                     break;
                 }
                 // hasMore is computed from the last response only.
@@ -155,7 +155,7 @@ public class MeetingsManager implements ILoadingManager
                 if(callback != null)
                 {
                     callback.onException(new ChocoResponse(
-                            -1,
+                            ChocoResponse.UNKNOWN_ERROR,
                             ChocoApplication.getInstance().getString(R.string.err_internet_failed),
                             null));
                 }

@@ -21,7 +21,7 @@ public class SympathyManager implements ILoadingManager
 {
     private static final String TAG                      = SympathyManager.class.getSimpleName();
 
-    private static final int    LIMIT_MEETINGS_PER_PAGE  = 20;
+    private static final int    LIMIT_USERS_PER_PAGE     = 20;
     private static final int    MAX_PAGE                 = 200;
 
     public static final int     TYPE_I_LIKED             = 0;
@@ -51,27 +51,27 @@ public class SympathyManager implements ILoadingManager
 
                 // Allows up to ten consecutive empty pages before giving up.
                 int counter = 10;
-                while (usersArray.size() < LIMIT_MEETINGS_PER_PAGE && hasMore == 1)
+                while (usersArray.size() < LIMIT_USERS_PER_PAGE && hasMore == 1)
                 {
-                    ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadSympathy(type, offset, LIMIT_MEETINGS_PER_PAGE);
+                    ChocoResponse response = ChocoApplication.getInstance().getAccountService().loadSympathy(type, offset, LIMIT_USERS_PER_PAGE);
                     if(!response.ok)
                     {
                         if(callback != null)
                         {
-                            callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+                            callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
                         }
                         return;
                     }
 
-                    // If "users" is missing, ar is null and the length call throws into the catch
-                    // block, which stops paging.
-                    JSONArray ar = response.jsResponse.optJSONArray("users");
+                    // If "users" is missing, usersJson is null and the length call throws into
+                    // the catch block, which stops paging.
+                    JSONArray usersJson = response.jsResponse.optJSONArray("users");
                     // A missing "has_more" is read as false, ending the loop.
                     hasMore = response.jsResponse.optBoolean("has_more", false) ? 1 : 0;
-                    int n = ar.length();
+                    int n = usersJson.length();
                     for(int i = 0; i < n; i++)
                     {
-                        JSONObject user = ar.getJSONObject(i);
+                        JSONObject user = usersJson.getJSONObject(i);
                         OtherUser otherUser = new OtherUser();
                         ChocoResponse parseResponse = otherUser.updateUserData(user);
                         if(parseResponse.ok)
@@ -94,7 +94,7 @@ public class SympathyManager implements ILoadingManager
                         }
                     }
                     // The offset always advances by a full page, whatever the number parsed.
-                    offset += LIMIT_MEETINGS_PER_PAGE;
+                    offset += LIMIT_USERS_PER_PAGE;
                     counter--;
                     // Returns as soon as any user is found, so a page may hold fewer than twenty.
                     if (counter == 0 || usersArray.size() > 0) break;
@@ -111,7 +111,7 @@ public class SympathyManager implements ILoadingManager
             {
                 if(callback != null)
                 {
-                    callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+                    callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
                 }
                 e.printStackTrace();
                 hasMore = 0;

@@ -74,7 +74,7 @@ public class ContactListManager implements ILoadingManager
             Log.e(TAG, "", e);
             hasMore = 0;
 
-            callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.str_messages_no), null));
+            callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.str_messages_no), null));
         }
     }
 

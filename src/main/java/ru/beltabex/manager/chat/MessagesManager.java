@@ -69,7 +69,7 @@ public class MessagesManager implements ILoadingManager{
     {
         try
         {
-            if (response.errno != 0) {
+            if (response.errno != ChocoResponse.ERR_CODE_NONE) {
                 callback.onException(new ChocoResponse(response.errno, response.strErr, response.strServerResponse));
                 more = 0;
                 return;
@@ -80,7 +80,7 @@ public class MessagesManager implements ILoadingManager{
             if(messagesArray == null) messagesArray = response.jsResponse.optJSONArray("mess");
 
             if(messagesArray == null) {
-                callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+                callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
                 more = 0;
                 return;
             }
@@ -98,7 +98,7 @@ public class MessagesManager implements ILoadingManager{
                 {
                      // Looks up an existing row by server id so re-fetched messages update instead
                      // of duplicating.
-                     ChatMessage message = (ChatMessage)new Select().from(ChatMessage.class).where("muid = ?", messagesArray.getJSONObject(i).optLong("id", -1)).executeSingle();
+                     ChatMessage message = new Select().from(ChatMessage.class).where("muid = ?", messagesArray.getJSONObject(i).optLong("id", -1)).executeSingle();
                     if (message == null) {
                         message = new ChatMessage();
                         message.otherUser = otherUser;
@@ -132,7 +132,7 @@ public class MessagesManager implements ILoadingManager{
         catch (Exception e)
         {
             Log.e(TAG, "", e);
-            callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
+            callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), response.strServerResponse));
 
         }
     }

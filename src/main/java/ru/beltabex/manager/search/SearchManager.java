@@ -74,21 +74,21 @@ public class SearchManager implements ILoadingManager {
                     for (int j = 0; j < len; j++) {
                         JSONObject js = jsArray.getJSONObject(j);
                         OtherUser user = new OtherUser();
-                        ChocoResponse rs = user.updateUserData(js);
+                        ChocoResponse parseResponse = user.updateUserData(js);
                         // Entries that fail to parse are logged and skipped; they never reach the
                         // result list.
-                        if (rs.ok) {
+                        if (parseResponse.ok) {
                             // проверка в бд
-                            OtherUser user_db = (OtherUser) new Select().from(OtherUser.class)
+                            OtherUser userFromDB = new Select().from(OtherUser.class)
                                     .where("uid = ?", user.uid)
                                     .executeSingle();
                             // A user already stored with this uid is reused and refreshed from the
                             // new JSON, so the list holds the database row and no duplicate row is
                             // created.
-                            if (user_db != null) {
-                                user_db.initORMData();
-                                user_db.updateUserData(js);
-                                user = user_db;
+                            if (userFromDB != null) {
+                                userFromDB.initORMData();
+                                userFromDB.updateUserData(js);
+                                user = userFromDB;
                             } else {
                                 user.saveUser();
                             }
@@ -97,7 +97,7 @@ public class SearchManager implements ILoadingManager {
                             // is saved twice.
                             user.saveUser();
                         } else {
-                            Log.e(TAG, "SearchManager parse user error: " + rs.strErr);
+                            Log.e(TAG, "SearchManager parse user error: " + parseResponse.strErr);
                         }
                     }
                     // An empty page means the end, even when every entry was only skipped because
@@ -110,12 +110,12 @@ public class SearchManager implements ILoadingManager {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+                        callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
                     }
                 }
             } catch (Exception e) {
                 if (callback != null) {
-                    callback.onException(new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
+                    callback.onException(new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getString(R.string.err_internet_failed), null));
                 }
                 Log.e(TAG, "", e);
             }
