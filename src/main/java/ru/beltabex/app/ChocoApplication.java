@@ -1652,20 +1652,20 @@ public class ChocoApplication extends Application {
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timestamp);
-        int utcSavedDayOfYear = c.get(Calendar.DAY_OF_YEAR);
-        int utcSavedYear = c.get(Calendar.YEAR);
+        int savedDayOfYear = c.get(Calendar.DAY_OF_YEAR);
+        int savedYear = c.get(Calendar.YEAR);
 
-        int utcSavedHour = c.get(Calendar.HOUR_OF_DAY);
-        int utcSavedMinutes = c.get(Calendar.MINUTE);
-        int utcSavedMonth = c.get(Calendar.MONTH) + 1;
-        int utcSavedDay = c.get(Calendar.DAY_OF_MONTH);
+        int savedHour = c.get(Calendar.HOUR_OF_DAY);
+        int savedMinutes = c.get(Calendar.MINUTE);
+        int savedMonth = c.get(Calendar.MONTH) + 1;
+        int savedDay = c.get(Calendar.DAY_OF_MONTH);
 
         long cNow = System.currentTimeMillis();
         c.setTimeInMillis(cNow);
         int currDayOfYear = c.get(Calendar.DAY_OF_YEAR);
         int currYear = c.get(Calendar.YEAR);
-        int localSavedHour = c.get(Calendar.HOUR_OF_DAY);
-        int localSavedMinutes = c.get(Calendar.MINUTE);
+        int currHour = c.get(Calendar.HOUR_OF_DAY);
+        int currMinutes = c.get(Calendar.MINUTE);
 
         long delta = cNow - timestamp;
 
@@ -1675,28 +1675,28 @@ public class ChocoApplication extends Application {
         if(delta < 2 * 60 * 60 * 1000){
             return getInstance().getString(R.string.str_hour_ago);
         }
-        if (currYear == utcSavedYear && currDayOfYear == utcSavedDayOfYear) {
-            int x = localSavedHour - utcSavedHour;
-            return String.format((x <= 4) ? getInstance().getString(R.string.str_N_hours_ago) : getInstance().getString(R.string.str_NN_hours_ago), x);
+        if (currYear == savedYear && currDayOfYear == savedDayOfYear) {
+            int hoursAgo = currHour - savedHour;
+            return String.format((hoursAgo <= 4) ? getInstance().getString(R.string.str_N_hours_ago) : getInstance().getString(R.string.str_NN_hours_ago), hoursAgo);
         }
 
         if (!shortForm) {
             // вчера
-            if (delta < localSavedMinutes*60000 + (24 + localSavedHour) * 60 * 60 *1000) {
-                return String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), utcSavedHour, utcSavedMinutes);
-            } else if (delta < localSavedMinutes*60000 + (48 + localSavedHour) * 60 * 60 *1000) {
-                return String.format("%s, %02d:%02d", getInstance().getString(R.string.str_before_yesterday), utcSavedHour, utcSavedMinutes);
-            } else if (currYear == utcSavedYear)  {
-                return  String.format("%02d.%02d, %02d:%02d", utcSavedDay, utcSavedMonth, utcSavedHour, utcSavedMinutes);
+            if (delta < currMinutes*60000 + (24 + currHour) * 60 * 60 *1000) {
+                return String.format("%s, %02d:%02d", getInstance().getString(R.string.str_yesterday), savedHour, savedMinutes);
+            } else if (delta < currMinutes*60000 + (48 + currHour) * 60 * 60 *1000) {
+                return String.format("%s, %02d:%02d", getInstance().getString(R.string.str_before_yesterday), savedHour, savedMinutes);
+            } else if (currYear == savedYear)  {
+                return  String.format("%02d.%02d, %02d:%02d", savedDay, savedMonth, savedHour, savedMinutes);
             } else {
-                return  String.format("%02d.%02d.%d, %02d:%02d", utcSavedDay, utcSavedMonth, utcSavedYear, utcSavedHour, utcSavedMinutes);
+                return  String.format("%02d.%02d.%d, %02d:%02d", savedDay, savedMonth, savedYear, savedHour, savedMinutes);
             }
         } else {
 
-            if (delta < localSavedMinutes*60000 + (24 + localSavedHour) * 60 * 60 *1000) {
+            if (delta < currMinutes*60000 + (24 + currHour) * 60 * 60 *1000) {
                 return String.format("%s", getInstance().getString(R.string.str_yesterday));
             } else {
-                return  String.format("%02d.%02d.%d", utcSavedDay, utcSavedMonth, utcSavedYear);
+                return  String.format("%02d.%02d.%d", savedDay, savedMonth, savedYear);
             }
 
         }
