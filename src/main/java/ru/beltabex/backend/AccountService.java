@@ -157,13 +157,13 @@ public class AccountService implements HttpUtil.HttpStateListener {
             return new ChocoResponse(ChocoResponse.ERR_CODE_ACCESS_DENIED, "", null);
         }
         try {
-            String l = login, p = password;
-            if (l == null && !signedInThisRun && !Settings.getLastUserLogin().isEmpty() && Settings.getLastUserLogin2() != null
+            String retryLogin = login, retryPassword = password;
+            if (retryLogin == null && !signedInThisRun && !Settings.getLastUserLogin().isEmpty() && Settings.getLastUserLogin2() != null
                     && !Settings.getLastUserLogin2().isEmpty()) {
-                l = Settings.getLastUserLogin();
-                p = Settings.getLastUserLogin2();
+                retryLogin = Settings.getLastUserLogin();
+                retryPassword = Settings.getLastUserLogin2();
             }
-            return authUser(l, p);
+            return authUser(retryLogin, retryPassword);
         } finally {
             reAuthInProgress.set(false);
         }

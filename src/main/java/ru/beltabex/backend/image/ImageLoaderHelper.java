@@ -289,7 +289,7 @@ public class ImageLoaderHelper implements GlideModule {
 
 		if (user.isStar) {
 			imageView.setPadding(borderWidth, borderWidth, borderWidth, borderWidth);
-			imageView.setBackgroundResource(ru.taboo.app.R.color.orange);
+			imageView.setBackgroundResource(AVATAR_STAR_COLOR);
 		} else {
 			imageView.setPadding(0, 0, 0, 0);
 			imageView.setBackgroundResource(ru.taboo.app.R.color.white);
@@ -406,9 +406,9 @@ public class ImageLoaderHelper implements GlideModule {
 			if (appendBlur) {
 				try {
 					Bitmap bmpForFastBlur = Bitmap.createScaledBitmap(original, outerCircleWidth / 4, outerCircleHeight / 4, true);
-					Bitmap bmp16 = Bitmap.createBitmap(bmpForFastBlur.getWidth(), bmpForFastBlur.getHeight(), Bitmap.Config.ARGB_8888);
-					Canvas canvas16 = new Canvas(bmp16);
-					canvas16.drawBitmap(bmpForFastBlur, 0, 0, null);
+					Bitmap blurSource = Bitmap.createBitmap(bmpForFastBlur.getWidth(), bmpForFastBlur.getHeight(), Bitmap.Config.ARGB_8888);
+					Canvas blurSourceCanvas = new Canvas(blurSource);
+					blurSourceCanvas.drawBitmap(bmpForFastBlur, 0, 0, null);
 
 					// Bitmaps are recycled by hand only below Android O, where pixel memory is not
 					// managed by the runtime heap.
@@ -416,11 +416,11 @@ public class ImageLoaderHelper implements GlideModule {
 						bmpForFastBlur.recycle();
 					}
 
-					originalForMasking = blur(bmp16, DEFAULT_BLUR_RADIUS);
+					originalForMasking = blur(blurSource, DEFAULT_BLUR_RADIUS);
 
 					try {
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-							bmp16.recycle();
+							blurSource.recycle();
 						}
 					} catch (OutOfMemoryError e) {
 					}
@@ -521,11 +521,11 @@ public class ImageLoaderHelper implements GlideModule {
 	        // left before circling.
 	        if (overlayBitmap != null) {
 	        	rawCircleBitmap = Bitmap.createBitmap(circleBitmap.getWidth(), circleBitmap.getHeight(), circleBitmap.getConfig());
-	        	Canvas temp = new Canvas(rawCircleBitmap);
+	        	Canvas overlayCanvas = new Canvas(rawCircleBitmap);
 	        	scale = ((float) outerCircleWidth * 100f / (float) overlayBitmap.getWidth()) / 100f;
 	        	Bitmap overlayBitmapScaled = Bitmap.createScaledBitmap(overlayBitmap, (int) (overlayBitmap.getWidth() * scale), (int) (overlayBitmap.getHeight() * scale), true);
-	        	temp.drawBitmap(circleBitmap, new Matrix(), null);
-		        temp.drawBitmap(overlayBitmapScaled, new Matrix(), null);
+	        	overlayCanvas.drawBitmap(circleBitmap, new Matrix(), null);
+		        overlayCanvas.drawBitmap(overlayBitmapScaled, new Matrix(), null);
 				
 		        if (created && circleBitmap != original) {
 		        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -571,12 +571,12 @@ public class ImageLoaderHelper implements GlideModule {
 	        
 	        shader.setLocalMatrix(shaderMatrix);
 	        
-	        Paint paint2 = new Paint();
+	        Paint shaderPaint = new Paint();
 	        
-	        paint2.setAntiAlias(true);
-	        paint2.setShader(shader);
+	        shaderPaint.setAntiAlias(true);
+	        shaderPaint.setShader(shader);
 			
-			canvas.drawCircle(width / 2, height / 2, width / 2 - strokeWidth, paint2);
+			canvas.drawCircle(width / 2, height / 2, width / 2 - strokeWidth, shaderPaint);
 			
 	        // Recycled once the shader has drawn it, and never the caller's bitmap, which
 	        // createScaledBitmap returns when the size is unchanged.
