@@ -153,7 +153,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 
 				setSwipeViewVisibility();
 
-				setUpSympathyBlock();
+				setUpMeetingsBlock();
 
 				getActivity().supportInvalidateOptionsMenu();
 
@@ -220,7 +220,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 		root.findViewById(R.id.go_settigngs_btn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(final View paramView) {
+			public void onClick(final View view) {
 				if(!isAllowItemClick()){
 					return;
 				}
@@ -233,7 +233,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 		root.findViewById(R.id.reset_settings_btn).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(final View paramView) {
+			public void onClick(final View view) {
 				if(!isAllowItemClick()){
 					return;
 				}
@@ -422,7 +422,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
         swipeLayout.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return LPViewPager.isDragged ? true : false;
+                return LPViewPager.isDragged;
             }
         });
 
@@ -437,7 +437,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
     }
 
     // На вкладке "мои встречи" заглушка пустого списка не показывается
-    private void setUpSympathyBlock() {
+    private void setUpMeetingsBlock() {
         List currentList = null;
         switch (tabs.getCurrentTab()){
             case 0:
@@ -449,7 +449,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
         if (tabs.getCurrentTab() == 1) {
             meetingsAbsentScreen.setVisibility(View.GONE);
         } else {
-            showSympathyBlock(currentList);
+            showMeetingsBlock(currentList);
         }
     }
 
@@ -607,7 +607,7 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 	/**
 	 * Выводим мессэг если список встреч пуст
 	 */
-	private void showSympathyBlock(List<Meeting> items) {
+	private void showMeetingsBlock(List<Meeting> items) {
 		final boolean show = items.size() > 0;
 		meetingsAbsentScreen.setVisibility(show?View.GONE:View.VISIBLE);
 		
@@ -670,12 +670,12 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 
                     // Error 26 leads to a message asking for a profile photo and opens the user's
                     // own profile in mode 3.
-                    if (response.errno == 26) {
+                    if (response.errno == ChocoResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) {
                         ChocoApplication.getInstance().showToast(
                                 ChocoApplication.getInstance().getString(R.string.err_dating_need_profile_photo),
                                 Toast.LENGTH_LONG);
                         MyProfileFragment fragment = new MyProfileFragment();
-                        fragment.setStartMode(3);
+                        fragment.setStartMode(MyProfileFragment.START_MODE_SHOW_UPLOAD_PHOTO_MENU);
 
                         UserHomeActivity.addFragment(fragment, UserHomeActivity.MY_PROFILE_TAG, false);
                     }
@@ -974,10 +974,10 @@ public class MeetingsFragmentNew extends MeetingsFragment implements Paginate.Ca
 				((SwipeRefreshLayout) view.getParent()).setRefreshing(false);
 			}
 
-            // setUpSympathyBlock touches views of the fragment, so it runs only while the fragment
+            // setUpMeetingsBlock touches views of the fragment, so it runs only while the fragment
             // is attached to an activity.
             if (MeetingsFragmentNew.this.getActivity() != null) {
-                setUpSympathyBlock();
+                setUpMeetingsBlock();
             }
 		}
 	}

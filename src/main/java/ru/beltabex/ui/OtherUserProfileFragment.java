@@ -95,10 +95,10 @@ public class OtherUserProfileFragment extends BaseFragment {
 				if (otherUser == null) {
 					// A missing key yields id 0, and if no row loads otherUser stays null and the
 					// screen backs out below.
-					OtherUser otherUser1 = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
-					if (otherUser1 != null) {
-						otherUser1.initORMData();
-						otherUser = otherUser1;
+					OtherUser savedUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+					if (savedUser != null) {
+						savedUser.initORMData();
+						otherUser = savedUser;
 					}
 					// The mode is restored only together with the user, so a fragment that already
 					// holds a user keeps the mode it was given.
@@ -301,9 +301,9 @@ public class OtherUserProfileFragment extends BaseFragment {
 							public void onSuccess() {
 								if (UserHomeActivity.getInstance() != null && otherUser != null) {
 
-									CurrentChatFragment mf = new CurrentChatFragment();
-									mf.setOtherUser(otherUser);
-									UserHomeActivity.addFragment(mf, UserHomeActivity.CHAT_TAG, false);
+									CurrentChatFragment chatFragment = new CurrentChatFragment();
+									chatFragment.setOtherUser(otherUser);
+									UserHomeActivity.addFragment(chatFragment, UserHomeActivity.CHAT_TAG, false);
 								}
 							}
 
@@ -343,9 +343,7 @@ public class OtherUserProfileFragment extends BaseFragment {
 
 			@Override
 			protected ChocoResponse doInBackground(Void... params) {
-				ChocoResponse response = new ChocoResponse(-1, ChocoApplication.getInstance().getString(R.string.err_unknown), "");
-				response = ChocoApplication.getInstance().getAccountService().setLike(otherUser.uid, likeNum);
-				return response;
+				return ChocoApplication.getInstance().getAccountService().setLike(otherUser.uid, likeNum);
 			}
 
 			@Override
@@ -358,12 +356,12 @@ public class OtherUserProfileFragment extends BaseFragment {
 						// Changing voted from "false" makes the following initButtons hide the
 						// like button.
 						otherUser.voted = "like";
-					} else if (result.errno == 26) {
+					} else if (result.errno == ChocoResponse.ERR_CODE_PROFILE_PHOTO_IS_ABSENT) {
 						// liking requires the user's own profile photo: open the gallery of my profile
 						ChocoApplication.getInstance().showToast(ChocoApplication.getInstance().getString(R.string.err_dating_need_profile_photo), Toast.LENGTH_LONG);
-                        MyProfileFragment mf = new MyProfileFragment();
-                        mf.setStartMode(3);
-                        UserHomeActivity.addFragment(mf, UserHomeActivity.MY_PROFILE_TAG, false);
+                        MyProfileFragment profileFragment = new MyProfileFragment();
+                        profileFragment.setStartMode(MyProfileFragment.START_MODE_SHOW_UPLOAD_PHOTO_MENU);
+                        UserHomeActivity.addFragment(profileFragment, UserHomeActivity.MY_PROFILE_TAG, false);
                         hideLoadingProgress(roundLike);
                         setAllowItemClick(true);
                         return;
@@ -486,17 +484,17 @@ public class OtherUserProfileFragment extends BaseFragment {
 							if (m.sexType == null || m.sexType.isEmpty() || m.ageFrom == 0 || m.ageTo == 0)
 								continue;
 
-							View fraView = inflater.inflate(R.layout.view_meeting_item, meetingContainer, false);
-							meetingContainer.addView(fraView);
-							TextView comboText = (TextView) fraView.findViewById(R.id.meeting_description);
-							TextView searchForTextView = (TextView) fraView.findViewById(R.id.search_for);
+							View meetingView = inflater.inflate(R.layout.view_meeting_item, meetingContainer, false);
+							meetingContainer.addView(meetingView);
+							TextView descriptionText = (TextView) meetingView.findViewById(R.id.meeting_description);
+							TextView searchForTextView = (TextView) meetingView.findViewById(R.id.search_for);
 							searchForTextView.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_other_user_profile_search_for),
 									ChocoApplication.getInstance().getString("M".equals(m.sexType) ? R.string.str_other_user_profile_search_for_male : R.string.str_other_user_profile_search_for_female).toLowerCase(),
 									String.valueOf(m.ageFrom),
 									String.valueOf(m.ageTo),
 									""));
 
-							comboText.setText(String.valueOf(m.description));
+							descriptionText.setText(String.valueOf(m.description));
 						}
 
 					} else {
@@ -523,7 +521,7 @@ public class OtherUserProfileFragment extends BaseFragment {
 		if (!needRefresh) {
 			for (int i = 0; i < otherUser.photos.size(); i++) {
 				Photo inUser = otherUser.photos.get(i);
-				Photo inPager = (Photo) userAlbumPhotoAdapter.getItems().get(i);
+				Photo inPager = userAlbumPhotoAdapter.getItems().get(i);
 				if (!inUser.photoUrl.equals(inPager.photoUrl)) {
 					needRefresh = true;
 					break;
@@ -598,18 +596,18 @@ public class OtherUserProfileFragment extends BaseFragment {
 					if (user != null) {
 						response = ChocoApplication.getInstance().getAccountService().loadOtherUserMeetings(otherUser.uid);
 
-						final JSONArray spot = response.jsResponse.optJSONArray("spotlight");
-						if (spot != null) {
+						final JSONArray spotlight = response.jsResponse.optJSONArray("spotlight");
+						if (spotlight != null) {
 							user.meetings.clear();
-							final int ns = spot.length();
-							for (int n = 0; n < ns; n++) {
-								final JSONObject oneSpot = spot.optJSONObject(n);
-								if (oneSpot != null) {
+							final int count = spotlight.length();
+							for (int n = 0; n < count; n++) {
+								final JSONObject jsMeeting = spotlight.optJSONObject(n);
+								if (jsMeeting != null) {
 									// The user is saved after each spotlight entry.
-									final Meeting mt = new Meeting();
-									mt.initMeeting(oneSpot);
-									mt.parentUser = user;
-									user.meetings.add(mt);
+									final Meeting meeting = new Meeting();
+									meeting.initMeeting(jsMeeting);
+									meeting.parentUser = user;
+									user.meetings.add(meeting);
 									user.saveUser();
 								}
 							}
@@ -657,7 +655,7 @@ public class OtherUserProfileFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		if (getActivity() != null && otherUser != null) {
 			menu.add(0, MENU_ID_ABUSE_USER, 0, "").setIcon(R.drawable.ic_profile_abuse).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
