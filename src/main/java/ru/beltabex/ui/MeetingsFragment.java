@@ -97,9 +97,9 @@ public class MeetingsFragment extends BaseFragment {
 
             // adjust padding along all tabs
             int margin = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
-            for (int q = 0; q < tabs.getTabWidget().getChildCount(); q++) {
-                tabs.getTabWidget().getChildAt(q).setPadding(margin, 0, margin, 0);
-                TextView tv = (TextView) tabs.getTabWidget().getChildAt(q).findViewById(android.R.id.title);
+            for (int i = 0; i < tabs.getTabWidget().getChildCount(); i++) {
+                tabs.getTabWidget().getChildAt(i).setPadding(margin, 0, margin, 0);
+                TextView tv = (TextView) tabs.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 if (tv != null) {
                     tv.setTextSize(12);
                 }
@@ -115,7 +115,7 @@ public class MeetingsFragment extends BaseFragment {
 
                     setSwipeViewVisibility();
 
-                    setUpSympathyBlock();
+                    setUpMeetingsBlock();
                     getActivity().supportInvalidateOptionsMenu();
 
                     // start update on first call if need
@@ -223,7 +223,7 @@ public class MeetingsFragment extends BaseFragment {
      * The absent-meetings overlay is only ever hidden on the my-meetings tab. On the near-me tab
      * it is updated once the first load is done, and left unchanged before that.
      */
-    private void setUpSympathyBlock() {
+    private void setUpMeetingsBlock() {
 		List<Meeting> meetings = null;
 		boolean show = false;
 		if (tabs.getCurrentTab() != 0) {
@@ -239,7 +239,7 @@ public class MeetingsFragment extends BaseFragment {
 		}
 		else {
 			if (show) {
-                showSympathyBlock(meetings);
+                showMeetingsBlock(meetings);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class MeetingsFragment extends BaseFragment {
 		tabs.addTab(spec);
 
         // save data for Endless Adapter
-		MeetingsManager mManager = new MeetingsManager(type);
+		MeetingsManager manager = new MeetingsManager(type);
 		// Meeting lists and page offsets are cached per type in application-wide maps. A recreated
 		// fragment reuses the same list object, so the adapter starts with the items shown before.
 		ArrayList<Meeting> data = ChocoApplication.meetingsDataMap.get(type);
@@ -283,7 +283,7 @@ public class MeetingsFragment extends BaseFragment {
 			// logs the gap.
 			Integer storedPage = ChocoApplication.meeteingPageDataMap.get(type);
 			if (storedPage != null)
-				mManager.offset = storedPage;
+				manager.offset = storedPage;
 			else
 				Log.e(TAG, "Sympathy fragment: no saved page number for type " + type);
 		}
@@ -303,7 +303,7 @@ public class MeetingsFragment extends BaseFragment {
 
         MeetingsAdapter adapter = new MeetingsAdapter(type, data, this);
 		final ListView listView = (ListView) root.findViewById(viewId);
-		MeetingListEndlessAdapter endlessAdapter = new MeetingListEndlessAdapter(getActivity(), adapter, mManager, listView);
+		MeetingListEndlessAdapter endlessAdapter = new MeetingListEndlessAdapter(getActivity(), adapter, manager, listView);
 
         // Only a list inside a swipe layout gets the endless wrapper. The refresh listener and
         // setSwipeViewVisibility also need swipeViewsArray[index] to be set, so both tab lists
@@ -432,16 +432,16 @@ public class MeetingsFragment extends BaseFragment {
 
 				@Override
 				protected ChocoResponse doInBackground(String... params) {
-					ChocoResponse cr = ChocoApplication.getInstance().getAccountService().updateSearchSettings();
-					if (cr.ok) {
+					ChocoResponse response = ChocoApplication.getInstance().getAccountService().updateSearchSettings();
+					if (response.ok) {
 						// Profile data is updated only from a successful response that contains a
 						// user object. Errors from parsing or saving are printed and do not stop
 						// the refresh.
-						if (cr.jsResponse.has("user")) {
+						if (response.jsResponse.has("user")) {
 							ChocoApplication.getInstance().setProfileIsChanged(false);
 							try {
 								User user = ChocoApplication.getInstance().getAccountService().getUser();
-								user.updateUserData(cr.jsResponse);
+								user.updateUserData(response.jsResponse);
 								user.saveUser();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -449,7 +449,7 @@ public class MeetingsFragment extends BaseFragment {
 						}
 					}
 
-					return cr;
+					return response;
 				}
 
 				@Override
@@ -589,11 +589,11 @@ public class MeetingsFragment extends BaseFragment {
 			manager.loadMeetings(new IManagerUsersCallback() {
 
 				@Override
-				public int onFinish(List lp) {
-					if (lp != null) {
-						data = lp;
+				public int onFinish(List meetingsList) {
+					if (meetingsList != null) {
+						data = meetingsList;
 					}
-					Log.e(TAG, "loadMeetings: " + (lp != null ? lp.size() : 0) + " persons");
+					Log.e(TAG, "loadMeetings: " + (meetingsList != null ? meetingsList.size() : 0) + " persons");
 					return data.size();
 				}
 
@@ -635,10 +635,10 @@ public class MeetingsFragment extends BaseFragment {
 			if (((SwipeRefreshLayout)view.getParent()).isRefreshing())
 				((SwipeRefreshLayout)view.getParent()).setRefreshing(false);
 
-			// The sympathy block is refreshed only while attached, since it touches fragment
+			// The meetings block is refreshed only while attached, since it touches fragment
 			// views.
 			if (getActivity() != null)
-				setUpSympathyBlock();
+				setUpMeetingsBlock();
 		}
 
 	}
@@ -664,7 +664,7 @@ public class MeetingsFragment extends BaseFragment {
         super.onResume();
     }
 
-    private void showSympathyBlock(List<Meeting> meetings) {
+    private void showMeetingsBlock(List<Meeting> meetings) {
         boolean haveData = meetings.size() > 0;
 
         if (haveData)
