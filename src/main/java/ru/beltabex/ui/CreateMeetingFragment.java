@@ -46,47 +46,45 @@ public class CreateMeetingFragment extends BaseFragment {
 
 		ChocoApplication.sendGoogleAnalyticsEvent("event", "application", "Create meeting", null);
 
-		final LinearLayout my_profile_personal_list = (LinearLayout) root.findViewById(R.id.create_meeting_list);
+		final LinearLayout meetingList = (LinearLayout) root.findViewById(R.id.create_meeting_list);
 		final CreateMeetingAdapter settingsAdapter = new CreateMeetingAdapter(getActivity(), this, mode, meetingToEdit);
 		settingsAdapter.notifyDataSetChanged();
 
 		// Builds a fixed accordion by hand: each group view is followed by one hidden child view,
 		// and only one child shows at a time.
 		for (int i = 0; i < settingsAdapter.getGroupCount(); i++) {
-			View v = settingsAdapter.getGroupView(i, false, null, my_profile_personal_list);
-			final View group = v;
+			final View group = settingsAdapter.getGroupView(i, false, null, meetingList);
 
-			my_profile_personal_list.addView(v);
+			meetingList.addView(group);
 
 			if (settingsAdapter.getChildrenCount(i) > 0) {
 				// Child position 1 is the one requested for every group that has children.
-				View child = settingsAdapter.getChildView(i, 1, true, null, my_profile_personal_list);
-				final View childFinal = child;
-				childFinal.setVisibility(View.GONE);
+				final View child = settingsAdapter.getChildView(i, 1, true, null, meetingList);
+				child.setVisibility(View.GONE);
 
 				View.OnClickListener groupOnClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// A hidden child means this tap expands it; a visible one means the tap
 						// collapses it.
-						boolean isExpanded = childFinal.getVisibility() == View.GONE;
+						boolean isExpanded = child.getVisibility() == View.GONE;
 
 						Log.v("TEST", "v:" + v + " isExpanded:" + isExpanded);
 
 						// All groups are collapsed first so that expanding this one leaves it the
 						// only open group.
-						settingsAdapter.collapseGroups(my_profile_personal_list);
+						settingsAdapter.collapseGroups(meetingList);
 						// Update indicator
 						ImageView groupIndicator = (ImageView) group.findViewById(R.id.group_indicator);
 						if (groupIndicator != null) {
 							groupIndicator.setImageResource(isExpanded ? ru.beltabex.app.R.drawable.img_group_indicator_expanded : ru.beltabex.app.R.drawable.img_group_indicator);
 						}
 
-						childFinal.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
+						child.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
 
 						// Run the child's own click logic when it is expanded
-						if (isExpanded && childFinal.getTag() != null && childFinal.getTag() instanceof View.OnClickListener) {
-							((View.OnClickListener) childFinal.getTag()).onClick(null);
+						if (isExpanded && child.getTag() != null && child.getTag() instanceof View.OnClickListener) {
+							((View.OnClickListener) child.getTag()).onClick(null);
 						}
 
 						// hide keyboard
@@ -99,7 +97,7 @@ public class CreateMeetingFragment extends BaseFragment {
 
 						new Handler().postDelayed(new Runnable() {
 							@Override public void run() {
-								my_profile_personal_list.requestFocus();
+								meetingList.requestFocus();
 							}
 						}, 500);
 					}
@@ -110,7 +108,7 @@ public class CreateMeetingFragment extends BaseFragment {
 				// without a real tap.
 				group.setTag(groupOnClickListener);
 
-				my_profile_personal_list.addView(child);
+				meetingList.addView(child);
 				settingsAdapter.addChildView(child);
 			}
 		}
@@ -151,7 +149,7 @@ public class CreateMeetingFragment extends BaseFragment {
 	/**
 	 * MENU_ID: delete meeting
 	 */
-	public static final int MENU_ID_DELETE_PHOTO = 1;
+	public static final int MENU_ID_DELETE_MEETING = 1;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -159,14 +157,14 @@ public class CreateMeetingFragment extends BaseFragment {
 		if (mode == 1) {
 			if (getActivity() != null) {
 				if (!UserHomeActivity.getInstance().isDrawerIsOpened()) {
-					menu.add(Menu.NONE, MENU_ID_DELETE_PHOTO, Menu.NONE, getString(R.string.str_meetins_delete_meeting))
+					menu.add(Menu.NONE, MENU_ID_DELETE_MEETING, Menu.NONE, getString(R.string.str_meetins_delete_meeting))
 							.setIcon(ru.beltabex.app.R.drawable.icon_delete_photo).setShowAsAction(
 							MenuItem.SHOW_AS_ACTION_ALWAYS);
 				}
 			}
 		}
 
-		return mode == 1 ? true : false;
+		return mode == 1;
 	}
 
 	@Override
@@ -174,7 +172,7 @@ public class CreateMeetingFragment extends BaseFragment {
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-			case MENU_ID_DELETE_PHOTO: {
+			case MENU_ID_DELETE_MEETING: {
 				final Drawable iconDeletePhoto = item.getIcon();
 
 				// Show the effect as a dimmed button
@@ -194,12 +192,8 @@ public class CreateMeetingFragment extends BaseFragment {
 
 					@Override
 					protected ChocoResponse doInBackground(Void... params) {
-						ChocoResponse response = new ChocoResponse(-1, "", null);
-
 						// Delete meeting on server side
-						response = ChocoApplication.getInstance().getAccountService().deleteMeeting(meetingToEdit);
-
-						return response;
+						return ChocoApplication.getInstance().getAccountService().deleteMeeting(meetingToEdit);
 					}
 
 					@Override

@@ -159,7 +159,7 @@ public class MeetingsTest extends HomeTestBase {
 
         myMeeting(mine).performClick();
         top(CreateMeetingFragment.class);
-        home.onOptionsItemSelected(menuItem(CreateMeetingFragment.MENU_ID_DELETE_PHOTO));
+        home.onOptionsItemSelected(menuItem(CreateMeetingFragment.MENU_ID_DELETE_MEETING));
         top(MeetingsFragment.class);
         until("the meeting deleted", () -> meetingsOnServer().length() == 0 && mine.getChildCount() == 1);
     }
