@@ -60,7 +60,7 @@ public class ContactsFragment extends BaseFragment {
 	public int mode = MODE_NORMAL;
 
 	private OtherUser otherUser = null;
-	private View sympathyAbsentScreen;
+	private View contactsAbsentScreen;
 
 	public ContactsFragment() {
 		isRootFragment = true;
@@ -75,14 +75,14 @@ public class ContactsFragment extends BaseFragment {
 
 		interceptTouchView = (FlingTouchInterceptView) root.findViewById(R.id.touch_interceptor);
 
-		ContactListManager contListM = new ContactListManager();
+		ContactListManager contactListManager = new ContactListManager();
 
 		ArrayList<OtherUser> data = new ArrayList<OtherUser>();
 
 		// use as scrolling view contact block
 		final ListView contactListView = (ListView) root.findViewById(R.id.contact_list);
 		contactListAdapter = new ContactListAdapter(data, this, interceptTouchView);
-		contactListEndlessWrapperAdapter = new MessagesAdapter(getActivity(), contactListAdapter, contListM,
+		contactListEndlessWrapperAdapter = new MessagesAdapter(getActivity(), contactListAdapter, contactListManager,
 				contactListView);
 		contactListView.setAdapter(contactListEndlessWrapperAdapter);
 
@@ -132,7 +132,7 @@ public class ContactsFragment extends BaseFragment {
 			}
 		}
 
-		sympathyAbsentScreen = root.findViewById(R.id.overlay_contact_is_absent);
+		contactsAbsentScreen = root.findViewById(R.id.overlay_contact_is_absent);
 		root.findViewById(R.id.play_game_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -176,8 +176,8 @@ public class ContactsFragment extends BaseFragment {
 	 * Shows the "no contacts" overlay exactly when the collection is empty.
 	 */
 	private void showContactBlock(Collection<? extends OtherUser> data) {
-		boolean showSympathy = data.size() > 0 ? true : false;
-		sympathyAbsentScreen.setVisibility(showSympathy ? View.GONE : View.VISIBLE);
+		boolean hasContacts = data.size() > 0;
+		contactsAbsentScreen.setVisibility(hasContacts ? View.GONE : View.VISIBLE);
 	}
 
 	public static void openChat(OtherUser otherUser) {
@@ -314,7 +314,7 @@ public class ContactsFragment extends BaseFragment {
 		// Only the last matched contact is moved to the top; index 0 is already there, so it is
 		// skipped. Example: matches at 2 then 5 move only row 5.
 		if (lastUpdatedIndex > 0) {
-			OtherUser user = (OtherUser) data.get(lastUpdatedIndex);
+			OtherUser user = data.get(lastUpdatedIndex);
 			data.remove(lastUpdatedIndex);
 			data.add(0, user);
 			Log.v("TEST", "lastUpdatedIndex:" + lastUpdatedIndex);
