@@ -69,16 +69,16 @@ public class SympathyFragment extends BaseFragment {
 		}
 
 		@Override
-		protected View getPendingView(ViewGroup paramViewGroup) {
-			View localView = super.getPendingView(paramViewGroup);
+		protected View getPendingView(ViewGroup parent) {
+			View row = super.getPendingView(parent);
 			// Hides the loading row during a pull-from-top refresh and on the very first call,
 			// because the swipe spinner already shows progress in those cases.
-			if ((localView != null)
+			if ((row != null)
 					&& (((this.fromPull.get()) && (getFromTop())) || (this.is1stCall
 							.get()))) {
-				localView.setVisibility(View.GONE);
+				row.setVisibility(View.GONE);
 			}
-			return localView;
+			return row;
 		}
 
 		@Override
@@ -182,7 +182,7 @@ public class SympathyFragment extends BaseFragment {
 	SwipeRefreshLayout[] swipeViewsArray = new SwipeRefreshLayout[2];
 	private View sympathyAbsentScreen;
 
-	private int setSelectedTab = 0;
+	private int selectedTab = 0;
 
 	@Override
 	public void onBackEvent() {
@@ -208,8 +208,8 @@ public class SympathyFragment extends BaseFragment {
 			UserHomeActivity.drawerAdapter.updateMenuEventsIndicators();
 		this.tabs = ((TabHost) this.root.findViewById(android.R.id.tabhost));
 		this.tabs.setup();
-		this.sympathyAbsentScreen = ((View) this.root
-				.findViewById(R.id.overlay_sympathy_is_absent));
+		this.sympathyAbsentScreen = this.root
+				.findViewById(R.id.overlay_sympathy_is_absent);
 
 		this.iLikedAdapter = addTabSpec(0, "liked",
 				R.id.sympathy_list_liked, R.id.liked_container,
@@ -219,29 +219,29 @@ public class SympathyFragment extends BaseFragment {
 				R.string.str_sympathy_mutual, 1);
 
 		// The tab saved in onSaveInstanceState takes precedence over the value given through
-		// setSetSelectedTab.
+		// setSelectedTab.
 		if ((savedInstanceState != null)
 				&& (savedInstanceState.containsKey("selected_tab_index")))
-			this.setSelectedTab = savedInstanceState.getInt(
+			this.selectedTab = savedInstanceState.getInt(
 					"selected_tab_index", 0);
 
 		ChocoApplication.getInstance().setUpTabsStyle(this.tabs);
-		int i = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
-		for (int j = 0; j < this.tabs.getTabWidget().getChildCount(); j++){
-			this.tabs.getTabWidget().getChildAt(j)
-			.setPadding(i, 0, i, 0);
-			TextView tVIl = (TextView)this.tabs.getTabWidget().getChildAt(j).findViewById(android.R.id.title);
-			if(tVIl != null)
-				tVIl.setTextSize(12);
+		int padding = getResources().getDimensionPixelSize(R.dimen.tiny_margin);
+		for (int i = 0; i < this.tabs.getTabWidget().getChildCount(); i++){
+			this.tabs.getTabWidget().getChildAt(i)
+			.setPadding(padding, 0, padding, 0);
+			TextView title = (TextView)this.tabs.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+			if(title != null)
+				title.setTextSize(12);
 		}
 
 		this.tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-			public void onTabChanged(String paramString) {
+			public void onTabChanged(String tabId) {
 				ChocoApplication.getInstance().setUpTabsStyle(
 						SympathyFragment.this.tabs);
 				SympathyFragment.this.setSwipeViewVisibility();
 				SympathyFragment.this.setUpSympathyBlock();
-				if (("liked".equals(paramString))
+				if (("liked".equals(tabId))
 						&& (SympathyFragment.this.swipeViewsArray != null)) {
 					Log.v("TEST", "iLikedAdapter.keepOnAppending.get():"
 							+ iLikedAdapter.keepOnAppending.get()
@@ -267,7 +267,7 @@ public class SympathyFragment extends BaseFragment {
 					if ((!iLikedAdapter.is1stCall.get())
 							&& (iLikedAdapter.getCount() == 0))
 						resetData(iLikedAdapter);
-				} else if (("mutual".equals(paramString))
+				} else if (("mutual".equals(tabId))
 						&& (SympathyFragment.this.swipeViewsArray != null)) {
 					Log.v("TEST", "mutualAdapter.keepOnAppending.get():"
 							+ mutualAdapter.keepOnAppending.get()
@@ -289,13 +289,13 @@ public class SympathyFragment extends BaseFragment {
 				}
 			}
 		});
-		this.tabs.setCurrentTab(this.setSelectedTab);
+		this.tabs.setCurrentTab(this.selectedTab);
 
 		setSwipeViewVisibility();
 
 		this.root.findViewById(R.id.play_game_btn).setOnClickListener(
 				new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						if (isAllowItemClick()) {
 							UserHomeActivity
 									.addFragment(new DatingsFragment(),
@@ -307,7 +307,7 @@ public class SympathyFragment extends BaseFragment {
 		this.root.findViewById(R.id.create_meeting_btn).setOnClickListener(
 				new View.OnClickListener() {
 
-					public void onClick(View paramView) {
+					public void onClick(View view) {
 						if (isAllowItemClick()) {
 							MeetingsFragment newFragment = UserHomeActivity
 									.getInstance()
@@ -338,69 +338,69 @@ public class SympathyFragment extends BaseFragment {
 			return;
 		}
 		boolean show = true;
-		List lst = null;
+		List users = null;
 		switch (this.tabs.getCurrentTab()) {
 		case 0: 
-			lst = this.iLikedAdapter.getSympathyAdapter().getItems();
-			show = this.iLikedAdapter.is1stCall.get() ? false : true;
+			users = this.iLikedAdapter.getSympathyAdapter().getItems();
+			show = !this.iLikedAdapter.is1stCall.get();
 			break;
 		case 1: 
-			lst = this.mutualAdapter.getSympathyAdapter().getItems();
-			show = this.mutualAdapter.is1stCall.get() ? false : true;
+			users = this.mutualAdapter.getSympathyAdapter().getItems();
+			show = !this.mutualAdapter.is1stCall.get();
 		}
 
 		if (show)
-			showSympathyBlock(lst);
+			showSympathyBlock(users);
 	}
 
 	/**
 	 * Restarts paging from the first page: offset 0, more data marked available, and flags set so
 	 * the next append counts as a manual pull from the top and replaces the list.
 	 */
-	public void resetData(SympathyListEndlessAdapter lAdp) {
+	public void resetData(SympathyListEndlessAdapter adapter) {
 		Log.e(TAG, "about to update (reset) data");
-		lAdp.getManager().offset = Integer.valueOf(0);
-		lAdp.getManager().hasMore = 1;
-		lAdp.manualUpdate.set(true);
-		lAdp.fromPull.set(true);
-		lAdp.prepareAppendTask();
-		lAdp.restartAppending();
+		adapter.getManager().offset = Integer.valueOf(0);
+		adapter.getManager().hasMore = 1;
+		adapter.manualUpdate.set(true);
+		adapter.fromPull.set(true);
+		adapter.prepareAppendTask();
+		adapter.restartAppending();
 		// Requesting row 0 from the wrapped adapter with null views is used here to set the
 		// restarted append going.
-		lAdp.getSympathyAdapter().getView(0, null, null);
+		adapter.getSympathyAdapter().getView(0, null, null);
 	}
 
-	private SympathyListEndlessAdapter addTabSpec(int pos, String tag, int id,
-			int id2, int headerId, int type) {
-		TabHost.TabSpec localTabSpec = this.tabs.newTabSpec(tag);
-		localTabSpec.setContent(id);
-		localTabSpec.setIndicator(getActivity().getString(headerId));
-		this.tabs.addTab(localTabSpec);
-		final SympathyManager localSympathyManager = new SympathyManager(type);
-		ArrayList localList = ChocoApplication.sympathyDataMap.get(type);
-		if (localList == null) {
-			localList = new ArrayList();
-			ChocoApplication.sympathyDataMap.put(type, localList);
+	private SympathyListEndlessAdapter addTabSpec(int pos, String tag, int listId,
+			int swipeViewId, int headerId, int type) {
+		TabHost.TabSpec tabSpec = this.tabs.newTabSpec(tag);
+		tabSpec.setContent(listId);
+		tabSpec.setIndicator(getActivity().getString(headerId));
+		this.tabs.addTab(tabSpec);
+		final SympathyManager manager = new SympathyManager(type);
+		ArrayList users = ChocoApplication.sympathyDataMap.get(type);
+		if (users == null) {
+			users = new ArrayList();
+			ChocoApplication.sympathyDataMap.put(type, users);
 			ChocoApplication.sympathyPageDataMap.put(type, Integer.valueOf(0));
 		} else {
-			Integer localInteger = ChocoApplication.sympathyPageDataMap
+			Integer savedPage = ChocoApplication.sympathyPageDataMap
 					.get(type);
-			if (localInteger != null)
-				localSympathyManager.offset = localInteger;
+			if (savedPage != null)
+				manager.offset = savedPage;
 			else
 				Log.e(TAG, "Sympathy fragment: no saved page number for type "
 						+ type);
 		}
 
 		final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) this.root
-				.findViewById(id2);
+				.findViewById(swipeViewId);
 
-		SympathyAdapter localSympathyAdapter = new SympathyAdapter(this);
-		localSympathyAdapter.setUsers(localList);
-		final ListView listView = (ListView) this.root.findViewById(id);
+		SympathyAdapter sympathyAdapter = new SympathyAdapter(this);
+		sympathyAdapter.setUsers(users);
+		final ListView listView = (ListView) this.root.findViewById(listId);
 
 		final SympathyListEndlessAdapter endlessAdapter = new SympathyListEndlessAdapter(
-				getActivity(), localSympathyAdapter, localSympathyManager,
+				getActivity(), sympathyAdapter, manager,
 				listView);
 		listView.setAdapter(endlessAdapter);
 		// If the shared cache already holds users for either type, the list is marked as past its
@@ -452,11 +452,11 @@ public class SympathyFragment extends BaseFragment {
 		}
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View paramView,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long itemId) {
-				Adapter localAdapter = parent.getAdapter();
+				Adapter adapter = parent.getAdapter();
 				if (isAllowItemClick()) {
-					localAdapter
+					adapter
 							.getItem(position);
 				}
 			}
@@ -484,10 +484,10 @@ public class SympathyFragment extends BaseFragment {
 		if (this.sympathyAbsentScreen == null) {
 			return;
 		}
-		int show = data.size() > 0 ? 1 : 0;
+		boolean hasUsers = data.size() > 0;
 
 		this.sympathyAbsentScreen
-				.setVisibility(show != 0 ? View.GONE : View.VISIBLE);
+				.setVisibility(hasUsers ? View.GONE : View.VISIBLE);
 
 		((TextView) this.sympathyAbsentScreen
 				.findViewById(R.id.overlay_sympathy_header))
@@ -534,8 +534,8 @@ public class SympathyFragment extends BaseFragment {
 		return ChocoApplication.getInstance().getString(R.string.str_sympathy_title);
 	}
 	
-	public void setSetSelectedTab(int setSelectedTab) {
-		this.setSelectedTab = setSelectedTab;
+	public void setSelectedTab(int selectedTab) {
+		this.selectedTab = selectedTab;
 	}
 
 }
