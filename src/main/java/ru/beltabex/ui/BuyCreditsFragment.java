@@ -39,14 +39,14 @@ public class BuyCreditsFragment extends BaseFragment
     this.user = ChocoApplication.getInstance().getAccountService().getUser();
     // A weak self-reference lets the delayed retry in setupItems reach this fragment without
     // keeping it alive after it is gone.
-    this.instance = new WeakReference(this);
+    this.instance = new WeakReference<BuyCreditsFragment>(this);
   }
   
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    super.onCreateView(inflater, container, savedInstanceState);
     ChocoApplication.sendGoogleAnalyticsScreenView("buy credits");
-    this.root = paramLayoutInflater.inflate(R.layout.fragment_buy_credits, null);
+    this.root = inflater.inflate(R.layout.fragment_buy_credits, null);
     UserHomeActivity.currentInflatedRoot = this.root;
 
 
@@ -269,9 +269,9 @@ public class BuyCreditsFragment extends BaseFragment
     return originPriceString.replaceAll("(\\s|\\d|\\,|\\.)", "");
   }
 
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
   }
 
   public String getActionBarTitle()
