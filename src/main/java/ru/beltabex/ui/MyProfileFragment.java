@@ -100,7 +100,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 										currentUploadingTask.lpCancel();
 									}
 								});
-								ChocoApplication.getInstance().showToast(R.string.err_photo_canceled, 1);
+								ChocoApplication.getInstance().showToast(R.string.err_photo_canceled, Toast.LENGTH_LONG);
 							}
 							// The flag is cleared even when the task was missing or not
 							// cancelable, so the cell returns to its normal state.
