@@ -130,9 +130,9 @@ public class TrialVIPFragment extends BaseFragment {
         });
 
 
-        ((ViewGroup.LayoutParams) root.findViewById(R.id.screen_popup).getLayoutParams()).height = ChocoApplication.displayMetrics.heightPixels - ChocoApplication.getStatusBarHeight(getActivity()) - ChocoApplication.getSoftButtonsBarSizePort(getActivity(), true) + ChocoApplication.getInstance().convertDPtoPX(32);
+        root.findViewById(R.id.screen_popup).getLayoutParams().height = ChocoApplication.displayMetrics.heightPixels - ChocoApplication.getStatusBarHeight(getActivity()) - ChocoApplication.getSoftButtonsBarSizePort(getActivity(), true) + ChocoApplication.getInstance().convertDPtoPX(32);
 
-        popularBadge = (View) root.findViewById(R.id.trial_popular_badge);
+        popularBadge = root.findViewById(R.id.trial_popular_badge);
 
         // Three equal cards across the screen after 2*15dp and 2*5dp margins. On a 1080px screen
         // at density 3: (1080 - 120) / 3 = 320px wide and 416px tall.
