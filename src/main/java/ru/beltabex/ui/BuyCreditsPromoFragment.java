@@ -27,7 +27,7 @@ public class BuyCreditsPromoFragment extends BaseFragment
    * Must equal the lengths of slideImages and slideTitles, which are indexed by page position.
    */
   private final int PAGE_NUMBER = 2;
-  private IntroSlidesPagerAdapter slidesViewPagerAdapter;
+  private PromoSlidesPagerAdapter slidesViewPagerAdapter;
   private LinearLayout dotsLayout;
   private TextView[] dots;
   private AutoScrollViewPager viewPager;
@@ -58,7 +58,7 @@ public class BuyCreditsPromoFragment extends BaseFragment
     // the start.
     addBottomDots(0);
 
-    slidesViewPagerAdapter = new IntroSlidesPagerAdapter();
+    slidesViewPagerAdapter = new PromoSlidesPagerAdapter();
     viewPager.setAdapter(slidesViewPagerAdapter);
     viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
     // keep all pages in memory
@@ -117,7 +117,7 @@ public class BuyCreditsPromoFragment extends BaseFragment
     }
   };
 
-  public class IntroSlidesPagerAdapter extends PagerAdapter {
+  public class PromoSlidesPagerAdapter extends PagerAdapter {
 
     private LayoutInflater layoutInflater;
 
