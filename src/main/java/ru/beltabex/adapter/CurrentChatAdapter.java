@@ -90,7 +90,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
         if (entry != null) {
             // type 1 is an outgoing message
-            if (entry.type == 1) {
+            if (entry.type == ChatMessage.MESSAGE_TYPE_OUT) {
                 // A row is always inflated fresh, and convertView is never reused, because the
                 // layout depends on both direction and the restriction flag.
                 convertView = initView(entry, entry.showRestrictions ? R.layout.view_row_chat_me_restricted : R.layout.view_row_chat_me, convertView, parent, user, position);
@@ -146,15 +146,15 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
             // Incoming messages (type 0) always get isRead set to 0 here, on the shown entry
             // object itself.
-            if (entry.type == 0) {
-                entry.isRead = 0;
+            if (entry.type == ChatMessage.MESSAGE_TYPE_IN) {
+                entry.isRead = ChatMessage.MESSAGE_READ_STATUS_READED;
             }
 
-            if (entry.type == 1) {
+            if (entry.type == ChatMessage.MESSAGE_TYPE_OUT) {
                 if (holder.readStatusIcon != null) {
                     // The icon is shown for every value except 1, so an outgoing message with
                     // isRead 0 shows it.
-                    holder.readStatusIcon.setVisibility(entry.isRead == 1 ? View.GONE : View.VISIBLE);
+                    holder.readStatusIcon.setVisibility(entry.isRead == ChatMessage.MESSAGE_READ_STATUS_NOT_READED ? View.GONE : View.VISIBLE);
                 }
             }
 
@@ -277,34 +277,34 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                     LinearLayout.LayoutParams imageViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                    // attachments of type 1 are shown at half size
-                    int imageWidth = attach.attachType != 1 ? attachSize : attachSize / 2;
+                    // gift attachments are shown at half size
+                    int imageWidth = attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT ? attachSize : attachSize / 2;
 
                     imageViewLayoutParams.width = imageWidth;
                     imageViewLayoutParams.height = imageWidth;
 
                     imageView.setLayoutParams(imageViewLayoutParams);
 
-                    // Attachments not of type 1 drop the bubble background and padding, so the
+                    // Attachments other than gifts drop the bubble background and padding, so the
                     // masked image itself forms the bubble.
-                    if (attach.attachType != 1) {
+                    if (attach.attachType != AbstractAttach.ATTACH_TYPE_GIFT) {
                         holder.messageContainer.setBackgroundResource(android.R.color.transparent);
                         holder.messageContainer.setPadding(0, 0, 0, 0);
                     }
 
                     // mask imageView with dialog bubble
-                    if ((entry.type == 1 && myMessageMask.get() == null)
-                            || (entry.type == 0 && otherMessageMask.get() == null)) {
+                    if ((entry.type == ChatMessage.MESSAGE_TYPE_OUT && myMessageMask.get() == null)
+                            || (entry.type == ChatMessage.MESSAGE_TYPE_IN && otherMessageMask.get() == null)) {
                         try {
                             // preload bubble for all images
-                            NinePatchDrawable drawable = (NinePatchDrawable) ChocoApplication.getInstance().getResources().getDrawable(entry.type == 0 ? R.drawable.chat_otheruser_bubble : R.drawable.chat_me_bubble);
+                            NinePatchDrawable drawable = (NinePatchDrawable) ChocoApplication.getInstance().getResources().getDrawable(entry.type == ChatMessage.MESSAGE_TYPE_IN ? R.drawable.chat_otheruser_bubble : R.drawable.chat_me_bubble);
                             Rect bounds = new Rect(0, 0, attachSize, attachSize);
                             drawable.setBounds(bounds);
                             Bitmap bitmap = Bitmap.createBitmap(attachSize, attachSize, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             drawable.draw(canvas);
 
-                            if (entry.type == 1)
+                            if (entry.type == ChatMessage.MESSAGE_TYPE_OUT)
                                 myMessageMask = new WeakReference<Bitmap>(bitmap);
                             else
                                 otherMessageMask = new WeakReference<Bitmap>(bitmap);
@@ -322,8 +322,8 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                                     // The click gate is closed after every click, even a rejected
                                     // one, to stop repeated taps from opening the viewer twice.
                                     if (UserHomeActivity.fragment.isAllowItemClick()) {
-                                        UserViewPhotosFragment f = new UserViewPhotosFragment();
-                                        f.setUser(otherUser);
+                                        UserViewPhotosFragment photosFragment = new UserViewPhotosFragment();
+                                        photosFragment.setUser(otherUser);
 
                                         ArrayList<Photo> photos = new ArrayList<>();
                                         int startPos = -1;
@@ -351,10 +351,10 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                                             }
                                         }
 
-                                        f.setPhotos(photos);
-                                        f.setMode(1);
-                                        f.setStartPos(startPos);
-                                        UserHomeActivity.addFragment(f, "ru.beltabex.ui.ViewUserAlbumsPhotoFragment", false);
+                                        photosFragment.setPhotos(photos);
+                                        photosFragment.setMode(1);
+                                        photosFragment.setStartPos(startPos);
+                                        UserHomeActivity.addFragment(photosFragment, "ru.beltabex.ui.ViewUserAlbumsPhotoFragment", false);
                                     }
                                     UserHomeActivity.fragment.setAllowItemClick(false);
                                 }
@@ -365,8 +365,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                     if (!isHidden) {
                         attachContainer.addView(imageView);
                     } else {
-                        LayoutInflater inflater1 = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View attachRestrictedView = inflater1.inflate(R.layout.view_image_attach_restricted, holder.messageContainer, false);
+                        View attachRestrictedView = inflater.inflate(R.layout.view_image_attach_restricted, holder.messageContainer, false);
                         attachContainer.addView(attachRestrictedView);
                         attachRestrictedView.findViewById(R.id.str_photo_need_premium_get_btn).setOnClickListener(buyVipClickListener);
                         imageView =(ImageView) attachRestrictedView.findViewById(R.id.attach_image);
@@ -391,7 +390,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
                             true,
                             attachSize,
                             attachSize,
-                            ((entry.type == 0) ? otherMessageMask.get() : myMessageMask.get()),
+                            ((entry.type == ChatMessage.MESSAGE_TYPE_IN) ? otherMessageMask.get() : myMessageMask.get()),
                             300,
                             null,
                             isHidden);
@@ -403,7 +402,7 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
 
             // show restrictions;
             if (entry.showRestrictions) {
-                if (entry.type == 1) {
+                if (entry.type == ChatMessage.MESSAGE_TYPE_OUT) {
                     rowView.findViewById(R.id.str_chat_need_premium_get_btn).setOnClickListener(buyVipClickListener);
                 } else {
                     TextView tv = (TextView) rowView.findViewById(R.id.str_chat_write_restriction_view);
@@ -529,9 +528,9 @@ public class CurrentChatAdapter extends BaseAdapter implements IAddData<ChatMess
     public void updateIsReaded(long lastWatchedMessageTimestamp) {
         synchronized (messagesHashMap) {
             for (ChatMessage msg : messagesHashMap.values()) {
-                if (msg.type == 1) {
+                if (msg.type == ChatMessage.MESSAGE_TYPE_OUT) {
                     if (msg.timestamp <= lastWatchedMessageTimestamp) {
-                        msg.isRead = 0;
+                        msg.isRead = ChatMessage.MESSAGE_READ_STATUS_READED;
                         if (msg.getId() == null) {
                             msg.otherUser = otherUser;
                         }
