@@ -2,6 +2,7 @@ package ru.beltabex.adapter;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
     private ArrayList<View> views;
     private Hashtable<String, Integer> menuIndexFragmentHashList = new Hashtable<String, Integer>();
     private LPDrawer drawerLayout;
-    private ArrayList<Character> tag_list;
+    private ArrayList<Character> tagList;
     private final LayoutInflater mInflater;
 
     /**
@@ -95,16 +96,16 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
         desiredAvatarSizePx = ChocoApplication.getInstance().getResources().
                 getDimensionPixelSize(R.dimen.nav_driver_gallery_row_height);
         synchronized (lock) {
-            String[] tag_array = ChocoApplication.getInstance().getResources()
+            String[] tagArray = ChocoApplication.getInstance().getResources()
                     .getStringArray(R.array.drawer_items_tag_array);
-            tag_list = new ArrayList<Character>(tag_array.length);
+            tagList = new ArrayList<Character>(tagArray.length);
             // make hashList for fragment access
-            for (int i = 0; i < tag_array.length; i++) {
+            for (int i = 0; i < tagArray.length; i++) {
                 // Only the first character of each tag string is kept, so tags must be one
                 // character long. An empty tag string throws StringIndexOutOfBoundsException.
-                tag_list.add(i, tag_array[i].charAt(0));
+                tagList.add(i, tagArray[i].charAt(0));
                 for (int j = 0; j < fragmentsIndexData.length; j++) {
-                    if (tag_array[i].equals(fragmentsIndexData[j][0])) {
+                    if (tagArray[i].equals(fragmentsIndexData[j][0])) {
                         for (int k = 1; k < fragmentsIndexData[j].length; k++) {
                             // Maps each fragment tag to its drawer row index. If two rows share a
                             // tag, the later row wins.
@@ -117,63 +118,63 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
             views = new ArrayList<View>(menuItemList.size());
 
             // named constants reference for elements base index
-            final int pds = 0, buy = 2;
+            final int profileRow = 0, creditsRow = 2;
 
             for (int i = 0; i < menuItemList.size(); i++) {
-                View return_view;
+                View rowView;
 
-                if (i == pds) {
+                if (i == profileRow) {
                     views.add(i, mInflater.inflate(R.layout.view_drawer_profile_item, drawerList, false));
                     ((TextView) views.get(i).findViewById(R.id.drawer_item_name)).setText(menuItemList.get(i));
                     // The profile row skips the icon and badge setup below. Its avatar is loaded
                     // in getView instead.
                     continue;
                 } else {
-                    if (i == buy) {
-                        return_view = mInflater.inflate(R.layout.view_drawer_credits_item, drawerList, false);
+                    if (i == creditsRow) {
+                        rowView = mInflater.inflate(R.layout.view_drawer_credits_item, drawerList, false);
                     } else {
-                        return_view = mInflater.inflate(R.layout.view_drawer_item, drawerList, false);
+                        rowView = mInflater.inflate(R.layout.view_drawer_item, drawerList, false);
                     }
                 }
-                views.add(i, return_view);
+                views.add(i, rowView);
 
-                TextView drawer_name = (TextView) return_view.findViewById(R.id.drawer_item_name);
-                ImageView drawer_ico = (ImageView) return_view.findViewById(R.id.drawer_item_icon);
-                BadgeView drawer_badge = (BadgeView) return_view.findViewById(R.id.drawer_item_badge);
-                drawer_name.setText(menuItemList.get(i));
+                TextView nameView = (TextView) rowView.findViewById(R.id.drawer_item_name);
+                ImageView iconView = (ImageView) rowView.findViewById(R.id.drawer_item_icon);
+                BadgeView badgeView = (BadgeView) rowView.findViewById(R.id.drawer_item_badge);
+                nameView.setText(menuItemList.get(i));
                 // Only layouts that contain a badge get one. Badges start INVISIBLE until
                 // updateMenuEventsIndicators shows a count.
-                if (drawer_badge != null) {
-                    drawer_badge.setBadgeBackgroundColor(ChocoApplication.getInstance().getResources().getColor(R.color.badge_color));
-                    drawer_badge.updateBackGroundColor();
-                    drawer_badge.setTextColor(ChocoApplication.getInstance().getResources().getColor(R.color.badge_text_color));
-                    drawer_badge.setVisibility(View.INVISIBLE);
+                if (badgeView != null) {
+                    badgeView.setBadgeBackgroundColor(ChocoApplication.getInstance().getResources().getColor(R.color.badge_color));
+                    badgeView.updateBackGroundColor();
+                    badgeView.setTextColor(ChocoApplication.getInstance().getResources().getColor(R.color.badge_text_color));
+                    badgeView.setVisibility(View.INVISIBLE);
                 }
                 // Row icons are chosen by tag, not by position. A tag with no case leaves the
                 // layout's default icon.
-                switch (tag_list.get(i)) {
+                switch (tagList.get(i)) {
                     case ITEM_GET_VIP:
-                        drawer_ico.setImageResource(R.drawable.menu_premium);
+                        iconView.setImageResource(R.drawable.menu_premium);
                         break;
                     case ITEM_BUY_CREDITS:
-                        drawer_ico.setImageResource(R.drawable.menu_credits);
+                        iconView.setImageResource(R.drawable.menu_credits);
                         break;
                     case ITEM_MEETINGS:
-                        drawer_ico.setImageResource(R.drawable.menu_meet);
+                        iconView.setImageResource(R.drawable.menu_meet);
                         break;
                     case ITEM_DATING:
-                        drawer_ico.setImageResource(R.drawable.menu_game);
+                        iconView.setImageResource(R.drawable.menu_game);
                         break;
                     case ITEM_SYMPATHY:
                         // Keeping these badge references is what lets updateMenuEventsIndicators
                         // reach them. If either tag is missing from the array, the indicators are
                         // never updated.
-                        likesBadge = drawer_badge;
-                        drawer_ico.setImageResource(R.drawable.menu_like);
+                        likesBadge = badgeView;
+                        iconView.setImageResource(R.drawable.menu_like);
                         break;
                     case ITEM_MESSAGES:
-                        msgBadge = drawer_badge;
-                        drawer_ico.setImageResource(R.drawable.menu_chat);
+                        msgBadge = badgeView;
+                        iconView.setImageResource(R.drawable.menu_chat);
                         break;
                 }
             }
@@ -184,12 +185,12 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
         return menuItemList.size();
     }
 
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public String getItem(int i) {
-        return menuItemList.get(i);
+    public String getItem(int position) {
+        return menuItemList.get(position);
     }
 
     /**
@@ -217,16 +218,16 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
         if (user == null) {
             return view;
         }
-        TextView drawer_name = (TextView) view.findViewById(R.id.drawer_item_name);
-        ImageView drawer_ico = (ImageView) view.findViewById(R.id.drawer_item_icon);
+        TextView nameView = (TextView) view.findViewById(R.id.drawer_item_name);
+        ImageView iconView = (ImageView) view.findViewById(R.id.drawer_item_icon);
         // New click listeners are attached on every getView call. Each one replaces the one
         // before, so nothing piles up.
         if (position == 0) {
-            drawer_name.setText(menuItemList.get(position));
+            nameView.setText(menuItemList.get(position));
             view.findViewById(R.id.profile_container).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             drawerList.setItemChecked(position, true);
                             lastClickedPosition = position;
                             switchToFragment(new MyProfileFragment(true),
@@ -264,34 +265,34 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
 
             if (ChocoApplication.isTablet) {
                 //hide for side drawer behavior in portrait mode
-                drawer_name.setVisibility(ChocoApplication.currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
+                nameView.setVisibility(ChocoApplication.currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
                 view.findViewById(R.id.profile_settings).setVisibility(ChocoApplication.currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
             }
             user.checkIsVip();
             // The size is halved for both dimensions. For example, a 96 px row height requests a
             // 48 by 48 px avatar.
-            ImageLoaderHelper.getInstance().setCircleAvatar(user, drawer_ico, true,
+            ImageLoaderHelper.getInstance().setCircleAvatar(user, iconView, true,
                     desiredAvatarSizePx / 2, desiredAvatarSizePx / 2, null, true, 300, null, null, true);
 
         } else {
             if (position == 1) {
                 if (user != null && user.checkIsVip()) {
                     //make vip star icon yellow
-                    drawer_ico.getDrawable().setColorFilter(-0x100, PorterDuff.Mode.MULTIPLY);
-                    drawer_name.setText(R.string.str_vip_title);
+                    iconView.getDrawable().setColorFilter(Color.YELLOW, PorterDuff.Mode.MULTIPLY);
+                    nameView.setText(R.string.str_vip_title);
                 } else {
-                    drawer_ico.getDrawable().clearColorFilter();
-                    drawer_name.setText(R.string.str_get_vip_title);
+                    iconView.getDrawable().clearColorFilter();
+                    nameView.setText(R.string.str_get_vip_title);
                 }
             } else if (position == 2) {
-                TextView credits_amount = (TextView) view.findViewById(R.id.credits_amount);
+                TextView creditsAmount = (TextView) view.findViewById(R.id.credits_amount);
                 // Position 2 must use view_drawer_credits_item, since only that layout is expected
                 // to have credits_amount. Otherwise this line throws a NullPointerException.
-                credits_amount.setText(String.valueOf(user.balance));
+                creditsAmount.setText(String.valueOf(user.balance));
             }
             if (ChocoApplication.isTablet) {
                 //hide for side drawer behavior in portrait mode
-                drawer_name.setVisibility(ChocoApplication.currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
+                nameView.setVisibility(ChocoApplication.currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -302,11 +303,11 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
      * The drawer is unlocked before the fragment is added and closed after it, and both steps
      * happen on phones only.
      */
-    public void switchToFragment(BaseFragment fragment, String tag, boolean claerStack) {
+    public void switchToFragment(BaseFragment fragment, String tag, boolean clearStack) {
         if (!ChocoApplication.isTablet) {
             drawerLayout.setDrawerLockMode(LPDrawer.LOCK_MODE_UNLOCKED);
         }
-        UserHomeActivity.addFragment(fragment, tag, claerStack);
+        UserHomeActivity.addFragment(fragment, tag, clearStack);
         if (!ChocoApplication.isTablet) {
             drawerLayout.closeDrawer(drawerList);
         }
@@ -324,27 +325,27 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
     /**
      * Unknown fragment tags leave the current selection unchanged.
      */
-    public void setItemCheckedByFragmentTag(String fragment_tag) {
-        if (menuIndexFragmentHashList.get(fragment_tag) != null) {
-            int position = menuIndexFragmentHashList.get(fragment_tag);
+    public void setItemCheckedByFragmentTag(String fragmentTag) {
+        if (menuIndexFragmentHashList.get(fragmentTag) != null) {
+            int position = menuIndexFragmentHashList.get(fragmentTag);
             drawerList.setItemChecked(position, true);
         }
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // A tap within 1000 ms of onResumeClickProtectionTimer is ignored before the selection
         // changes, so it neither highlights the row nor opens anything.
         if (System.currentTimeMillis() < activity.onResumeClickProtectionTimer + 1000) return;
         // The VIP row starts a purchase or shows a toast instead of navigating, so it is never
         // marked as the selected row.
-        if (!tag_list.get(i).equals(ITEM_GET_VIP)) {
-            drawerList.setItemChecked(i, true);
-            lastClickedPosition = i;
+        if (!tagList.get(position).equals(ITEM_GET_VIP)) {
+            drawerList.setItemChecked(position, true);
+            lastClickedPosition = position;
             DrawerLayoutAdapter.this.notifyDataSetChanged();
         }
 
-        switch (tag_list.get(i)) {
+        switch (tagList.get(position)) {
             case ITEM_MEETINGS:
                 // Tapping Meetings while it is already the current fragment just closes the
                 // drawer, so no duplicate fragment is added.
@@ -420,7 +421,7 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
                 break;
 
             default:
-                Log.e(TAG, "DrawerLayout no action defined for position " + i);
+                Log.e(TAG, "DrawerLayout no action defined for position " + position);
                 if (!ChocoApplication.isTablet) {
                     drawerLayout.closeDrawer(drawerList);
                 }
@@ -480,9 +481,9 @@ public class DrawerLayoutAdapter extends BaseAdapter implements AdapterView.OnIt
         if (drawerView instanceof ImageView) {
             drawerView.clearAnimation();
         } else {
-            View ico = drawerView.findViewById(R.id.drawer_item_icon);
-            if (ico != null) {
-                ico.clearAnimation();
+            View icon = drawerView.findViewById(R.id.drawer_item_icon);
+            if (icon != null) {
+                icon.clearAnimation();
             }
         }
         drawerView.setEnabled(true);
