@@ -152,14 +152,12 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 			{
 			}
 		});
-		int groupType = ROW_TYPES[groupPosition];
 		return layout;
 	}
 	
 	public ViewGroup getViewGroup(View convertView, ViewGroup parent, int groupPosition)
 	{
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		int groupType = ROW_TYPES[groupPosition];
 		return (ViewGroup) inflater.inflate(R.layout.view_profile_settings_system_child, null);
 	}
 	
@@ -197,8 +195,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 		final View v = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_profile_settings_group, null);
 
 		// each row type has its own container and title view, looked up by name
-		View hidden_container = v.findViewById(ChocoApplication.getInstance().getResources().getIdentifier("container_for_type_" + groupType, "id", ChocoApplication.getInstance().getPackageName()));
-		hidden_container.setVisibility(View.VISIBLE);
+		View hiddenContainer = v.findViewById(ChocoApplication.getInstance().getResources().getIdentifier("container_for_type_" + groupType, "id", ChocoApplication.getInstance().getPackageName()));
+		hiddenContainer.setVisibility(View.VISIBLE);
 		
 		// A title is optional per type, but the support row uses it below without a null check, so
 		// "text_group_2" must exist.
@@ -335,12 +333,12 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 				}
 			});
 		} else if (groupType == DELETE_ACCOUNT_TYPE) {
-			final TextView version_login_string = ((TextView) v.findViewById(R.id.version_login_string));
-			version_login_string.setText(UserHomeActivity.getInstance().getString(R.string.str_version_login_string,
+			final TextView versionLoginString = ((TextView) v.findViewById(R.id.version_login_string));
+			versionLoginString.setText(UserHomeActivity.getInstance().getString(R.string.str_version_login_string,
 					"1.0.68", String.valueOf(user.uid)));
 
-			View exit_button = v.findViewById(R.id.button_exit);
-			exit_button.setOnClickListener(new View.OnClickListener(){
+			View exitButton = v.findViewById(R.id.button_exit);
+			exitButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v){
 					if(UserHomeActivity.getInstance() == null || UserHomeActivity.getInstance().isFinishing()){
@@ -396,8 +394,8 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 											// server call. This happens even if deletion then
 											// fails.
 											ChocoApplication.getInstance().setApplicationStatus(0);
-											NotificationManager nm = (NotificationManager) UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-											nm.cancelAll();
+											NotificationManager notificationManager = (NotificationManager) UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+											notificationManager.cancelAll();
 
 											ChocoApplication.clearDBandMaps();
 											return ChocoApplication.getInstance().getAccountService().deleteAccount();
@@ -419,7 +417,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 												return;
 											}
 											Intent intent = new Intent(UserHomeActivity.getInstance(), SplashActivity.class);
-											intent.addFlags(272728064);
+											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 											Settings.setSendUserLocationPermissionIsEnabled(false);
 
 											// The splash screen is started before the home
@@ -453,7 +451,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 			enableNotificationsSwitch.setOnCheckedChangeListener((compoundButton, isOn) -> NotificationHelper.openApplicationSettings(mContext));
 		} else if (groupType == OPEN_SUBSCRIPTIONS_TYPE) {
 			View openSubscriptionBtn = v.findViewById(R.id.go_subscriptions_btn);
-			openSubscriptionBtn.setOnClickListener(v1 -> {
+			openSubscriptionBtn.setOnClickListener(button -> {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions?package=ru.taboo.app"));
