@@ -48,21 +48,21 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
         avatarWidth = (int) (ChocoApplication.displayMetrics.widthPixels * (ChocoApplication.isTablet ? 0.80 : 0.93));
         avatarHeight = (int) (avatarWidth * (ChocoApplication.isTablet ? 1.5f : 1.2f));
 
-        int statusBarHeight;
+        int cardHeight;
 
-        // Despite its name, this ends up as the card height: screen height minus a fixed 165dp,
-        // the action bar, the status bar and the soft button bar.
-        statusBarHeight = ChocoApplication.displayMetrics.heightPixels
+        // The card height: screen height minus a fixed 165dp, the action bar, the status bar and
+        // the soft button bar.
+        cardHeight = ChocoApplication.displayMetrics.heightPixels
                 - ChocoApplication.getInstance().convertDPtoPX(165)
                 - ChocoApplication.getInstance().getActionBarHeight();
 
-        statusBarHeight = statusBarHeight
+        cardHeight = cardHeight
                 - ChocoApplication.getStatusBarHeight(activity);
 
-        statusBarHeight = statusBarHeight
+        cardHeight = cardHeight
                 - ChocoApplication.getSoftButtonsBarSizePort(activity, true);
 
-        avatarHeight = statusBarHeight;
+        avatarHeight = cardHeight;
     }
 
     public ArrayList<OtherUser> getItems() {
