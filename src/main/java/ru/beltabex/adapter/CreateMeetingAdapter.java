@@ -237,7 +237,7 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter
 			to.setSaveFromParentEnabled(false);
 			to.setSaveEnabled(false);
 
-			if (groupPosition == 1)
+			if (groupPosition == CREATE_MEETING_AGE)
 			{
 				// Both age pickers span 18..85.
 				ChocoApplication.getInstance().initNumberPicker(18, 85, createMeetingAgeFrom, from);
@@ -404,7 +404,7 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter
 		}
 		else if (type == INTERVAL_TYPE)
 		{
-			if (groupPosition == 1)
+			if (groupPosition == CREATE_MEETING_AGE)
 			{
 				groupValue.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_meetings_search_settings_age_string), String.valueOf(createMeetingAgeFrom), String.valueOf(createMeetingAgeTo)));
 			}
@@ -543,7 +543,7 @@ public class CreateMeetingAdapter extends BaseExpandableListAdapter
 					new LPAsyncTask<String, Void, ChocoResponse>(null)
 					{
 						@Override
-						protected ChocoResponse doInBackground(String... ru) {
+						protected ChocoResponse doInBackground(String... args) {
 							ArrayList<NameValuePair> params = new ArrayList<>();
 							params.add(new BasicNameValuePair("covid19_vaccinated", String.valueOf((isChecked ? 1 : 0))));
 							return ChocoApplication.getInstance().getAccountService().updateUserProfile(params);

@@ -79,7 +79,7 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         final int rowType = ROW_TYPES[groupPosition];
 
-        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh view is inflated on every call and convertView is ignored, so no state carries
         // over from a recycled row.
         convertView = inflater.inflate(R.layout.view_expandable_common_group, null);
@@ -100,8 +100,8 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
             textView.setText(ROW_NAMES[groupPosition]);
         }
         if (rowType == GENDER_TYPE) {
-            int str = "M".equals(user.searchForGender) ? R.string.str_search_settings_gender_male : R.string.str_search_settings_gender_female;
-            valueView.setText(str);
+            int genderRes = "M".equals(user.searchForGender) ? R.string.str_search_settings_gender_male : R.string.str_search_settings_gender_female;
+            valueView.setText(genderRes);
         } else if (rowType == INTERVAL_TYPE) {
             if (groupPosition == SEARCH_SETTINGS_AGE) {
                 valueView.setText(String.format(ChocoApplication.getInstance().getString(R.string.str_meetings_search_settings_age_string), user.meetingsSearchForAgeFrom, user.meetingsSearchForAgeTo));
@@ -110,8 +110,8 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
             }
         } else if (rowType == SINGLE_SELECTION_TYPE) {
             if (groupPosition == SEARCH_SETTINGS_CAR) {
-                String str = ChocoApplication.getInstance().getProfileDictionaryOptionNameByID("car", user.searchForHasCar, user.gender, false);
-                valueView.setText(str);
+                String carName = ChocoApplication.getInstance().getProfileDictionaryOptionNameByID("car", user.searchForHasCar, user.gender, false);
+                valueView.setText(carName);
             }
         } else if (rowType == SEARCH_BUTTON_TYPE) {
             Button button = convertView.findViewById(R.id.group_button);
@@ -141,7 +141,7 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final int rowType = ROW_TYPES[groupPosition];
 
-        final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(R.layout.view_search_settings_child, null);
         // Shows only the editor container for this row type, resolved by name at runtime.
         convertView.findViewById(ChocoApplication.getInstance().getResources().getIdentifier("container_for_type_" + rowType, "id", ChocoApplication.getInstance().getPackageName()))
@@ -163,12 +163,12 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
             radioGroup.check("M".equals(user.searchForGender) ? R.id.radio_sex_male : R.id.radio_sex_female);
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     // The first radio child means male; any other checked child means female.
                     user.searchForGender = (radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId())) == 0 ? "M" : "F");
                     ChocoApplication.getInstance().setProfileIsChanged(true);
-                    int str = "M".equals(user.searchForGender) ? R.string.str_search_settings_gender_male : R.string.str_search_settings_gender_female;
-                    parentValueContainer.setText(str);
+                    int genderRes = "M".equals(user.searchForGender) ? R.string.str_search_settings_gender_male : R.string.str_search_settings_gender_female;
+                    parentValueContainer.setText(genderRes);
                 }
             });
         } else if (rowType == INTERVAL_TYPE) {
@@ -187,9 +187,9 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
                 ChocoApplication.getInstance().initNumberPicker(18, 85, user.meetingsSearchForAgeFrom, fromPicker);
                 fromPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(final NumberPicker picker, int i, int i1) {
-                        if (i != i1) {
-                            user.meetingsSearchForAgeFrom = i1;
+                    public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
+                        if (oldVal != newVal) {
+                            user.meetingsSearchForAgeFrom = newVal;
                             // Keeps from no greater than to: raising from to 40 while to is 30
                             // also sets to to 40.
                             if (user.meetingsSearchForAgeFrom > user.meetingsSearchForAgeTo) {
@@ -213,9 +213,9 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
                 ChocoApplication.getInstance().initNumberPicker(18, 85, user.meetingsSearchForAgeTo, toPicker);
                 toPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(final NumberPicker picker, int i, int i1) {
-                        if (i != i1) {
-                            user.meetingsSearchForAgeTo = i1;
+                    public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
+                        if (oldVal != newVal) {
+                            user.meetingsSearchForAgeTo = newVal;
                             // Keeps to no less than from by lowering from to match.
                             if (user.meetingsSearchForAgeTo < user.meetingsSearchForAgeFrom) {
                                 user.meetingsSearchForAgeFrom = user.meetingsSearchForAgeTo;
@@ -237,9 +237,9 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
                 ChocoApplication.getInstance().initNumberPicker(139, 219, user.searchForHeightFrom, fromPicker);
                 fromPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(final NumberPicker picker, int i, int i1) {
-                        if (i != i1) {
-                            user.searchForHeightFrom = i1;
+                    public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
+                        if (oldVal != newVal) {
+                            user.searchForHeightFrom = newVal;
                             if (user.searchForHeightFrom > user.searchForHeightTo) {
                                 user.searchForHeightTo = user.searchForHeightFrom;
                                 toPicker.setValue(user.searchForHeightTo);
@@ -258,9 +258,9 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
                 ChocoApplication.getInstance().initNumberPicker(139, 219, user.searchForHeightTo, toPicker);
                 toPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(final NumberPicker picker, int i, int i1) {
-                        if (i != i1) {
-                            user.searchForHeightTo = i1;
+                    public void onValueChange(final NumberPicker picker, int oldVal, int newVal) {
+                        if (oldVal != newVal) {
+                            user.searchForHeightTo = newVal;
                             if (user.searchForHeightTo < user.searchForHeightFrom) {
                                 user.searchForHeightFrom = user.searchForHeightTo;
                                 fromPicker.setValue(user.searchForHeightFrom);
@@ -289,10 +289,10 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
                 // fires it and writes the same value back.
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         // The checked view id is the dictionary option id, because each button's
                         // id is set to its option id below.
-                        user.searchForHasCar = i;
+                        user.searchForHasCar = checkedId;
                         if (parentValueContainer != null) {
                             parentValueContainer.setText(ChocoApplication.getInstance().getProfileDictionaryOptionNameByID("car", user.searchForHasCar, user.gender, false));
                         }
@@ -300,13 +300,13 @@ public class MeetingsSearchSettingsAdapter extends BaseExpandableListAdapter {
                 });
 
                 for (int j = 0; j < profileDictionary.length; j++) {
-                    RadioButton rdbtn = (RadioButton) (inflater.inflate(R.layout.view_radiobutton, null));
-                    rdbtn.setText(ChocoApplication.getInstance().getProfileDictionaryOptionNameByID("car", profileDictionary[j], user.gender, false));
+                    RadioButton radioButton = (RadioButton) (inflater.inflate(R.layout.view_radiobutton, null));
+                    radioButton.setText(ChocoApplication.getInstance().getProfileDictionaryOptionNameByID("car", profileDictionary[j], user.gender, false));
                     // Option ids serve as view ids, so they must be positive and unique within the
                     // group.
-                    rdbtn.setId(profileDictionary[j]);
-                    rdbtn.setChecked(user.searchForHasCar == profileDictionary[j]);
-                    radioGroup.addView(rdbtn);
+                    radioButton.setId(profileDictionary[j]);
+                    radioButton.setChecked(user.searchForHasCar == profileDictionary[j]);
+                    radioGroup.addView(radioButton);
                 }
             }
         }
