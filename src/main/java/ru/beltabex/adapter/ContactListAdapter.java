@@ -310,11 +310,11 @@ public class ContactListAdapter extends BaseAdapter implements IAddData<OtherUse
 	/**
 	 * удаляет из списка пользователя с указанным uid
      */
-	public void removeItem(long ch_user_id) {
+	public void removeItem(long uid) {
 		int pos = -1;
 		for (int i=0; i<mUsers.size();i++) {
 			OtherUser otherUser = mUsers.get(i);
-			if (otherUser.uid == ch_user_id) {
+			if (otherUser.uid == uid) {
 				pos = i;
 				break;
 			}

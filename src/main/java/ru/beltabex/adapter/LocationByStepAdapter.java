@@ -72,7 +72,7 @@ public class LocationByStepAdapter extends BaseAdapter {
                         // With no user there is nothing to match, and selectedItem stays 0.
                         if (user != null)
                             for (int i = 0; i < currentLocationList.size(); i++) {
-                                Location item = (Location) currentLocationList.get(i);
+                                Location item = currentLocationList.get(i);
                                 // Only the field matching type is compared; e.g. for "region", the
                                 // first item whose region id equals user.regionId becomes
                                 // selected.
@@ -112,7 +112,7 @@ public class LocationByStepAdapter extends BaseAdapter {
         // Out-of-range positions return an empty Location rather than throwing, since the list can
         // be empty before loading finishes.
         if (position < currentLocationList.size()) {
-            return (Location) currentLocationList.get(position);
+            return currentLocationList.get(position);
         } else {
             return  new Location();
         }

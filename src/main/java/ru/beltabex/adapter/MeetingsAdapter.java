@@ -86,8 +86,8 @@ public class MeetingsAdapter extends BaseAdapter implements IAddData<Meeting> {
         View rootView;
         Holder h;
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) ChocoApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rootView = vi.inflate(R.layout.view_row_meetings_list, parent, false);
+            LayoutInflater inflater = (LayoutInflater) ChocoApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            rootView = inflater.inflate(R.layout.view_row_meetings_list, parent, false);
             h = new Holder();
             h.meetingText = (TextView) rootView.findViewById(R.id.view_row_chat_users_list_tv_name);
             h.online = (ImageView) rootView.findViewById(R.id.online);
@@ -166,9 +166,9 @@ public class MeetingsAdapter extends BaseAdapter implements IAddData<Meeting> {
                         }
                     } else {
                         if (parentFragment != null && parentFragment.isAllowItemClick() && meeting != null) {
-                            OtherUserProfileFragment vopf = new OtherUserProfileFragment();
-                            vopf.setOtherUser((OtherUser) meeting.parentUser);
-                            UserHomeActivity.addFragment(vopf, UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
+                            OtherUserProfileFragment profileFragment = new OtherUserProfileFragment();
+                            profileFragment.setOtherUser((OtherUser) meeting.parentUser);
+                            UserHomeActivity.addFragment(profileFragment, UserHomeActivity.VIEW_OTHER_USER_PROFILE_TAG, false);
                             parentFragment.setAllowItemClick(false);
                         }
                     }

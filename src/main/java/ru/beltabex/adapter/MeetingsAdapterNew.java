@@ -1,5 +1,6 @@
 package ru.beltabex.adapter;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class MeetingsAdapterNew extends RecyclerView.Adapter<MeetingsAdapterNew.
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().
-                getSystemService(parent.getContext().LAYOUT_INFLATER_SERVICE);
+                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.view_row_meetings_list_new, parent, false);
 
         return new ViewHolder(view);

@@ -65,7 +65,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // Pages are keyed by their own root view, which instantiateItem returns as the item
         // object.
-        return view == ((View) object);
+        return view == object;
     }
 
     @Override
