@@ -1,6 +1,7 @@
 package ru.beltabex.util;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -211,5 +212,19 @@ public class LPPopupWindow extends PopupWindow {
 	
 	public void setInfoTag(String info) {
 		infoTag = info;
+	}
+
+	/**
+	 * Static wrappers for calls that need newer API levels; callers must check the SDK level first.
+	 */
+	public static void setAttachedInDecor(LPPopupWindow popupWindow, boolean attachedInDecor) {
+		popupWindow.setAttachedInDecor(attachedInDecor);
+	}
+
+	public static void empty() {
+	}
+
+	public static NotificationChannel createNotificationChannel(String id, CharSequence name, int importance) {
+		return new NotificationChannel(id, name, importance);
 	}
 }
