@@ -143,7 +143,7 @@ public class CreateUserMasterStep8 extends BaseUploadPhotoActivity implements Vi
                 location.put("lng", lastLocation.getLongitude());
             }
 
-            String[] cityAndCountry = ChocoApplication.getInstance().getGeoLocation().getCeoCodingData(lastLocation);
+            String[] cityAndCountry = ChocoApplication.getInstance().getGeoLocation().getGeoCodingData(lastLocation);
 
             // Set before the early return below, so it stays true even when the flow moves on to
             // manual location selection.

@@ -136,19 +136,19 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
      * Returns {country, locality} of the first address found. Both stay null when there is no
      * match or the geocoder throws.
      */
-    public String[] getCeoCodingData(Location loc){
+    public String[] getGeoCodingData(Location location){
 
-        String[] ceoCodingData = new String[2];
+        String[] geoCodingData = new String[2];
 
         Geocoder geocoder = new Geocoder(ChocoApplication.getInstance(), ChocoApplication.currentLocale);
         try {
-            List<Address> addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if(addresses.size() > 0) {
                 Log.v("TEST", "addresses.get(0):"+addresses.get(0).toString());
                 String cityName = addresses.get(0).getLocality();
 
-                ceoCodingData[0] = (addresses.get(0).getCountryName());
-                ceoCodingData[1] = cityName;
+                geoCodingData[0] = (addresses.get(0).getCountryName());
+                geoCodingData[1] = cityName;
 
             }
         }
@@ -157,7 +157,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
             e.printStackTrace();
         }
 
-        return ceoCodingData;
+        return geoCodingData;
     }
 
     /**
@@ -175,9 +175,9 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
                 if(googleApiClient.isConnected()) {
                     Log.v("TEST", "onLocationChanged START");
 
-                    Handler mainHandler = new Handler();
+                    Handler handler = new Handler();
 
-                    mainHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (activity != null && isPermissionExist()) {
@@ -361,14 +361,14 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 try {
-                    final Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation( googleApiClient );
-                    Log.v("TEST", "connected! mLastLocation:" + mLastLocation + " hasLastLocation():" + hasLastLocation());
+                    final Location lastLocation = LocationServices.FusedLocationApi.getLastLocation( googleApiClient );
+                    Log.v("TEST", "connected! mLastLocation:" + lastLocation + " hasLastLocation():" + hasLastLocation());
 
-                    if (mLastLocation != null) {
-                        lastKnownLocation = mLastLocation;
+                    if (lastLocation != null) {
+                        lastKnownLocation = lastLocation;
                         Settings.setLastLocation(lastKnownLocation);
 
-                        Log.v("TEST", "has last location on connect lat:" + mLastLocation.getLatitude() + " lng:" + mLastLocation.getLongitude());
+                        Log.v("TEST", "has last location on connect lat:" + lastLocation.getLatitude() + " lng:" + lastLocation.getLongitude());
                         // If LocationListener not yet fired onLocationChanged event, update listeners with last known location
                         Set<OnLocationUpdateListener> list = listeners.keySet();
                         for (OnLocationUpdateListener listener : list) {
@@ -382,7 +382,7 @@ public class GeoLocationService implements ConnectionCallbacks, LocationListener
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -71,8 +71,8 @@ public class LPGeoLocation {
 		};
 	}
 	
-	public  String[] getCeoCodingData(Location location){
-		String[] ceoCodingData = new String[2];
+	public  String[] getGeoCodingData(Location location){
+		String[] geoCodingData = new String[2];
 		
 		Geocoder geocoder = new Geocoder(ChocoApplication.getInstance(), ChocoApplication.currentLocale);
 		try {
@@ -82,13 +82,13 @@ public class LPGeoLocation {
 				Log.v("TEST", "addresses.get(0):" + addresses.get(0).toString());
 				String city = addresses.get(0).getAddressLine(1); 
 				String street = addresses.get(0).getAddressLine(2);
-				ceoCodingData[0] = street;
-				ceoCodingData[1] = city;
+				geoCodingData[0] = street;
+				geoCodingData[1] = city;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-		return ceoCodingData;
+		return geoCodingData;
 	}
 	
 	public void startLocationUpdates(final boolean sleepMode) {
