@@ -161,21 +161,21 @@ public class CookieManager extends java.net.CookieManager {
         for(int i =0; i< cookies.length;i++){
             Pattern pattern = Pattern.compile("\\[(.*?)\\]");
             Matcher matcher = pattern.matcher(cookies[i]);
-            HashMap<String,String> h = new HashMap<>(6);
+            HashMap<String,String> cookieProps = new HashMap<>(6);
             while(matcher.find()){
-                String[] s = matcher.group (1).split(": ", 2);
-                h.put(s[0], s[1]);
+                String[] keyValue = matcher.group (1).split(": ", 2);
+                cookieProps.put(keyValue[0], keyValue[1]);
             }
-            if(h.get("name") != null) {
-                HttpCookie c = new HttpCookie(h.get("name"), h.get("value"));
-                if (h.get("version") != null)
-                    c.setVersion(Integer.parseInt(h.get("version")));
-                if (h.get("domain") != null)
-                    c.setDomain(h.get("domain"));
-                if (h.get("path") != null)
-                    c.setPath(h.get("path"));
-                if (h.get("max-age") != null && !h.get("max-age").equals("null")) {
-                    c.setMaxAge(Long.parseLong(h.get("max-age")));
+            if(cookieProps.get("name") != null) {
+                HttpCookie c = new HttpCookie(cookieProps.get("name"), cookieProps.get("value"));
+                if (cookieProps.get("version") != null)
+                    c.setVersion(Integer.parseInt(cookieProps.get("version")));
+                if (cookieProps.get("domain") != null)
+                    c.setDomain(cookieProps.get("domain"));
+                if (cookieProps.get("path") != null)
+                    c.setPath(cookieProps.get("path"));
+                if (cookieProps.get("max-age") != null && !cookieProps.get("max-age").equals("null")) {
+                    c.setMaxAge(Long.parseLong(cookieProps.get("max-age")));
                 }
 
 
@@ -212,9 +212,9 @@ public class CookieManager extends java.net.CookieManager {
         String cookie = settings.getString(COOKIE_PREF, null);
 
         ArrayList<HttpCookie> cookies = parseCookie(cookie);
-        for(HttpCookie coo : cookies){
-            if(coo.getName().equals(paramName))
-                return coo;
+        for(HttpCookie storedCookie : cookies){
+            if(storedCookie.getName().equals(paramName))
+                return storedCookie;
         }
 
         return null;
@@ -226,9 +226,9 @@ public class CookieManager extends java.net.CookieManager {
     public HttpCookie getCookie(String paramName) {
         try{
             List<HttpCookie> cookies =  getCookieStore().getCookies();
-            for(HttpCookie coo : cookies){
-                if(paramName.equals(coo.getName())){
-                    return coo;
+            for(HttpCookie cookie : cookies){
+                if(paramName.equals(cookie.getName())){
+                    return cookie;
                 }
             }
         }catch (Exception ex){

@@ -52,11 +52,11 @@ public class LPCookieManager extends java.net.CookieManager{
 	 * Устанавливает все куки из памяти в пул кук
 	 */
 	public synchronized void setupCookieFromPersistStorage() {
-		String str = ChocoApplication.getInstance().getSharedPreferences(COOKIE_PREF, Context.MODE_PRIVATE).getString(COOKIE_PARAM, null);
+		String storedCookies = ChocoApplication.getInstance().getSharedPreferences(COOKIE_PREF, Context.MODE_PRIVATE).getString(COOKIE_PARAM, null);
 		Log.v(TAG, "setupCookieFromPersistStorage");
 		
 		// Nothing has been saved yet, or it was cleared by clearCookiesFromClientsAndPref.
-		if(str == null) {
+		if(storedCookies == null) {
 			Log.i(TAG, "no cookie to set");
 			return;
 		}
@@ -65,7 +65,7 @@ public class LPCookieManager extends java.net.CookieManager{
 		// was.
 		try {
 			URI uri = new URI(ChocoApplication.BASE_SERVER_API_URL);
-			ArrayList<HttpCookie> cookieList = parseCookie(str);
+			ArrayList<HttpCookie> cookieList = parseCookie(storedCookies);
 			
 			
 			for (HttpCookie cookie : cookieList) {
