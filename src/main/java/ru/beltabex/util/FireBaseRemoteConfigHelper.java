@@ -178,15 +178,15 @@ public class FireBaseRemoteConfigHelper {
 
         alreadyGettedValuesList.containsKey(SECRET_NEW_SPLASH_LOADER_KEY);
 
-        boolean usingNewMeetings = true;
-        sendEvent(SECRET_NEW_SPLASH_LOADER_KEY, String.valueOf(usingNewMeetings));
+        boolean usingNewSplash = true;
+        sendEvent(SECRET_NEW_SPLASH_LOADER_KEY, String.valueOf(usingNewSplash));
 
-        Log.v("TEST", "useNewSplash:"+usingNewMeetings);
+        Log.v("TEST", "useNewSplash:"+usingNewSplash);
 
-        alreadyGettedValuesList.put(SECRET_NEW_SPLASH_LOADER_KEY, usingNewMeetings);
+        alreadyGettedValuesList.put(SECRET_NEW_SPLASH_LOADER_KEY, usingNewSplash);
 
 
-        return usingNewMeetings;
+        return usingNewSplash;
     }
 
     /**

@@ -19,8 +19,8 @@ public class InternetStatus {
      * Only Wi-Fi info is captured, once in the constructor, so isEnabledWifi reflects that
      * snapshot.
      */
-    public InternetStatus(Context cont) {
-        context = cont;
+    public InternetStatus(Context context) {
+        this.context = context;
 
         connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -40,21 +40,21 @@ public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         this(ctx, ChocoApplication.getInstance().getString(DEF_TITLE), DEF_CANCEL);
     }
 
-    public LPAsyncTask(Context ctx, int cancelResebmId) {
-        this(ctx, ChocoApplication.getInstance().getString(DEF_TITLE), cancelResebmId);
+    public LPAsyncTask(Context ctx, int cancelResId) {
+        this(ctx, ChocoApplication.getInstance().getString(DEF_TITLE), cancelResId);
     }
 
-    public LPAsyncTask(Context ctx, String pTitle) {
+    public LPAsyncTask(Context ctx, String title) {
 
-        this(ctx, pTitle, DEF_CANCEL);
+        this(ctx, title, DEF_CANCEL);
     }
 
-    public LPAsyncTask(Context ctx, String pTitle, int cancelresId) {
+    public LPAsyncTask(Context ctx, String title, int cancelResId) {
         mContext = ctx;
-        messageId = cancelresId;
+        messageId = cancelResId;
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-        ssb.append(pTitle);
+        ssb.append(title);
         // The title is coloured white across its whole length.
         ssb.setSpan(new ForegroundColorSpan(ChocoApplication.getInstance().getResources().getColor(R.color.white)),
                 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -154,9 +154,9 @@ public abstract class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
      * logged. Any other Throwable falls back to execute(params). The task itself is always
      * returned.
      */
-    private LPAsyncTask<Params, Progress, Result> executeTask(Executor exetutor, Params... params) {
+    private LPAsyncTask<Params, Progress, Result> executeTask(Executor executor, Params... params) {
         try {
-            executeOnExecutor(exetutor, params);
+            executeOnExecutor(executor, params);
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.e(TAG, "", e);

@@ -12,8 +12,8 @@ import android.widget.ImageView;
  */
 public class ResizableImageView extends ImageView {
 
-	private int bitmapwidth = 0;
-	private int bitmapheight = 0;
+	private int bitmapWidth = 0;
+	private int bitmapHeight = 0;
 
 	public ResizableImageView(Context context) {
 		super(context);
@@ -36,20 +36,20 @@ public class ResizableImageView extends ImageView {
 
             int width, height;
 
-            if(bitmapwidth > 0 && bitmapheight > 0) {
+            if(bitmapWidth > 0 && bitmapHeight > 0) {
                 // растягиваем до доступной высоты, сохраняя пропорции
-                if (bitmapheight < totalHeight) {
+                if (bitmapHeight < totalHeight) {
                     // Example: a 200x100 image with 300 px of height gives a ratio of 3.0 and a
                     // 600x300 view; the width is not limited to the available width.
-                    float aspectRatio = (totalHeight * 100f / bitmapheight) / 100;
+                    float aspectRatio = (totalHeight * 100f / bitmapHeight) / 100;
 
                     // The scaled size is stored back, so later passes start from it, and the image
                     // is never shrunk.
-                    bitmapwidth = (int) ((float) bitmapwidth * aspectRatio);
-                    bitmapheight = totalHeight;
+                    bitmapWidth = (int) (bitmapWidth * aspectRatio);
+                    bitmapHeight = totalHeight;
                 }
 
-                setMeasuredDimension(bitmapwidth, bitmapheight);
+                setMeasuredDimension(bitmapWidth, bitmapHeight);
             }
             else {
                 // A drawable without an intrinsic size reports -1 here; ImageView then measures
@@ -72,8 +72,8 @@ public class ResizableImageView extends ImageView {
 	public void setImageBitmap(Bitmap bitmap) {
 		// A null bitmap keeps the previous dimensions.
 		if (bitmap != null) {
-			this.bitmapwidth = bitmap.getWidth();
-			this.bitmapheight = bitmap.getHeight();
+			this.bitmapWidth = bitmap.getWidth();
+			this.bitmapHeight = bitmap.getHeight();
 		}
 
 		super.setImageBitmap(bitmap);
@@ -82,8 +82,8 @@ public class ResizableImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		if (drawable != null) {
-			this.bitmapwidth = drawable.getIntrinsicWidth();
-			this.bitmapheight = drawable.getIntrinsicHeight();
+			this.bitmapWidth = drawable.getIntrinsicWidth();
+			this.bitmapHeight = drawable.getIntrinsicHeight();
 		}
 
 		super.setImageDrawable(drawable);
