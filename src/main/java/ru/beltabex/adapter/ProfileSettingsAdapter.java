@@ -393,7 +393,7 @@ public class ProfileSettingsAdapter extends BaseExpandableListAdapter
 											// Local state and notifications are cleared before the
 											// server call. This happens even if deletion then
 											// fails.
-											ChocoApplication.getInstance().setApplicationStatus(0);
+											ChocoApplication.getInstance().setApplicationStatus(ChocoApplication.APP_STATUS_UNKNOWN);
 											NotificationManager notificationManager = (NotificationManager) UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 											notificationManager.cancelAll();
 

@@ -37,25 +37,22 @@ public class HttpUtil {
     public static final int ADD_FOTO = 2;
 
     public static final String TAG = "HTTP";
-    private InternetStatus is;
+    private InternetStatus internetStatus;
     private final HttpStateListener httpListener;
 
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public HttpUtil(HttpStateListener listener) {
         httpListener = listener;
-        is = new InternetStatus(ChocoApplication.getInstance());
+        internetStatus = new InternetStatus(ChocoApplication.getInstance());
     }
 
     public boolean isOnline() {
-        return is.isOnline();
+        return internetStatus.isOnline();
     }
 
     public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> params, int defaultErrCode, String messageDefault, String tag, boolean isPost) {
-        long start = System.currentTimeMillis();
-        ChocoResponse resp = sendHttp(url, params, defaultErrCode, messageDefault, tag, isPost);
-
-        return resp;
+        return sendHttp(url, params, defaultErrCode, messageDefault, tag, isPost);
     }
 
     public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> params, int defaultErrCode, int messageIdDefault, boolean isPost) {
@@ -63,7 +60,7 @@ public class HttpUtil {
     }
 
     public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> params, int messageIdDefault, boolean isPost) {
-        return httpRequestWrapper(url, params, -1, messageIdDefault, isPost);
+        return httpRequestWrapper(url, params, ChocoResponse.UNKNOWN_ERROR, messageIdDefault, isPost);
     }
 
     public ChocoResponse httpRequestWrapper(String url, ArrayList<NameValuePair> params, boolean isPost) {
@@ -157,16 +154,16 @@ public class HttpUtil {
             }
             // Connectivity is checked before every attempt. Going offline ends the retries at once
             // instead of waiting out the backoff.
-            if (!is.isOnline()) {
+            if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
                 // connectionGone is reported only when the application status is at least 2; the
                 // offline error is returned either way.
-                if (ChocoApplication.getInstance().getApplicationStatus() >= 2) {
+                if (ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
                 }
-                return new ChocoResponse(100, ChocoApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+                return new ChocoResponse(ChocoResponse.CONNECTION_GONE, ChocoApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
             }
             try {
                 start = System.currentTimeMillis();
@@ -187,22 +184,22 @@ public class HttpUtil {
                     // With the "get" or "lp" tag the raw body is returned unparsed, with error
                     // code 0 and no data or actions.
                     if ("get".equals(tag) || "lp".equals(tag)) {
-                        return new ChocoResponse(0, "", answerString, null, null);
+                        return new ChocoResponse(ChocoResponse.ERR_CODE_NONE, "", answerString, null, null);
                     }
                     // A body that is not valid JSON throws here and ends the attempts (see the
                     // catch below).
-                    JSONObject job = new JSONObject(answerString);
-                    JSONObject data = job.optJSONObject("data");
-                    JSONObject actions = job.optJSONObject("actions");
+                    JSONObject answerJson = new JSONObject(answerString);
+                    JSONObject data = answerJson.optJSONObject("data");
+                    JSONObject actions = answerJson.optJSONObject("actions");
                     // A missing err_code falls back to defaultErrCode, which is -1 unless the
                     // caller passes another value.
-                    int errCode = job.optInt("err_code", defaultErrCode);
-                    String errMsg = errCode == 0 ? "" : job.optString("msg", messageDefault);
+                    int errCode = answerJson.optInt("err_code", defaultErrCode);
+                    String errMsg = errCode == ChocoResponse.ERR_CODE_NONE ? "" : answerJson.optString("msg", messageDefault);
                     ArrayList<String> errFields = new ArrayList<>();
-                    if (job.has("errors")) {
+                    if (answerJson.has("errors")) {
                         JSONArray jArr = null;
                         try {
-                            jArr = job.optJSONArray("errors");
+                            jArr = answerJson.optJSONArray("errors");
                         } catch (Exception e) {
                         }
                         if (jArr != null) {
@@ -225,7 +222,7 @@ public class HttpUtil {
                     // Otherwise err_code and msg are copied into data so consumers can read them
                     // from it.
                     if (data == null) {
-                        data = job;
+                        data = answerJson;
                     } else {
                         data.put("err_code", errCode);
                         data.put("msg", errMsg);
@@ -235,17 +232,17 @@ public class HttpUtil {
                             data.put("attribute", new JSONArray(errFields));
                     } catch (Exception e) {
                     }
-                    if (errCode == 1000) {
+                    if (errCode == ChocoResponse.WORKS_ON_SERVER) {
                         Log.w("TEST", "work on server");
                         if (httpListener != null) {
                             httpListener.worksOnServerStub();
                         }
-                        return new ChocoResponse(1000, ChocoApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                        return new ChocoResponse(ChocoResponse.WORKS_ON_SERVER, ChocoApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                     }
                     // Code 7 cancels every in-flight call on the shared client before reAuth, but
                     // only once the application status is at least 2; below that it is returned
                     // like any other code.
-                    if (errCode == 7 && ChocoApplication.getInstance().getApplicationStatus() >= 2) {
+                    if (errCode == ChocoResponse.ERR_CODE_ACCESS_DENIED && ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
                         Log.v("TEST", "LPResponse.AUTH_REQUIRED:" + ChocoApplication.getInstance().getApplicationStatus());
                         ChocoApplication.getHttpClient().dispatcher().cancelAll();
                         // httpListener is not null-checked here, nor on the logout and
@@ -254,7 +251,7 @@ public class HttpUtil {
                         httpListener.reAuth();
                         return new ChocoResponse(errCode, errMsg, answerString, data, actions);
                     }
-                    if (errCode == 15 || errCode == 11) {
+                    if (errCode == ChocoResponse.ERR_CODE_DELETED || errCode == ChocoResponse.ERR_CODE_BLOCKED) {
                         httpListener.doLogout();
                         return new ChocoResponse(errCode, errMsg, answerString, data, actions);
 
@@ -280,7 +277,7 @@ public class HttpUtil {
             reSentTimer = reSentTimer * 2;
         } while (reSendCount > 0);
 
-        return new ChocoResponse(-1, ChocoApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
+        return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
     }
 
 
@@ -346,14 +343,14 @@ public class HttpUtil {
             if (call.isCanceled()) {
                 return new ChocoResponse();
             }
-            if (!is.isOnline()) {
+            if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
-                if (ChocoApplication.getInstance().getApplicationStatus() >= 2) {
+                if (ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
                 }
-                return new ChocoResponse(100, ChocoApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
+                return new ChocoResponse(ChocoResponse.CONNECTION_GONE, ChocoApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
             }
             try {
                 start = System.currentTimeMillis();
@@ -364,33 +361,33 @@ public class HttpUtil {
                     Log.w("TEST", (response.isSuccessful() ? "fileToSend HTTP status: " + response.code() + ", in " + (System.currentTimeMillis() - start) + " ms" +
                             ", attempts " + reSendCount + ",)" : "RESPONSE is NULL") + " URI " + request.toString() + " ANSWER:" + answerString);
 
-                    JSONObject job = new JSONObject(answerString);
-                    JSONObject data2 = job.optJSONObject("data");
-                    JSONObject actions = job.optJSONObject("actions");
+                    JSONObject answerJson = new JSONObject(answerString);
+                    JSONObject responseData = answerJson.optJSONObject("data");
+                    JSONObject actions = answerJson.optJSONObject("actions");
                     // A missing err_code is treated as -1 here, regardless of defaultErrCode.
-                    int errCode = job.optInt("err_code", -1);
-                    String errMsg = errCode == 0 ? "" : job.optString("msg", "upload error");
-                    if (data2 == null) {
-                        data2 = job;
+                    int errCode = answerJson.optInt("err_code", ChocoResponse.UNKNOWN_ERROR);
+                    String errMsg = errCode == ChocoResponse.ERR_CODE_NONE ? "" : answerJson.optString("msg", "upload error");
+                    if (responseData == null) {
+                        responseData = answerJson;
                     } else {
-                        data2.put("err_code", errCode);
-                        data2.put("msg", errMsg);
+                        responseData.put("err_code", errCode);
+                        responseData.put("msg", errMsg);
                     }
-                    if (errCode == 1000) {
+                    if (errCode == ChocoResponse.WORKS_ON_SERVER) {
                         Log.w("TEST", "work on server");
                         if (httpListener != null) {
                             httpListener.worksOnServerStub();
                         }
-                        return new ChocoResponse(1000, ChocoApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                        return new ChocoResponse(ChocoResponse.WORKS_ON_SERVER, ChocoApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                     }
-                    if (errCode == 7 && ChocoApplication.getInstance().getApplicationStatus() >= 2) {
+                    if (errCode == ChocoResponse.ERR_CODE_ACCESS_DENIED && ChocoApplication.getInstance().getApplicationStatus() >= ChocoApplication.APP_STATUS_USER_AUTH) {
                         Log.v("TEST", "fileToSend LPResponse.AUTH_REQUIRED:" + ChocoApplication.getInstance().getApplicationStatus());
                         ChocoApplication.getHttpClient().dispatcher().cancelAll();
                         httpListener.reAuth();
-                        return new ChocoResponse(errCode, errMsg, answerString, data2, actions);
+                        return new ChocoResponse(errCode, errMsg, answerString, responseData, actions);
                     }
 
-                    return new ChocoResponse(errCode, errMsg, answerString, data2, actions);
+                    return new ChocoResponse(errCode, errMsg, answerString, responseData, actions);
 
                 }
                 response.close();
@@ -409,7 +406,7 @@ public class HttpUtil {
             reSentTimer = reSentTimer * 2;
         } while (reSendCount > 0);
 
-        return new ChocoResponse(-1, ChocoApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
+        return new ChocoResponse(ChocoResponse.UNKNOWN_ERROR, ChocoApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
 
 
     }
