@@ -102,11 +102,11 @@ public class BuyVipHelper {
       }
       if (aggregator != null) {
         JSONArray options = aggregator.getJSONArray("options");
-        TextView tv_method_pay_from_phone_price = (TextView)root.findViewById(R.id.method_pay_from_phone_price);
+        TextView phonePriceView = (TextView)root.findViewById(R.id.method_pay_from_phone_price);
         // With several options, each gets its own button and description row and the single price
         // label is hidden. Tapping the method button then opens the option list page.
         if (options.length() > 1) {
-          tv_method_pay_from_phone_price.setVisibility(View.GONE);
+          phonePriceView.setVisibility(View.GONE);
           int i = 0;
           for (; i < options.length(); i++) {
             setPriceRowFromPhoneText(i, options.getJSONObject(i));
@@ -125,7 +125,7 @@ public class BuyVipHelper {
           // "149.90" throws and the catch below skips the rest of the block.
           JSONObject option = options.getJSONObject(0);
           int price = Integer.parseInt(option.getString("price"));
-          tv_method_pay_from_phone_price.setText(
+          phonePriceView.setText(
                   String.format(ChocoApplication.getInstance().getString(R.string.str_buy_premium_party_screen_text_3),
                           price + " " + option.getString("currency")));
           String itemId = option.getString("id");
@@ -188,45 +188,45 @@ public class BuyVipHelper {
       JSONObject descVars = option.optJSONObject("desc_vars");
       JSONObject period = descVars.optJSONObject("period");
       int count = period.getInt("count");
-      String per_week = descVars.optJSONObject("price").getString("per_week");
+      String perWeek = descVars.optJSONObject("price").getString("per_week");
       String currency = option.getString("currency");
 
       // The returned array holds the button text at index 0 and the description at index 1.
-      String[] result = getPaymentDataAsString(count, period.getString("type"), per_week, price, currency);
+      String[] result = getPaymentDataAsString(count, period.getString("type"), perWeek, price, currency);
       String buttonText = result[0];
 
       btn.setOnClickListener(getFromPhoneListener(itemId));
       btn.setText(buttonText);
-      JSONObject discount_data = descVars.optJSONObject("discount");
+      JSONObject discountData = descVars.optJSONObject("discount");
       // Options whose discount data has "special_offer_type" get the filled brown style to stand
       // out from the outlined ones.
-      if (discount_data.has("special_offer_type")) {
+      if (discountData.has("special_offer_type")) {
         btn.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.rounded_brown_button));
         btn.setTextColor(mActivity.getResources().getColor(R.color.white));
       }
 
-      TextView price_desc = (TextView)root.findViewWithTag(price + "_tv");
-      if (price_desc == null) {
-        price_desc = new TextView(mActivity);
+      TextView priceDesc = (TextView)root.findViewWithTag(price + "_tv");
+      if (priceDesc == null) {
+        priceDesc = new TextView(mActivity);
       }
-      if (price_desc.getTag() == null) {
-        price_desc.setTag(price + "_tv");
-        price_desc.setLayoutParams(
+      if (priceDesc.getTag() == null) {
+        priceDesc.setTag(price + "_tv");
+        priceDesc.setLayoutParams(
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        ((LayoutParams)price_desc.getLayoutParams()).leftMargin =
+        ((LayoutParams)priceDesc.getLayoutParams()).leftMargin =
                 mActivity.getResources().getDimensionPixelSize(R.dimen.default_margin);
-        ((LayoutParams)price_desc.getLayoutParams()).rightMargin =
+        ((LayoutParams)priceDesc.getLayoutParams()).rightMargin =
                 mActivity.getResources().getDimensionPixelSize(R.dimen.default_margin);
-        ((LayoutParams)price_desc.getLayoutParams()).bottomMargin =
+        ((LayoutParams)priceDesc.getLayoutParams()).bottomMargin =
                 mActivity.getResources().getDimensionPixelSize(R.dimen.default_margin_small);
-        price_desc.setGravity(Gravity.CENTER);
-        price_desc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        priceDesc.setGravity(Gravity.CENTER);
+        priceDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
         LinearLayout btnsContainer = (LinearLayout)root.findViewById(R.id.premium_items_phone);
-        btnsContainer.addView(price_desc);
+        btnsContainer.addView(priceDesc);
       }
-      price_desc.setText(result[1]);
+      priceDesc.setText(result[1]);
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -237,12 +237,12 @@ public class BuyVipHelper {
 
   /**
    * Formats the button and description text for one option. The price strings keep only the part
-   * before the first dot, so "149.90" becomes "149". The "string" argument is the period type:
+   * before the first dot, so "149.90" becomes "149". The periodType argument is:
    * "week", "month", or anything else. Any other type leaves the period words empty and uses the
    * generic templates.
    */
-  private String[] getPaymentDataAsString(int count, String string, String rub_per_week, String price, String currency) {
-    if (rub_per_week.contains(".")) { rub_per_week = rub_per_week.split("\\.")[0]; }
+  private String[] getPaymentDataAsString(int count, String periodType, String rubPerWeek, String price, String currency) {
+    if (rubPerWeek.contains(".")) { rubPerWeek = rubPerWeek.split("\\.")[0]; }
     if (price.contains(".")) { price = price.split("\\.")[0]; }
     if ("RUB".equals(currency)) {
       currency = ChocoApplication.getInstance().getString(R.string.str_roubles);
@@ -250,22 +250,22 @@ public class BuyVipHelper {
 
     String period = "";
     String veryLongperiod = "";
-    int text_id = R.string.str_mk_period_btn;
-    int desc_id = R.string.str_mk_period_btn_desc;
+    int textId = R.string.str_mk_period_btn;
+    int descId = R.string.str_mk_period_btn_desc;
 
-    if ("week".equals(string)) {
+    if ("week".equals(periodType)) {
       // Only a one-week period switches to the dedicated one-week templates. Every other case uses
       // the generic period templates.
       if (count == 1) {
         period = ChocoApplication.getInstance().getString(R.string.str_week_in_days);
         veryLongperiod = ChocoApplication.getInstance().getString(R.string.str_week);
-        text_id = R.string.str_mk_one_week_btn;
-        desc_id = R.string.str_mk_one_week_btn_desc;
+        textId = R.string.str_mk_one_week_btn;
+        descId = R.string.str_mk_one_week_btn_desc;
       } else {
         period = ChocoApplication.getInstance().getString(R.string.str_weeks);
         veryLongperiod = period;
       }
-    } else if ("month".equals(string)) {
+    } else if ("month".equals(periodType)) {
       // Month counts pick one of three word forms: 1, then 2 to 4, then 5 and above. For example,
       // 3 selects str_months and 6 selects str_monthss.
       if (count == 1) {
@@ -278,8 +278,8 @@ public class BuyVipHelper {
       veryLongperiod = period;
     }
     return new String[] {
-        ChocoApplication.getInstance().getString(text_id, rub_per_week, currency, count, period),
-        ChocoApplication.getInstance().getString(desc_id, price, currency, count, veryLongperiod)
+        ChocoApplication.getInstance().getString(textId, rubPerWeek, currency, count, period),
+        ChocoApplication.getInstance().getString(descId, price, currency, count, veryLongperiod)
     };
   }
 
@@ -314,11 +314,11 @@ public class BuyVipHelper {
           }
         });
 
-        final EditText phone_number = (EditText)root.findViewById(R.id.user_phone_number);
-        phone_number.setText(savedPhoneNumber);
-        phone_number.requestFocus();
+        final EditText phoneNumberEdit = (EditText)root.findViewById(R.id.user_phone_number);
+        phoneNumberEdit.setText(savedPhoneNumber);
+        phoneNumberEdit.requestFocus();
 
-        phone_number.addTextChangedListener(new TextWatcher() {
+        phoneNumberEdit.addTextChangedListener(new TextWatcher() {
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
             View btn = root.findViewById(R.id.buy_premium_send_payment_request);
@@ -347,7 +347,7 @@ public class BuyVipHelper {
 
           @Override
           public void onClick(View v) {
-            final String requestPhoneNumber = phone_number.getText().toString();
+            final String requestPhoneNumber = phoneNumberEdit.getText().toString();
 
             ChocoApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 0);
             new Handler().postDelayed(new Runnable() {
