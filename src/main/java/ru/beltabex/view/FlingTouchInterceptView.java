@@ -40,32 +40,32 @@ public class FlingTouchInterceptView extends RelativeLayout{
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
         // In delete mode all touches are intercepted without asking the parent
-        boolean resX = this.deleteModeIsActive ? true : super.onInterceptTouchEvent(event);
-        boolean pRes = false;
+        boolean defaultResult = this.deleteModeIsActive ? true : super.onInterceptTouchEvent(event);
+        boolean claimedByListener = false;
 	    
 		// Delete mode is checked per item, so while it is active no registered view sees the event
-		// here and interception follows resX alone.
+		// here and interception follows defaultResult alone.
 		synchronized (listener) {
 			Set<ViewGroup> listSet = listener.keySet();
-			for (ViewGroup ftl : listSet) {
+			for (ViewGroup itemView : listSet) {
 				if (!deleteModeIsActive) {
-					boolean res = ftl.onTouchEvent(event);
+					boolean res = itemView.onTouchEvent(event);
 					if (res) {
-						pRes = true;
+						claimedByListener = true;
 						break;
 					}
 				}
 			}
 		}
 		// A registered view claiming the event forces interception; otherwise the decision from
-		// resX stands.
-		return pRes == false ? resX : pRes;
+		// defaultResult stands.
+		return claimedByListener == false ? defaultResult : claimedByListener;
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-        boolean resX = super.onTouchEvent(event);
-		boolean subscritionsResult = false;
+        boolean defaultResult = super.onTouchEvent(event);
+		boolean subscriptionsResult = false;
 		boolean isFlingeAreaFound = false;
         // Local copy collects delete mode from items during the loop; it is written back to the
         // field only after every item is seen.
@@ -73,48 +73,48 @@ public class FlingTouchInterceptView extends RelativeLayout{
         boolean deleteModeClick = false;
 		synchronized (listener) {
 			Set<ViewGroup> listSet = listener.keySet();
-			for (ViewGroup ftl : listSet) {
-			    if(ftl instanceof FlingListItemView) {
-			        FlingListItemView lItem = (FlingListItemView) ftl;
+			for (ViewGroup itemView : listSet) {
+			    if(itemView instanceof FlingListItemView) {
+			        FlingListItemView listItem = (FlingListItemView) itemView;
 			        // Detached items are queued for removal instead of removed, since the key set
 			        // is being iterated.
-			        if(ftl.getParent() == null) {
-			            markToRemove.put(ftl, ftl);
+			        if(itemView.getParent() == null) {
+			            markToRemove.put(itemView, itemView);
 			            continue;
 			        }
 			        
 			        // Only items from one row above the first visible to one row below the last
 			        // visible get the event.
-			        if(lItem.position >= ((ListView)ftl.getParent()).getFirstVisiblePosition()-1 && lItem.position <= ((ListView)ftl.getParent()).getLastVisiblePosition()+1){
-			            if(lItem.isFlinged) {
-			                if(!this.deleteModeIsActive || (this.deleteModeIsActive && lItem.deleteModeIsActive)) {
-			                	ftl.onTouchEvent(event);
-			                	subscritionsResult = true; 
+			        if(listItem.position >= ((ListView)itemView.getParent()).getFirstVisiblePosition()-1 && listItem.position <= ((ListView)itemView.getParent()).getLastVisiblePosition()+1){
+			            if(listItem.isFlinged) {
+			                if(!this.deleteModeIsActive || (this.deleteModeIsActive && listItem.deleteModeIsActive)) {
+			                	itemView.onTouchEvent(event);
+			                	subscriptionsResult = true; 
 			                }
 			            }
 			            // Anything other than down or move ends the gesture, so delete mode is
 			            // settled here.
 			            if(event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
                             if(this.deleteModeIsActive) {
-                                if(lItem.deleteModeIsActive && !lItem.underAnimation) {
+                                if(listItem.deleteModeIsActive && !listItem.underAnimation) {
                                     deleteModeClick = true;
                                     // A tap on an item already in delete mode resets that item and
                                     // stops this view from reporting the event as handled by a
                                     // subscriber.
-                                    subscritionsResult = false;
-                                    lItem.resetViewState(ftl.findViewById(R.id.flinge_container),true, false, false);
+                                    subscriptionsResult = false;
+                                    listItem.resetViewState(itemView.findViewById(R.id.flinge_container),true, false, false);
                                 } else {
-                                    if(lItem.deleteModeIsActive){
+                                    if(listItem.deleteModeIsActive){
                                         deleteModeIsActive = true;
                                     }
                                 }
                             } else {
-                                if(lItem.deleteModeIsActive) {
+                                if(listItem.deleteModeIsActive) {
                                     deleteModeIsActive = true;
                                 }
                             }
 			            }
-                        if(lItem.deleteModeIsActive){
+                        if(listItem.deleteModeIsActive){
                             isFlingeAreaFound = true;
                         }
 			        }
@@ -130,8 +130,8 @@ public class FlingTouchInterceptView extends RelativeLayout{
 	    // Removal happens after the loop so the listener map is never changed while it is
 	    // iterated.
 	    synchronized (markToRemove) {
-	        for (ViewGroup ftl : markToRemove.keySet()) {
-	            listener.remove(ftl);
+	        for (ViewGroup itemView : markToRemove.keySet()) {
+	            listener.remove(itemView);
 	        }
 	        markToRemove.clear();
 	    }
@@ -140,8 +140,8 @@ public class FlingTouchInterceptView extends RelativeLayout{
 	        this.deleteModeIsActive = false;
 	    }
 		// A subscriber receiving the event always means handled; otherwise active delete mode
-		// consumes it, else the result from resX stands.
-		return subscritionsResult == false ? this.deleteModeIsActive ? true : resX : true;
+		// consumes it, else defaultResult stands.
+		return subscriptionsResult == false ? this.deleteModeIsActive ? true : defaultResult : true;
 	}
 
 	/**

@@ -50,14 +50,14 @@ public class LPTextView extends AppCompatTextView {
 		}
 		
 		// A miss loads the asset and stores it, so later views with the same path reuse it.
-		Typeface fnt = typeFaceMap.get(fontAsset);
+		Typeface typeface = typeFaceMap.get(fontAsset);
 		
-		if(fnt == null) {
-    		fnt = Typeface.createFromAsset(context.getAssets(), fontAsset);
-    		typeFaceMap.put(fontAsset, fnt);
+		if(typeface == null) {
+    		typeface = Typeface.createFromAsset(context.getAssets(), fontAsset);
+    		typeFaceMap.put(fontAsset, typeface);
 		}
-		if (fnt != null) {
-			setTypeface(fnt);
+		if (typeface != null) {
+			setTypeface(typeface);
 		}
 	}
 }
