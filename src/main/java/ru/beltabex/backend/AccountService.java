@@ -158,10 +158,10 @@ public class AccountService implements HttpUtil.HttpStateListener {
         }
         try {
             String retryLogin = login, retryPassword = password;
-            if (retryLogin == null && !signedInThisRun && !Settings.getLastUserLogin().isEmpty() && Settings.getLastUserLogin2() != null
-                    && !Settings.getLastUserLogin2().isEmpty()) {
+            if (retryLogin == null && !signedInThisRun && !Settings.getLastUserLogin().isEmpty() && Settings.getLastUserPassword() != null
+                    && !Settings.getLastUserPassword().isEmpty()) {
                 retryLogin = Settings.getLastUserLogin();
-                retryPassword = Settings.getLastUserLogin2();
+                retryPassword = Settings.getLastUserPassword();
             }
             return authUser(retryLogin, retryPassword);
         } finally {

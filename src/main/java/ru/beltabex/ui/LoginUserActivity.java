@@ -70,7 +70,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 		userLoginView.setSelection(userLogin.length());
 		
 		userPasswordView = (EditText)findViewById(R.id.user_password);
-		String userPass = Settings.getLastUserLogin2();
+		String userPass = Settings.getLastUserPassword();
 		userPasswordView.setText(userPass);
 		
 		userPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener(){
@@ -168,7 +168,7 @@ public class LoginUserActivity extends BaseActivity implements View.OnClickListe
 		userLoginView.setText(newUserLogin);
 		
 		Settings.setLastUserLogin(newUserLogin);
-		Settings.setLastUserLogin2(newUserPassword);
+		Settings.setLastUserPassword(newUserPassword);
 		
 		userLoginView.clearFocus();
 		userPasswordView.clearFocus();

@@ -15,7 +15,7 @@ public class Settings {
     public static final String SETTINGS_PREF = "Settings";
 
     private static final String LAST_USER_LOGIN = "last_user_login";
-    private static final String LAST_USER_LOGIN_2 = "last_user_login_2";
+    private static final String LAST_USER_PASSWORD = "last_user_login_2";
     private static final String FIRST_LAUNCH = "first_launch";
     private static final String LAST_LOCATION_LATITUDE = "last_location_latitude";
     private static final String LAST_LOCATION_LONGITUDE = "last_location_longitude";
@@ -49,12 +49,12 @@ public class Settings {
         setString(LAST_USER_LOGIN, login);
     }
 
-    public static String getLastUserLogin2() {
-        return getString(LAST_USER_LOGIN_2);
+    public static String getLastUserPassword() {
+        return getString(LAST_USER_PASSWORD);
     }
 
-    public static void setLastUserLogin2(String login2) {
-        setString(LAST_USER_LOGIN_2, login2);
+    public static void setLastUserPassword(String password) {
+        setString(LAST_USER_PASSWORD, password);
     }
 
     public static boolean isFirstLaunch() {

@@ -83,7 +83,7 @@ public class ServerAnswersTest extends AppTestBase {
     public void lostSessionSignsInAgainAndMaintenanceIsShown() {
         // a sign-in that failed on the login screen leaves its login behind; back there, the device signed in
         Settings.setLastUserLogin("test@example.com");
-        Settings.setLastUserLogin2("wrong");
+        Settings.setLastUserPassword("wrong");
         AccountService service = signedIn(null, null);
         long deviceUid = service.getUser().uid;
         server.dropSessions();
