@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import ru.beltabex.data.user.OtherUser;
 import ru.beltabex.manager.MeetingsManager;
@@ -86,6 +87,8 @@ public class MeetingsTest extends HomeTestBase {
         t.start();
         t.join();
         ((TabHost) cards.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        // the tab's own spinner comes on 100 ms after the switch: before the pulls, not after them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         SwipeRefreshLayout mine = cards.getView().findViewById(R.id.my_meetings_container);
         until("my meeting", () -> shown().contains("Looking for a woman, 20–30"));
         pull(mine);
