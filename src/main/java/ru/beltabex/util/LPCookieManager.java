@@ -1,7 +1,6 @@
 package ru.beltabex.util;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -12,8 +11,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
@@ -168,40 +165,8 @@ public class LPCookieManager extends java.net.CookieManager{
 	 * @return массив кукисов
 	 */
 	public ArrayList<HttpCookie> parseCookie(String cookies) {
-		// A null string gives an empty list; entries without a name are skipped.
-		ArrayList<HttpCookie> list = new ArrayList<>();
-		
-		if (cookies != null) {
-			String[] cookieArr = TextUtils.split(cookies, ";");		
-			for (int i = 0; i < cookieArr.length; i++) {
-				Pattern pattern = Pattern.compile("\\[(.*?)\\]");
-				Matcher matcher = pattern.matcher(cookieArr[i]);
-				
-				HashMap<String, String> cookieProps = new HashMap<>(6);
-				while (matcher.find()) {
-					// Each bracket must hold "key: value"; one without ": " makes keyValue[1]
-					// throw. An empty value stays as "".
-					String[] keyValue = matcher.group(1).split(": ", 2);
-					cookieProps.put(keyValue[0], keyValue[1]);
-				}
-				
-				if (cookieProps.get("name") != null) {
-					HttpCookie cookie = new HttpCookie(cookieProps.get("name"), cookieProps.get("value"));
-					if (cookieProps.get("version") != null)
-						cookie.setVersion(Integer.parseInt(cookieProps.get("version")));
-					if (cookieProps.get("domain") != null)
-						cookie.setDomain(cookieProps.get("domain"));
-					if (cookieProps.get("path") != null)
-						cookie.setPath(cookieProps.get("path"));
-					if (cookieProps.get("max-age") != null && !cookieProps.get("max-age").equals("null"))
-						cookie.setMaxAge(Long.parseLong(cookieProps.get("max-age")));
-
-					list.add(cookie);
-				}
-			}
-		} //end if
-		
-		return list;
+		// the stored format is the one CookieManager writes and reads
+		return CookieManager.getInstance().parseCookie(cookies);
 	}
 	/**
 	 * Returns null when fields is null, has no "expiry" key, or the date does not parse.
